@@ -100,7 +100,7 @@ class DB2QueryGenerator implements QueryGenerator
         // note that this is only a best attempt and if we fail, then an error will be
         // generated naturally when it is executed against target database.
         while (oldToNewTableNameMap.containsValue(modifiedTableName))
-            modifiedTableName = modifyTableName(tableName);
+            modifiedTableName = modifyTableName(makeIdentifierValid(tableName));
         //adding identifier mappings for comments and references to this table.
         oldToNewTableNameMap.put(tableName, modifiedTableName);
 
@@ -119,7 +119,7 @@ class DB2QueryGenerator implements QueryGenerator
             // have the same exact name by repeatedly modifying the name till we find
             // a unique name.
             while (modifiedColumnNames.contains(modifiedColumnName))
-                modifiedColumnName = modifyColumnName(columnName);
+                modifiedColumnName = modifyColumnName(makeIdentifierValid(columnName));
             modifiedColumnNames.add(modifiedColumnName);
             // to add the new column identifier name keeping track of source name for
             // comments and references to this column.

@@ -120,7 +120,7 @@ class OracleQueryGenerator implements QueryGenerator {
 
 		// modify table name, if already exist
 		while (oldToNewTableNameMap.containsValue(modifiedTableName)) {
-			modifiedTableName = modifyTableName(tableName);
+			modifiedTableName = modifyTableName(makeIdentifierValid(tableName));
 		}
 
 		// store version of table with original name and modified name.
@@ -144,7 +144,7 @@ class OracleQueryGenerator implements QueryGenerator {
 			// Column names only need to be unique within the current table, so this list is local
 			// to the call.
 			while (modifiedColumnNames.contains(modifiedColumnName)) {
-				modifiedColumnName = modifyColumnName(columnName);
+				modifiedColumnName = modifyColumnName(makeIdentifierValid(columnName));
 			}
 
 			modifiedColumnNames.add(modifiedColumnName);
@@ -195,7 +195,7 @@ class OracleQueryGenerator implements QueryGenerator {
 	}
 
 	/**
-	 * Appends "_n" to the original name, or overwrites its tail so the result stays within 30
+	 * Appends "_n" to the cleaned name, or overwrites its tail so the result stays within 30
 	 * characters. Example: with n = 7 the cut point is 28; a 35-character name becomes its first
 	 * 28 characters plus "_7". With n = 10 the cut point is 27.
 	 */

@@ -1,7 +1,7 @@
 package com.valmeto.profiling.services.ddlgenerator;
 
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -45,9 +45,10 @@ public final class PrimaryKeyInfo {
 		} else if (pkColumns.isEmpty()) {
 			throw new IllegalArgumentException("Set of Primary Key columns is empty.");
 		} else {
-			// The set is copied before the null check. Later changes to the caller's set do not
-			// affect this key, and contains(null) runs on a HashSet, which accepts it.
-			this.primaryKeyColumns = new HashSet<String>(pkColumns);
+			// The set is copied before the null check, in the caller's order. Later changes to the
+			// caller's set do not affect this key, and contains(null) runs on a LinkedHashSet, which
+			// accepts it.
+			this.primaryKeyColumns = new LinkedHashSet<String>(pkColumns);
 			if (this.primaryKeyColumns.contains(null)) {
 				throw new IllegalArgumentException("Set of Primary Key columns contains null.");
 			}
@@ -81,11 +82,7 @@ public final class PrimaryKeyInfo {
 
 	@Override
 	public int hashCode() {
-		int result = 17 + (primaryKeyName == null ? 0 : primaryKeyName.hashCode());
-		for (String pkColumn : primaryKeyColumns) {
-			result = 31 * result + pkColumn.hashCode();
-		}
-		return result;
+		return 31 * (17 + primaryKeyName.hashCode()) + primaryKeyColumns.hashCode();
 	}
 
 	@Override

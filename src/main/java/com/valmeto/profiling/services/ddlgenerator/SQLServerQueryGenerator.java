@@ -182,7 +182,7 @@ class SQLServerQueryGenerator implements QueryGenerator
 		// a second "ORDERS" becomes "ORDERS_1".
 		while (oldToNewTableNameMap.containsValue(modifiedTableName)) 
 		{
-			modifiedTableName = modifyTableName(tableName); 
+			modifiedTableName = modifyTableName(makeIdentifierValid(tableName)); 
 		}
 		
 		oldToNewTableNameMap.put(tableName, modifiedTableName);
@@ -202,7 +202,7 @@ class SQLServerQueryGenerator implements QueryGenerator
 			// Column names only need to be unique within this table.
 			while (modifiedColumnNames.contains(modifiedColumnName)) 
 			{
-				modifiedColumnName = modifyColumnName(columnName); 
+				modifiedColumnName = modifyColumnName(makeIdentifierValid(columnName)); 
 			}
 			modifiedColumnNames.add(modifiedColumnName);
 			

@@ -1,0 +1,58 @@
+// Stand-in for the host's metadata object framework: the base of every metadata object. It knows the
+// object that contains it; lists made by containment() are live and make their elements contained.
+package com.valmeto.imf.icore;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public abstract class IMFObject implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private IMFObject container;
+
+	public IMFObject getContainer() {
+		return container;
+	}
+
+	protected <E> List<E> containment() {
+		return new ContainmentList<E>();
+	}
+
+	private final class ContainmentList<E> extends ArrayList<E> {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public boolean add(E e) {
+			adopt(e);
+			return super.add(e);
+		}
+
+		@Override
+		public void add(int index, E e) {
+			adopt(e);
+			super.add(index, e);
+		}
+
+		@Override
+		public E set(int index, E e) {
+			adopt(e);
+			return super.set(index, e);
+		}
+
+		@Override
+		public boolean addAll(Collection<? extends E> c) {
+			for (E e : c) {
+				adopt(e);
+			}
+			return super.addAll(c);
+		}
+
+		private void adopt(E e) {
+			if (e instanceof IMFObject) {
+				((IMFObject) e).container = IMFObject.this;
+			}
+		}
+	}
+}

@@ -1,0 +1,43 @@
+// Stand-in for the host's type system: a native data type of one type system. Its kind says what
+// values it holds; the direct maps and SQL rendering of the stand-ins go by it.
+package com.valmeto.metadata.common.typesystem;
+
+import com.valmeto.metadata.common.types.Type;
+
+import java.io.Serializable;
+
+public final class DataType implements Type, Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public enum Kind {
+		STRING, NSTRING, INTEGER, DECIMAL, DOUBLE, DATE, TIMESTAMP, BINARY, CLOB, BLOB
+	}
+
+	private final TypeSystem typeSystem;
+	private final String name;
+	private final Kind kind;
+
+	DataType(TypeSystem typeSystem, String name, Kind kind) {
+		this.typeSystem = typeSystem;
+		this.name = name;
+		this.kind = kind;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	public TypeSystem getTypeSystem() {
+		return typeSystem;
+	}
+
+	public Kind getKind() {
+		return kind;
+	}
+
+	@Override
+	public String toString() {
+		return typeSystem.getName() + ":" + name;
+	}
+}

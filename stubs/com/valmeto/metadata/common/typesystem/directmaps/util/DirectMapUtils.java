@@ -1,0 +1,21 @@
+// Stand-in for the host's direct type maps: maps a data type to the preferred type of the same kind in
+// another type system.
+package com.valmeto.metadata.common.typesystem.directmaps.util;
+
+import com.valmeto.metadata.common.typesystem.DataType;
+import com.valmeto.metadata.common.typesystem.TypeSystem;
+
+public enum DirectMapUtils {
+	INSTANCE;
+
+	public DataType findBestDataType(TypeSystem source, DataType sourceType, TypeSystem target) {
+		if (source == target) {
+			return sourceType;
+		}
+		DataType best = target.getPreferredDataType(sourceType.getKind());
+		if (best == null) {
+			throw new IllegalArgumentException("No " + target.getName() + " type for " + sourceType);
+		}
+		return best;
+	}
+}

@@ -1,0 +1,55 @@
+// Stand-in for the host's type library: a typed member of a data object type.
+package com.valmeto.metadata.common.typesystem.typelibrary;
+
+import com.valmeto.imf.icore.IMFObject;
+import com.valmeto.metadata.common.types.Type;
+
+public class StructuralFeature extends IMFObject {
+	private static final long serialVersionUID = 1L;
+
+	private String name;
+	private Type type;
+	private int precision;
+	private int scale;
+	private boolean nullable = true;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public Type getType() {
+		return type;
+	}
+
+	public void setType(Type type) {
+		this.type = type;
+	}
+
+	public int getPrecision() {
+		return precision;
+	}
+
+	public void setPrecision(int precision) {
+		this.precision = precision;
+	}
+
+	public int getScale() {
+		return scale;
+	}
+
+	public void setScale(int scale) {
+		this.scale = scale;
+	}
+
+	public boolean isNullable() {
+		return nullable;
+	}
+
+	public void setNullable(boolean nullable) {
+		this.nullable = nullable;
+	}
+}
