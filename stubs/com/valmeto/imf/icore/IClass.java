@@ -8,6 +8,10 @@ public final class IClass {
 		this.implementation = implementation;
 	}
 
+	public String getQualifiedName() {
+		return implementation.getName();
+	}
+
 	public Object create() {
 		try {
 			return implementation.newInstance();

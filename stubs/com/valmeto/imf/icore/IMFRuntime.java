@@ -19,6 +19,11 @@ public final class IMFRuntime {
 		return new IObjectInfo((IMFObject) object);
 	}
 
+	/** The class object of a metadata object. */
+	public IClass getIClass(Object object) {
+		return new IClass(object.getClass());
+	}
+
 	/** Gives the object a new unique identity and returns it. */
 	public IIdentity assignUUID(Object object) {
 		IIdentity identity = new UUIDIdentity(UUID.randomUUID().toString());

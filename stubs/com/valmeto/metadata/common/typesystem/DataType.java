@@ -36,6 +36,22 @@ public final class DataType implements Type, Serializable {
 		return kind;
 	}
 
+	/** Types are equal when they have the same name in type systems of the same name, so a type read
+	 * back from a serialized object equals the one it was written from. */
+	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof DataType)) {
+			return false;
+		}
+		DataType that = (DataType) other;
+		return name.equals(that.name) && typeSystem.getName().equals(that.typeSystem.getName());
+	}
+
+	@Override
+	public int hashCode() {
+		return typeSystem.getName().hashCode() * 31 + name.hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return typeSystem.getName() + ":" + name;

@@ -4,10 +4,23 @@ package com.valmeto.metadata.common.typesystem;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 public final class TypeSystem implements Serializable {
 	private static final long serialVersionUID = 1L;
+
+	private static final Map<DataType.Kind, DataType.Kind> NEAREST = new EnumMap<DataType.Kind, DataType.Kind>(
+			DataType.Kind.class);
+	static {
+		NEAREST.put(DataType.Kind.NSTRING, DataType.Kind.STRING);
+		NEAREST.put(DataType.Kind.CLOB, DataType.Kind.STRING);
+		NEAREST.put(DataType.Kind.DATE, DataType.Kind.TIMESTAMP);
+		NEAREST.put(DataType.Kind.BLOB, DataType.Kind.BINARY);
+		NEAREST.put(DataType.Kind.INTEGER, DataType.Kind.DECIMAL);
+		NEAREST.put(DataType.Kind.DOUBLE, DataType.Kind.DECIMAL);
+	}
 
 	private final String name;
 	private final List<DataType> dataTypes = new ArrayList<DataType>();
@@ -34,12 +47,15 @@ public final class TypeSystem implements Serializable {
 		return null;
 	}
 
+	/** The first type of the kind; with none, the first type of the nearest kind that holds the same
+	 * values (a national string as a string, a date as a timestamp and so on), else null. */
 	public DataType getPreferredDataType(DataType.Kind kind) {
 		for (DataType dataType : dataTypes) {
 			if (dataType.getKind() == kind) {
 				return dataType;
 			}
 		}
-		return null;
+		DataType.Kind nearest = NEAREST.get(kind);
+		return nearest == null ? null : getPreferredDataType(nearest);
 	}
 }

@@ -13,6 +13,10 @@ public final class ObjectUtils {
 		return iClass.create();
 	}
 
+	public static IClass getMetaClass(Object object) {
+		return IMFRuntime.getInstance().getIClass(object);
+	}
+
 	/** Gives the object a new unique identity unless it has one. */
 	public static void assignObjectId(Object object) {
 		if (IMFRuntime.getInstance().getIObjectInfo(object).getIdentity() == null) {

@@ -9,7 +9,7 @@ public enum DirectMapUtils {
 	INSTANCE;
 
 	public DataType findBestDataType(TypeSystem source, DataType sourceType, TypeSystem target) {
-		if (source == target) {
+		if (source == target || source.getName().equals(target.getName())) {
 			return sourceType;
 		}
 		DataType best = target.getPreferredDataType(sourceType.getKind());

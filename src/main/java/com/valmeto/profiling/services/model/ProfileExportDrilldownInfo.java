@@ -1,0 +1,19 @@
+package com.valmeto.profiling.services.model;
+
+/**
+ * The run information of a drilldown or export request, named by its request id.
+ */
+public class ProfileExportDrilldownInfo extends ProfileInfo {
+	private static final long serialVersionUID = 1L;
+	public static final ModelClass<ProfileExportDrilldownInfo> ICLASS = new ModelClass<ProfileExportDrilldownInfo>(ProfileExportDrilldownInfo.class);
+
+	private String requestId;
+
+	public String getRequestId() {
+		return requestId;
+	}
+
+	public void setRequestId(String requestId) {
+		this.requestId = requestId;
+	}
+}

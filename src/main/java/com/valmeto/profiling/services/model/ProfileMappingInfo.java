@@ -1,0 +1,28 @@
+package com.valmeto.profiling.services.model;
+
+/**
+ * What the mapping status listeners are told about one mapping of a profile run.
+ */
+public class ProfileMappingInfo extends ProfileInfo {
+	private static final long serialVersionUID = 1L;
+	public static final ModelClass<ProfileMappingInfo> ICLASS = new ModelClass<ProfileMappingInfo>(ProfileMappingInfo.class);
+
+	private String mappingId;
+	private String mappingName;
+
+	public String getMappingId() {
+		return mappingId;
+	}
+
+	public void setMappingId(String mappingId) {
+		this.mappingId = mappingId;
+	}
+
+	public String getMappingName() {
+		return mappingName;
+	}
+
+	public void setMappingName(String mappingName) {
+		this.mappingName = mappingName;
+	}
+}

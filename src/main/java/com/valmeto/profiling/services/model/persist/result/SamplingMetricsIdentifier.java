@@ -1,0 +1,66 @@
+package com.valmeto.profiling.services.model.persist.result;
+
+import com.valmeto.imf.icore.IIdentity;
+
+/**
+ * Identifies the sampling of one record in one run: the key of IDP_SAMPLING_METRICS.
+ */
+public class SamplingMetricsIdentifier implements IIdentity {
+	private static final long serialVersionUID = 1L;
+
+	private long profileVersionKey;
+	private long profileRunKey;
+	private long tableKey;
+
+	public long getProfileVersionKey() {
+		return profileVersionKey;
+	}
+
+	public void setProfileVersionKey(long profileVersionKey) {
+		this.profileVersionKey = profileVersionKey;
+	}
+
+	public long getProfileRunKey() {
+		return profileRunKey;
+	}
+
+	public void setProfileRunKey(long profileRunKey) {
+		this.profileRunKey = profileRunKey;
+	}
+
+	public long getTableKey() {
+		return tableKey;
+	}
+
+	public void setTableKey(long tableKey) {
+		this.tableKey = tableKey;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		if (this == other) {
+			return true;
+		}
+		if (!(other instanceof SamplingMetricsIdentifier)) {
+			return false;
+		}
+		SamplingMetricsIdentifier o = (SamplingMetricsIdentifier) other;
+		return profileVersionKey == o.profileVersionKey
+				&& profileRunKey == o.profileRunKey
+				&& tableKey == o.tableKey;
+	}
+
+	@Override
+	public int hashCode() {
+		int h = 17;
+		h = 31 * h + (int) (profileVersionKey ^ (profileVersionKey >>> 32));
+		h = 31 * h + (int) (profileRunKey ^ (profileRunKey >>> 32));
+		h = 31 * h + (int) (tableKey ^ (tableKey >>> 32));
+		return h;
+	}
+
+	@Override
+	public String toString() {
+		return "" + profileVersionKey + "," + profileRunKey + "," + tableKey;
+	}
+}

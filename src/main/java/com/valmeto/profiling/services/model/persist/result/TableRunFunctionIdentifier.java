@@ -1,0 +1,77 @@
+package com.valmeto.profiling.services.model.persist.result;
+
+import com.valmeto.imf.icore.IIdentity;
+
+/**
+ * Identifies a record function run: the key of IDP_RECORD_RUN (tableKey is RECORD_KEY).
+ */
+public class TableRunFunctionIdentifier implements IIdentity {
+	private static final long serialVersionUID = 1L;
+
+	private long profileVersionKey;
+	private long profileRunKey;
+	private long functionKey;
+	private long tableKey;
+
+	public long getProfileVersionKey() {
+		return profileVersionKey;
+	}
+
+	public void setProfileVersionKey(long profileVersionKey) {
+		this.profileVersionKey = profileVersionKey;
+	}
+
+	public long getProfileRunKey() {
+		return profileRunKey;
+	}
+
+	public void setProfileRunKey(long profileRunKey) {
+		this.profileRunKey = profileRunKey;
+	}
+
+	public long getFunctionKey() {
+		return functionKey;
+	}
+
+	public void setFunctionKey(long functionKey) {
+		this.functionKey = functionKey;
+	}
+
+	public long getTableKey() {
+		return tableKey;
+	}
+
+	public void setTableKey(long tableKey) {
+		this.tableKey = tableKey;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		if (this == other) {
+			return true;
+		}
+		if (!(other instanceof TableRunFunctionIdentifier)) {
+			return false;
+		}
+		TableRunFunctionIdentifier o = (TableRunFunctionIdentifier) other;
+		return profileVersionKey == o.profileVersionKey
+				&& profileRunKey == o.profileRunKey
+				&& functionKey == o.functionKey
+				&& tableKey == o.tableKey;
+	}
+
+	@Override
+	public int hashCode() {
+		int h = 17;
+		h = 31 * h + (int) (profileVersionKey ^ (profileVersionKey >>> 32));
+		h = 31 * h + (int) (profileRunKey ^ (profileRunKey >>> 32));
+		h = 31 * h + (int) (functionKey ^ (functionKey >>> 32));
+		h = 31 * h + (int) (tableKey ^ (tableKey >>> 32));
+		return h;
+	}
+
+	@Override
+	public String toString() {
+		return "" + profileVersionKey + "," + profileRunKey + "," + functionKey + "," + tableKey;
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host's relational connection metadata: a native Oracle connection, with the JDBC connection that its metadata is read over.
+package com.valmeto.metadata.relational.connectinfo;
+
+import com.valmeto.imf.icore.IClass;
+import com.valmeto.metadata.common.connectinfo.ConnectInfo;
+import com.valmeto.metadata.common.jdbc.connectinfo.JDBCConnectInfo;
+
+public class OracleNativeConnectInfo extends ConnectInfo {
+	private static final long serialVersionUID = 1L;
+	public static final IClass ICLASS = new IClass(OracleNativeConnectInfo.class);
+
+	private JDBCConnectInfo metadataConnectivity;
+
+	public JDBCConnectInfo getMetadataConnectivity() {
+		return metadataConnectivity;
+	}
+
+	public void setMetadataConnectivity(JDBCConnectInfo metadataConnectivity) {
+		this.metadataConnectivity = metadataConnectivity;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's relational connection metadata: a Sybase connection.
+package com.valmeto.metadata.relational.connectinfo;
+
+import com.valmeto.imf.icore.IClass;
+import com.valmeto.metadata.common.connectinfo.ConnectInfo;
+
+public class SybaseNativeConnectInfo extends ConnectInfo {
+	private static final long serialVersionUID = 1L;
+	public static final IClass ICLASS = new IClass(SybaseNativeConnectInfo.class);
+}
