@@ -1,10 +1,10 @@
 // Stand-in for the host's metadata object framework: the class object behind X.ICLASS, which makes new objects.
 package com.valmeto.imf.icore;
 
-public final class IClass {
-	private final Class<?> implementation;
+public final class IClass<T> {
+	private final Class<? extends T> implementation;
 
-	public IClass(Class<?> implementation) {
+	public IClass(Class<? extends T> implementation) {
 		this.implementation = implementation;
 	}
 
@@ -12,7 +12,7 @@ public final class IClass {
 		return implementation.getName();
 	}
 
-	public Object create() {
+	public T create() {
 		try {
 			return implementation.newInstance();
 		} catch (Exception e) {

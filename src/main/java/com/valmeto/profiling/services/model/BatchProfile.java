@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 import com.valmeto.metadata.profile.ProfileTask;
 
@@ -8,7 +9,7 @@ import com.valmeto.metadata.profile.ProfileTask;
  */
 public class BatchProfile extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<BatchProfile> ICLASS = new ModelClass<BatchProfile>(BatchProfile.class);
+	public static final IClass<BatchProfile> ICLASS = new IClass<BatchProfile>(BatchProfile.class);
 
 	private ProfileTask profileTask;
 	private ProfileContext profileConext;

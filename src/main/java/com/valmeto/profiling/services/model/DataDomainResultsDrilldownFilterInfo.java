@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.metadata.profile.DataDomain;
 
 /**
@@ -7,7 +8,7 @@ import com.valmeto.metadata.profile.DataDomain;
  */
 public class DataDomainResultsDrilldownFilterInfo extends DrilldownInfo {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<DataDomainResultsDrilldownFilterInfo> ICLASS = new ModelClass<DataDomainResultsDrilldownFilterInfo>(DataDomainResultsDrilldownFilterInfo.class);
+	public static final IClass<DataDomainResultsDrilldownFilterInfo> ICLASS = new IClass<DataDomainResultsDrilldownFilterInfo>(DataDomainResultsDrilldownFilterInfo.class);
 
 	private String columnName;
 	private String filterType;

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 import com.valmeto.metadata.profile.DataDomain;
 
@@ -8,7 +9,7 @@ import com.valmeto.metadata.profile.DataDomain;
  */
 public class DomainDiscoveryResultsFilterInfo extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<DomainDiscoveryResultsFilterInfo> ICLASS = new ModelClass<DomainDiscoveryResultsFilterInfo>(DomainDiscoveryResultsFilterInfo.class);
+	public static final IClass<DomainDiscoveryResultsFilterInfo> ICLASS = new IClass<DomainDiscoveryResultsFilterInfo>(DomainDiscoveryResultsFilterInfo.class);
 
 	private String filterType;
 	private DataDomain selectedDataDomain;

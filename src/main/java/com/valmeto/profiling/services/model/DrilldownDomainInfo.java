@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 /**
@@ -7,7 +8,7 @@ import com.valmeto.imf.icore.IMFObject;
  */
 public class DrilldownDomainInfo extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<DrilldownDomainInfo> ICLASS = new ModelClass<DrilldownDomainInfo>(DrilldownDomainInfo.class);
+	public static final IClass<DrilldownDomainInfo> ICLASS = new IClass<DrilldownDomainInfo>(DrilldownDomainInfo.class);
 
 	private String objectId;
 	private String objectName;

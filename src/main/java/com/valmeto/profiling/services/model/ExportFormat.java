@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 /**
@@ -7,7 +8,7 @@ import com.valmeto.imf.icore.IMFObject;
  */
 public class ExportFormat extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ExportFormat> ICLASS = new ModelClass<ExportFormat>(ExportFormat.class);
+	public static final IClass<ExportFormat> ICLASS = new IClass<ExportFormat>(ExportFormat.class);
 
 	private ExportFileFormat exportFileFormat;
 

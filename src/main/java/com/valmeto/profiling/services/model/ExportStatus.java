@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 /**
@@ -7,7 +8,7 @@ import com.valmeto.imf.icore.IMFObject;
  */
 public class ExportStatus extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ExportStatus> ICLASS = new ModelClass<ExportStatus>(ExportStatus.class);
+	public static final IClass<ExportStatus> ICLASS = new IClass<ExportStatus>(ExportStatus.class);
 
 	private Status status;
 	private String errorMessage;

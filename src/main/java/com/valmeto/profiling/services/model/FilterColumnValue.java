@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 /**
@@ -8,7 +9,7 @@ import com.valmeto.imf.icore.IMFObject;
  */
 public class FilterColumnValue extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<FilterColumnValue> ICLASS = new ModelClass<FilterColumnValue>(FilterColumnValue.class);
+	public static final IClass<FilterColumnValue> ICLASS = new IClass<FilterColumnValue>(FilterColumnValue.class);
 
 	private String name;
 	private String value;

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.List;
  */
 public class FilterRowDetails extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<FilterRowDetails> ICLASS = new ModelClass<FilterRowDetails>(FilterRowDetails.class);
+	public static final IClass<FilterRowDetails> ICLASS = new IClass<FilterRowDetails>(FilterRowDetails.class);
 
 	private final List<FilterColumnValue> colValues = containment();
 

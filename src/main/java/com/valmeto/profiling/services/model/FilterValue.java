@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.List;
  */
 public class FilterValue extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<FilterValue> ICLASS = new ModelClass<FilterValue>(FilterValue.class);
+	public static final IClass<FilterValue> ICLASS = new IClass<FilterValue>(FilterValue.class);
 
 	private final List<FilterRowDetails> filterRows = containment();
 

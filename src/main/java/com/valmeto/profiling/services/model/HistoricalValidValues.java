@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import java.util.List;
  */
 public class HistoricalValidValues extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<HistoricalValidValues> ICLASS = new ModelClass<HistoricalValidValues>(HistoricalValidValues.class);
+	public static final IClass<HistoricalValidValues> ICLASS = new IClass<HistoricalValidValues>(HistoricalValidValues.class);
 
 	private Date timeCreated;
 	/** Whether null is one of the valid values (it is not in the list). */

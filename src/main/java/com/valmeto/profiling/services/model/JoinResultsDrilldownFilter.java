@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.metadata.profile.InterSourceTuningTrimValue;
 
 /**
@@ -7,7 +8,7 @@ import com.valmeto.metadata.profile.InterSourceTuningTrimValue;
  */
 public class JoinResultsDrilldownFilter extends AbstractResultsDrilldownFilter {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<JoinResultsDrilldownFilter> ICLASS = new ModelClass<JoinResultsDrilldownFilter>(JoinResultsDrilldownFilter.class);
+	public static final IClass<JoinResultsDrilldownFilter> ICLASS = new IClass<JoinResultsDrilldownFilter>(JoinResultsDrilldownFilter.class);
 
 	private ProfileResultsIdentifier profileResultsIdentifier;
 	private boolean comparisonCaseSensitive;

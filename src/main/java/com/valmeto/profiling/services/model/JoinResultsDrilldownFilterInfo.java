@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.metadata.profile.InterSourceTuningTrimValue;
 import com.valmeto.metadata.profile.VerbosePolicy;
 
@@ -8,7 +9,7 @@ import com.valmeto.metadata.profile.VerbosePolicy;
  */
 public class JoinResultsDrilldownFilterInfo extends DrilldownInfo {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<JoinResultsDrilldownFilterInfo> ICLASS = new ModelClass<JoinResultsDrilldownFilterInfo>(JoinResultsDrilldownFilterInfo.class);
+	public static final IClass<JoinResultsDrilldownFilterInfo> ICLASS = new IClass<JoinResultsDrilldownFilterInfo>(JoinResultsDrilldownFilterInfo.class);
 
 	private long profileVersionKey;
 	private long profileRunKey;

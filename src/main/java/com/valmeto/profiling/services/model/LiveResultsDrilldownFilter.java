@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.metadata.profile.SamplingPolicy;
 
 /**
@@ -7,7 +8,7 @@ import com.valmeto.metadata.profile.SamplingPolicy;
  */
 public class LiveResultsDrilldownFilter extends AbstractResultsDrilldownFilter {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<LiveResultsDrilldownFilter> ICLASS = new ModelClass<LiveResultsDrilldownFilter>(LiveResultsDrilldownFilter.class);
+	public static final IClass<LiveResultsDrilldownFilter> ICLASS = new IClass<LiveResultsDrilldownFilter>(LiveResultsDrilldownFilter.class);
 
 	private long profileFunctionKey;
 	private SamplingPolicy samplingPolicy;

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 /**
@@ -7,5 +8,5 @@ import com.valmeto.imf.icore.IMFObject;
  */
 public class MRSDetail extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<MRSDetail> ICLASS = new ModelClass<MRSDetail>(MRSDetail.class);
+	public static final IClass<MRSDetail> ICLASS = new IClass<MRSDetail>(MRSDetail.class);
 }

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ import java.util.List;
  */
 public class ProfileContext extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ProfileContext> ICLASS = new ModelClass<ProfileContext>(ProfileContext.class);
+	public static final IClass<ProfileContext> ICLASS = new IClass<ProfileContext>(ProfileContext.class);
 
 	private ProfileIdentifier profileIdentifier;
 	private String profileName;

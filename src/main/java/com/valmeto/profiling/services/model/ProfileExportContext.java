@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 /**
@@ -8,7 +9,7 @@ import com.valmeto.imf.icore.IMFObject;
  */
 public class ProfileExportContext extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ProfileExportContext> ICLASS = new ModelClass<ProfileExportContext>(ProfileExportContext.class);
+	public static final IClass<ProfileExportContext> ICLASS = new IClass<ProfileExportContext>(ProfileExportContext.class);
 
 	private String exportFileName;
 	private String fileLocation;

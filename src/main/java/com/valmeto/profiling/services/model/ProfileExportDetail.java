@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 /**
@@ -7,7 +8,7 @@ import com.valmeto.imf.icore.IMFObject;
  */
 public class ProfileExportDetail extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ProfileExportDetail> ICLASS = new ModelClass<ProfileExportDetail>(ProfileExportDetail.class);
+	public static final IClass<ProfileExportDetail> ICLASS = new IClass<ProfileExportDetail>(ProfileExportDetail.class);
 
 	private String exportFileName;
 	private String exportFilePath;

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 import java.util.Objects;
@@ -9,7 +10,7 @@ import java.util.Objects;
  */
 public class ProfileIdentifier extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ProfileIdentifier> ICLASS = new ModelClass<ProfileIdentifier>(ProfileIdentifier.class);
+	public static final IClass<ProfileIdentifier> ICLASS = new IClass<ProfileIdentifier>(ProfileIdentifier.class);
 
 	private String profileID;
 

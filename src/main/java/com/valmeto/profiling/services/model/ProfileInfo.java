@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 /**
@@ -7,7 +8,7 @@ import com.valmeto.imf.icore.IMFObject;
  */
 public class ProfileInfo extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ProfileInfo> ICLASS = new ModelClass<ProfileInfo>(ProfileInfo.class);
+	public static final IClass<ProfileInfo> ICLASS = new IClass<ProfileInfo>(ProfileInfo.class);
 
 	private String profileId;
 	private Status status;

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ import java.util.Objects;
  */
 public class ProfileResultsIdentifier extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ProfileResultsIdentifier> ICLASS = new ModelClass<ProfileResultsIdentifier>(ProfileResultsIdentifier.class);
+	public static final IClass<ProfileResultsIdentifier> ICLASS = new IClass<ProfileResultsIdentifier>(ProfileResultsIdentifier.class);
 
 	private long profileVersionKey;
 	private long profileRunKey;

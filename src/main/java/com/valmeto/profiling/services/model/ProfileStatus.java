@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.List;
  */
 public class ProfileStatus extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ProfileStatus> ICLASS = new ModelClass<ProfileStatus>(ProfileStatus.class);
+	public static final IClass<ProfileStatus> ICLASS = new IClass<ProfileStatus>(ProfileStatus.class);
 
 	/** The profile or task identity the status is about. */
 	private String profileName;

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 import java.util.Objects;
@@ -9,7 +10,7 @@ import java.util.Objects;
  */
 public class ProfileTaskIdentifier extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ProfileTaskIdentifier> ICLASS = new ModelClass<ProfileTaskIdentifier>(ProfileTaskIdentifier.class);
+	public static final IClass<ProfileTaskIdentifier> ICLASS = new IClass<ProfileTaskIdentifier>(ProfileTaskIdentifier.class);
 
 	private String profileTaskID;
 

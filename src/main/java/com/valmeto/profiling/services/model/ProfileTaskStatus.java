@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 import java.util.Date;
@@ -9,7 +10,7 @@ import java.util.Date;
  */
 public class ProfileTaskStatus extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ProfileTaskStatus> ICLASS = new ModelClass<ProfileTaskStatus>(ProfileTaskStatus.class);
+	public static final IClass<ProfileTaskStatus> ICLASS = new IClass<ProfileTaskStatus>(ProfileTaskStatus.class);
 
 	private ProfileTaskIdentifier profileTaskIdentifier;
 	private String profileTaskName;

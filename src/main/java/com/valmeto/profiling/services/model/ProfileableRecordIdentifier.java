@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 import java.util.Objects;
@@ -9,7 +10,7 @@ import java.util.Objects;
  */
 public class ProfileableRecordIdentifier extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ProfileableRecordIdentifier> ICLASS = new ModelClass<ProfileableRecordIdentifier>(ProfileableRecordIdentifier.class);
+	public static final IClass<ProfileableRecordIdentifier> ICLASS = new IClass<ProfileableRecordIdentifier>(ProfileableRecordIdentifier.class);
 
 	private String profileableRecordID;
 

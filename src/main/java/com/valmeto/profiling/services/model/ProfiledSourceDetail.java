@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 /**
@@ -7,7 +8,7 @@ import com.valmeto.imf.icore.IMFObject;
  */
 public class ProfiledSourceDetail extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ProfiledSourceDetail> ICLASS = new ModelClass<ProfiledSourceDetail>(ProfiledSourceDetail.class);
+	public static final IClass<ProfiledSourceDetail> ICLASS = new IClass<ProfiledSourceDetail>(ProfiledSourceDetail.class);
 
 	private String profileTaskId;
 	private String profileTaskName;

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 import java.util.Objects;
@@ -9,7 +10,7 @@ import java.util.Objects;
  */
 public class RecordFunctionTypeIdentifier extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<RecordFunctionTypeIdentifier> ICLASS = new ModelClass<RecordFunctionTypeIdentifier>(RecordFunctionTypeIdentifier.class);
+	public static final IClass<RecordFunctionTypeIdentifier> ICLASS = new IClass<RecordFunctionTypeIdentifier>(RecordFunctionTypeIdentifier.class);
 
 	private RecordFunctionType recordFunctionType;
 

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 import com.valmeto.metadata.profile.FunctionType;
 import com.valmeto.metadata.profile.ProfileableRecord;
@@ -11,7 +12,7 @@ import com.valmeto.metadata.profile.VerbosePolicy;
  */
 public class ResultsSummaryDetailFilter extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ResultsSummaryDetailFilter> ICLASS = new ModelClass<ResultsSummaryDetailFilter>(ResultsSummaryDetailFilter.class);
+	public static final IClass<ResultsSummaryDetailFilter> ICLASS = new IClass<ResultsSummaryDetailFilter>(ResultsSummaryDetailFilter.class);
 
 	private ProfileResultsIdentifier profileResultsIdentifier;
 	private ProfileableRecord profileableRecord;

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 /**
@@ -7,7 +8,7 @@ import com.valmeto.imf.icore.IMFObject;
  */
 public class ResultsSummaryDetailSortOption extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ResultsSummaryDetailSortOption> ICLASS = new ModelClass<ResultsSummaryDetailSortOption>(ResultsSummaryDetailSortOption.class);
+	public static final IClass<ResultsSummaryDetailSortOption> ICLASS = new IClass<ResultsSummaryDetailSortOption>(ResultsSummaryDetailSortOption.class);
 
 	private SortOptionEnum sortOption;
 	private boolean descending;

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 /**
@@ -8,7 +9,7 @@ import com.valmeto.imf.icore.IMFObject;
  */
 public class ScorecardResultsFilterInfo extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<ScorecardResultsFilterInfo> ICLASS = new ModelClass<ScorecardResultsFilterInfo>(ScorecardResultsFilterInfo.class);
+	public static final IClass<ScorecardResultsFilterInfo> ICLASS = new IClass<ScorecardResultsFilterInfo>(ScorecardResultsFilterInfo.class);
 
 	private boolean isInverse;
 

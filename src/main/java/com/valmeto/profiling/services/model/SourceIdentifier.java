@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 import java.util.Objects;
@@ -9,7 +10,7 @@ import java.util.Objects;
  */
 public class SourceIdentifier extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<SourceIdentifier> ICLASS = new ModelClass<SourceIdentifier>(SourceIdentifier.class);
+	public static final IClass<SourceIdentifier> ICLASS = new IClass<SourceIdentifier>(SourceIdentifier.class);
 
 	private String sourceID;
 

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 import com.valmeto.metadata.common.connectinfo.ConnectInfo;
 
@@ -8,7 +9,7 @@ import com.valmeto.metadata.common.connectinfo.ConnectInfo;
  */
 public class SourceInfo extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<SourceInfo> ICLASS = new ModelClass<SourceInfo>(SourceInfo.class);
+	public static final IClass<SourceInfo> ICLASS = new IClass<SourceInfo>(SourceInfo.class);
 
 	private ConnectInfo connectInfo;
 	private String schemaName;

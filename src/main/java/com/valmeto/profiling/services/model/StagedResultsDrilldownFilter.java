@@ -1,11 +1,13 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
+
 /**
  * A drilldown into the rows staged in the warehouse by a profile run.
  */
 public class StagedResultsDrilldownFilter extends AbstractResultsDrilldownFilter {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<StagedResultsDrilldownFilter> ICLASS = new ModelClass<StagedResultsDrilldownFilter>(StagedResultsDrilldownFilter.class);
+	public static final IClass<StagedResultsDrilldownFilter> ICLASS = new IClass<StagedResultsDrilldownFilter>(StagedResultsDrilldownFilter.class);
 
 	private ProfileResultsIdentifier profileResultsIdentifier;
 	private ScorecardResultsFilterInfo scorecardResultsFilterInfo;

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 import com.valmeto.metadata.common.connectinfo.ConnectInfo;
 import com.valmeto.metadata.common.jdbc.connectinfo.JDBCConnectInfo;
@@ -10,7 +11,7 @@ import com.valmeto.metadata.common.jdbc.connectinfo.JDBCConnectInfo;
  */
 public class TargetConnectInfo extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<TargetConnectInfo> ICLASS = new ModelClass<TargetConnectInfo>(TargetConnectInfo.class);
+	public static final IClass<TargetConnectInfo> ICLASS = new IClass<TargetConnectInfo>(TargetConnectInfo.class);
 
 	private ConnectInfo connectInfo;
 	private JDBCConnectInfo jdbcConnectInfo;

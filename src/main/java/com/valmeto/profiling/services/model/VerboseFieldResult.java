@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 import com.valmeto.profiling.services.model.persist.result.verbose.FieldVerboseSummaryData;
 
@@ -11,7 +12,7 @@ import java.util.List;
  */
 public class VerboseFieldResult extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<VerboseFieldResult> ICLASS = new ModelClass<VerboseFieldResult>(VerboseFieldResult.class);
+	public static final IClass<VerboseFieldResult> ICLASS = new IClass<VerboseFieldResult>(VerboseFieldResult.class);
 
 	private String fieldName;
 	private long totalRows;

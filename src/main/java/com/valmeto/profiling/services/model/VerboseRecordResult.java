@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.model;
 
+import com.valmeto.imf.icore.IClass;
 import com.valmeto.imf.icore.IMFObject;
 
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.List;
  */
 public class VerboseRecordResult extends IMFObject {
 	private static final long serialVersionUID = 1L;
-	public static final ModelClass<VerboseRecordResult> ICLASS = new ModelClass<VerboseRecordResult>(VerboseRecordResult.class);
+	public static final IClass<VerboseRecordResult> ICLASS = new IClass<VerboseRecordResult>(VerboseRecordResult.class);
 
 	private String recordName;
 	private final List<VerboseFieldResult> verboseFieldResults = containment();
