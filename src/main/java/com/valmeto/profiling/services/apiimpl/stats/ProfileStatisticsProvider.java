@@ -468,12 +468,12 @@ public class ProfileStatisticsProvider implements ExternalStatisticsProvider {
 			// Need to insert low and high
 			if(rankLow == null)
 			{
-				lowRanks.add(valueLow);
+				nonRejectRanks.add(valueLow);
 				rankLow = valueLow;
 			}
 			if(rankHigh == null)
 			{
-				highRanks.add(valueHigh);
+				nonRejectRanks.add(valueHigh);
 				rankHigh = valueHigh;
 			}
 			

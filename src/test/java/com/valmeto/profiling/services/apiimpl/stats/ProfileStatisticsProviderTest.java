@@ -64,7 +64,8 @@ public class ProfileStatisticsProviderTest {
 	/**
 	 * One successful run of table T: ID (integer) with the given value frequencies, ranks
 	 * (type/index/value) and null count, CODE (string) with the given values, bottom rank "a" and top
-	 * rank "d"; 1000 rows, 50 distinct IDs and distinct CODEs, lengths 1 to 4.
+	 * rank "d", AMOUNT (double) with a top rank above its values only; 1000 rows, 50 distinct IDs and
+	 * AMOUNTs, the given distinct CODEs, lengths 1 to 4.
 	 */
 	private static void run(Connection c, int run, String idValues, String idRanks, int idNulls, int codeDistinct,
 			String codeValues) throws Exception {
@@ -74,6 +75,7 @@ public class ProfileStatisticsProviderTest {
 				+ "TOTAL_SOURCE_ROWS, TOTAL_PROFILED_ROWS)", 1, run, 1, "NO_SAMPLING", 1000, 1000);
 		column(c, run, 10, "ID", 50, idNulls, idValues, idRanks);
 		column(c, run, 20, "CODE", codeDistinct, 0, codeValues, "0/1/a 1/1/d");
+		column(c, run, 30, "AMOUNT", 50, 0, "1.5=100 2.5=50", "0/1/1.5 1/1/7.25");
 	}
 
 	private static void column(Connection c, int run, int field, String name, int distinct, int nulls, String values,
@@ -130,13 +132,14 @@ public class ProfileStatisticsProviderTest {
 		statement.close();
 	}
 
-	/** An operation reading ID and CODE, with an identity, and its statistics key written for SRC. */
+	/** An operation reading ID, CODE and AMOUNT, with an identity, and its statistics key written for SRC. */
 	private static DataSourceOperation operation(boolean known) throws Exception {
 		DataSourceOperation dso = (DataSourceOperation) ReadRelationalDataSourceOperation.ICLASS.create();
 		ObjectUtils.assignObjectId(dso);
 		ComplexType row = (ComplexType) ComplexType.ICLASS.create();
 		row.getFeatures().add(feature("ID", Platform.integerDT));
 		row.getFeatures().add(feature("CODE", Platform.stringDT));
+		row.getFeatures().add(feature("AMOUNT", Platform.doubleDT));
 		dso.getOwnedCapabilityTypes().add(row);
 		if (known) {
 			Connection c = warehouse.connect();
@@ -187,7 +190,7 @@ public class ProfileStatisticsProviderTest {
 				.getSourceDataStatistics();
 		assertNotNull(statistics);
 		assertEquals(1000, statistics.getCardinality());
-		assertEquals(2, statistics.getKeyStatistics().size());
+		assertEquals(3, statistics.getKeyStatistics().size());
 		KeyStatistics id = column(statistics, "ID");
 		assertEquals(Platform.integerDT, id.getKey().getKeyFields().get(0).getDataType());
 		List<String> cells = new ArrayList<String>();
@@ -207,11 +210,13 @@ public class ProfileStatisticsProviderTest {
 	}
 
 	@Test
-	public void ranksOnOneSideLeaveTheBulkToTheRangeUpToTheValues() throws Exception {
-		KeyStatistics code = column(StatisticsHelperFactory.getStatisticsHelper(operation(true))
-				.getBaseSourceDataStatistics(), "CODE");
+	public void ranksOnOneSideLeaveTheBulkToTheRangeOnTheOtherSide() throws Exception {
+		SourceDataStatistics statistics = StatisticsHelperFactory.getStatisticsHelper(operation(true))
+				.getBaseSourceDataStatistics();
 		// Only "a" lies outside b..d: (1000 - 90) / (20 - 3) = 53 rows for it, the rest up to "d".
-		assertEquals("[(-,a] 53/1, (a,d] 947/19]", ranges(code).toString());
+		assertEquals("[(-,a] 53/1, (a,d] 947/19]", ranges(column(statistics, "CODE")).toString());
+		// Only 7.25 lies outside 1.5..2.5: (1000 - 150) / (50 - 2) = 17 rows a range, the rest from 1.5.
+		assertEquals("[(-,1.5] 17/1, (1.5,7.25] 983/49]", ranges(column(statistics, "AMOUNT")).toString());
 	}
 
 	@Test
