@@ -735,6 +735,8 @@ public class ExportManagerImpl implements ExportManager {
 						log.error(e);
 						throw new RuntimeException(e);
 					}
+					// The valid rows are the export, as in exportDrilldownResultsData: no mapping runs.
+					return;
 				} 
 			}
 			

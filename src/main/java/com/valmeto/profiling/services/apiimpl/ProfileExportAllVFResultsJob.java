@@ -184,8 +184,10 @@ class ProfileExportAllVFResultsJob extends AbstractProfileJob implements IProfil
     	List<List<Object>> resultObject = new ArrayList<List<Object>>();
 		Task startTask = createTask(mapping, resultObject);
 		workflow.startWorkflow(startTask);	
-		// SUCCESS is set once startWorkflow returns without throwing. It replaces any status set
-		// through the callback during the run.
+		// A failed workflow is rethrown; otherwise SUCCESS is set.
+		if (profileStatusCallback.getProfileStatus().getStatus() == Status.FAILURE) {
+			throw new RuntimeException(workflow.getException());
+		}
 		profileStatusCallback.updateStatus(Status.SUCCESS);
 	}
 

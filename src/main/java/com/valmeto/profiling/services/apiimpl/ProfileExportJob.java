@@ -178,8 +178,10 @@ class ProfileExportJob extends AbstractProfileJob implements IProfileJob {
 		List<List<Object>> resultObject = new ArrayList<List<Object>>();
 		Task startTask = createTask(mapping, resultObject);
 		workflow.startWorkflow(startTask);
-		// SUCCESS is reported after startWorkflow returns normally, overwriting any status the
-		// task set through the callback.
+		// A failed workflow is rethrown; otherwise SUCCESS is reported.
+		if (profileStatusCallback.getProfileStatus().getStatus() == Status.FAILURE) {
+			throw new RuntimeException(workflow.getException());
+		}
 		profileStatusCallback.updateStatus(Status.SUCCESS);
 	}
 

@@ -651,15 +651,17 @@ public class ProfileExportUtil {
 
 			try {
 				if ((index + 1) < tmpXMLFileArray.length) {
-
-					while (index < tmpXMLFileArray.length) {
+					// The sheet at index holds the rows written; only the sheets after it are empty.
+					if (null != fw) {
+						fw.close();
+					}
+					while (++index < tmpXMLFileArray.length) {
 
 						fw = new OutputStreamWriter(new FileOutputStream(tmpXMLFileArray[index]), xmlEncoding);
 						excelSheetXMLWriter = ProfileExportUtil.startNewSheet(xmlEncoding, profileSummaryInfo.getProfileName(), fw, (ExcelDocument)document,
 								locale);
 						excelSheetXMLWriter.endWritingXML();
 						fw.flush();
-						index++;
 
 					}
 				}
@@ -910,7 +912,8 @@ public class ProfileExportUtil {
 	private static List<String> localizeInferedDataType(final String iType, final Locale locale) {
 		// Expects "Type[percent]". The number is parsed in the locale from just after '[' and
 		// parsing stops at the first non-numeric character, so ']' needs no removal. Without '['
-		// the whole string is returned with "-" as the percent. The list always has two elements.
+		// or a number after it, the whole string is returned with "-" as the percent. The list
+		// always has two elements.
 		Number d = null;
 		final int index = iType.indexOf('[');
 		final List<String> iTpePercent = new ArrayList<String>(2);
@@ -926,7 +929,7 @@ public class ProfileExportUtil {
 				iTpePercent.add(value);
 				return iTpePercent;
 			}
-		} catch (final com.valmeto.core.exception.IllegalArgumentException e) {
+		} catch (final IllegalArgumentException e) {
 
 		}
 		// return 1st parameter as the whole string and 2nd as NA
@@ -964,7 +967,7 @@ public class ProfileExportUtil {
 		final Map<Integer, Integer> columnWidthMap = new HashMap<Integer, Integer>();
 		final String[] sheetHeader = new String[4];
 		Arrays.fill(sheetHeader, EMPTY_STRING);
-		sheetHeader[0] = getMessage(IdpMsg.EXPORT_TO_EXCEL_PROFILING_PAGE_HEADER, locale, profileName);
+		sheetHeader[0] = getMessage(IdpMsg.EXPORT_TO_EXCEL_PROFILING_PAGE_HEADER, locale, escapeCharacterForXML(profileName));
 		final ExcelSheetXMLWriter excelSheetXMLWriter = new ExcelSheetXMLWriter(xmlEncoding, styles);
 		columnWidthMap.put(2, profileName.length() + 15); // padding to col width based on profile name
 		columnWidthMap.put(3, 60);
