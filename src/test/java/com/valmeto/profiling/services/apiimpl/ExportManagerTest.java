@@ -279,7 +279,7 @@ public class ExportManagerTest {
 	}
 
 	@Test
-	public void workbookOfAnEmptyProfileFailsAndUnusedValuesSheetsStayEmpty() throws Exception {
+	public void workbookOfAnEmptySplitOrPartlyProfiledRun() throws Exception {
 		ProfileExportDetail empty = manager.exportSummaryDataToExcel(ProfileUtil.getProfileTaskIdentifier("none"),
 				record, context("empty", "none"), CodePage.UTF_8, false, valueFrequencies(0, null));
 		ExportStatus status = await(empty.getJobId());
@@ -301,6 +301,15 @@ public class ExportManagerTest {
 		} finally {
 			System.clearProperty("MaxValueFrequencyPairs");
 			sql("DELETE FROM IDP_FIELD_RUN WHERE FUNCTION_KEY >= 10");
+		}
+
+		// with the first column left out of the run, the percentages are still of the profiled rows
+		sql("UPDATE IDP_FIELD_RUN SET FIELD_RUN_STATUS = 'Failure' WHERE FIELD_KEY = 1");
+		try {
+			XSSFWorkbook workbook = workbook(taskId, context("noId", "noId"));
+			assertEquals("|Paris|2|50.00", row(workbook.getSheet("Values"), 6));
+		} finally {
+			sql("UPDATE IDP_FIELD_RUN SET FIELD_RUN_STATUS = 'Success' WHERE FIELD_KEY = 1");
 		}
 	}
 

@@ -513,9 +513,8 @@ public class ProfileExportUtil {
 			fstream = new FileInputStream(exportResults.getExportFilePath() + File.separator + exportResults.getExportFileName());
 			br = new BufferedReader(new InputStreamReader(fstream));
 
-			// This is the denominator for every percentage below, and it is taken from the first
-			// column summary only.
-			final long totalArtifectSize = profileSummaryInfo.getAllProfileColumnSummary()[0].getTotalRows();
+			// This is the denominator for every percentage below: the profiled rows.
+			final long totalArtifectSize = profileSummaryInfo.getProfiledRows();
 
 			// The first temp file and sheet are opened before any record is read. The page header
 			// and table header therefore exist even when the export file is empty.
@@ -615,9 +614,8 @@ public class ProfileExportUtil {
 
 				}
 
-				// Every column's percentage uses the total rows of the first column summary: a
-				// frequency of 3 against 400 rows gives 0.75. With zero total rows the double
-				// division gives infinity or NaN instead of throwing.
+				// Every column's percentage uses the profiled rows: a frequency of 3 against 400
+				// rows gives 0.75.
 				distinctValuePercent = (Double.parseDouble(frequency) / totalArtifectSize) * 100.0;
 				String distinctValue = decimalFormat.format(distinctValuePercent);
 				// Values below 0.01 percent show as <0.01, escaped to &lt;0.01 for the sheet XML.
