@@ -1,0 +1,127 @@
+package com.valmeto.profiling.services.apiimpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.valmeto.metadata.profile.ProfileableRecord;
+import com.valmeto.profiling.common.util.ProfileCommonUtility;
+import com.valmeto.profiling.services.model.ProfileTaskIdentifier;
+import com.valmeto.profiling.services.model.VerboseFieldResult;
+import com.valmeto.profiling.services.model.VerboseRecordResult;
+import com.valmeto.profiling.services.model.persist.result.ColumnRunFunctionIdentifier;
+import com.valmeto.profiling.services.model.persist.result.FieldRunFunctionResult;
+import com.valmeto.profiling.services.model.persist.result.RecordRunFunctionResult;
+import com.valmeto.profiling.services.model.persist.result.impl.FieldRunFunctionResultImpl;
+import com.valmeto.profiling.services.model.persist.result.impl.RecordRunFunctionResultImpl;
+import com.valmeto.profiling.services.model.persist.result.ProfileRunResult;
+import com.valmeto.profiling.services.model.persist.result.impl.ProfileRunResultImpl;
+import com.valmeto.profiling.services.util.ProfileUtil;
+
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The latest run, column, record and value-frequency results and the look-ups, read from the warehouse. */
+public class ProfileResultRunsTest {
+	private static Warehouse warehouse;
+	private static ProfileResultManagerImpl results;
+	private static final ProfileTaskIdentifier T1 = ProfileUtil.getProfileTaskIdentifier("T1");
+	private static final ProfileTaskIdentifier T2 = ProfileUtil.getProfileTaskIdentifier("T2");
+	/** The profiled table customers (name, age); DS1 is its data-source identity. */
+	private static ProfileableRecord customers;
+	private static String DS1;
+
+	@BeforeClass
+	public static void fill() throws Exception {
+		warehouse = new Warehouse();
+		results = (ProfileResultManagerImpl) warehouse.start().getProfileResultManager();
+		Connection c = warehouse.connect();
+		try {
+			ResultRows rows = new ResultRows(c);
+			customers = rows.sourceTable(warehouse.connection);
+			DS1 = ProfileCommonUtility.getDatasourceIdentity(customers);
+			// T1: two successful runs and a newer one still running. T2: one failed run.
+			rows.version(100, "P1", "T1", "Customer task", 200, DS1, "customers");
+			rows.run(100, 1000, 200, "Success", ResultRows.daysAgo(3));
+			rows.run(100, 1001, 200, "Success", ResultRows.daysAgo(1));
+			rows.run(100, 1002, 200, "Running", ResultRows.daysAgo(0));
+			for (long run = 1000; run <= 1001; run++) {
+				rows.frequency(100, run, 200, "Ann", 3);
+				rows.frequency(100, run, 200, "Bob", run - 999);
+				rows.frequency(100, run, 200, "Cy", 1);
+			}
+			rows.version(300, "P1", "T2", "Order task", 400, DS1, "ORDERS");
+			rows.run(300, 3000, 400, "Failure", ResultRows.daysAgo(1));
+		} finally {
+			c.close();
+		}
+	}
+
+	@AfterClass
+	public static void drop() throws Exception {
+		warehouse.drop();
+	}
+
+	@Test
+	public void latestRun() throws Exception {
+		ProfileRunResult latest = results.getProfileResults(T1);
+		assertEquals(1001L, ((ProfileRunResultImpl) latest).getIdentifier().getProfileRunKey());
+		assertEquals(2, latest.getFieldFunctionResults().size());
+		assertNull(results.getProfileResults(T2));
+
+		assertTrue(results.isExecuted(T1));
+		assertFalse(results.isExecuted(T2));
+		assertTrue(results.isLatestProfileRun(T1, 1001L));
+		assertFalse(results.isLatestProfileRun(T1, 1000L));
+		try {
+			results.getProfileResults(null);
+			fail("a null task");
+		} catch (com.valmeto.core.exception.IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void columnAndRecordResults() throws Exception {
+		List<com.valmeto.metadata.profile.ProfileableField> fields = customers.getProfileableFields();
+		assertRuns(results.getFieldResults(T1, fields), 1001L, 201L, 202L);
+		assertRuns(results.getFieldResults(T1, Arrays.asList(customers), Arrays.asList("Distinct NAME")), 1001L, 201L);
+		assertRuns(results.getLatestFieldFunctionResult(DS1, T1), 1001L, 201L, 202L);
+		assertRuns(results.getLatestFieldFunctionResult(DS1, "customers"), 1001L, 201L, 202L);
+		List<RecordRunFunctionResult> records = results.getRecordSummaryResults(T1, Arrays.asList(customers), Arrays.asList("Key"));
+		assertEquals(1, records.size());
+		assertEquals(1001L, ((RecordRunFunctionResultImpl) records.get(0)).getIdentifier().getProfileRunKey());
+
+		// One entry a successful run of NAME's value frequencies: its total rows and its values, most frequent first.
+		List<VerboseRecordResult> history = results.getFieldHistoricResults(T1, fields, 2);
+		assertEquals(1, history.size());
+		assertEquals("customers", history.get(0).getRecordName());
+		List<VerboseFieldResult> runs = history.get(0).getVerboseFieldResults();
+		assertEquals(2, runs.size());
+		for (VerboseFieldResult run : runs) {
+			assertEquals("name", run.getFieldName());
+			assertEquals(5L, run.getTotalRows());
+			assertEquals(2, run.getFieldVerboseSummaryDataList().size());
+		}
+	}
+
+	/** The field runs, all of the given run, and their field keys. */
+	private static void assertRuns(List<FieldRunFunctionResult> found, long run, Long... fieldKeys) {
+		Set<Long> keys = new TreeSet<Long>();
+		for (FieldRunFunctionResult result : found) {
+			ColumnRunFunctionIdentifier id = ((FieldRunFunctionResultImpl) result).getIdentifier();
+			assertEquals(run, id.getProfileRunKey());
+			keys.add(id.getColumnKey());
+		}
+		assertEquals(new TreeSet<Long>(Arrays.asList(fieldKeys)), keys);
+		assertEquals(fieldKeys.length, found.size());
+	}
+}
