@@ -181,7 +181,7 @@ public class ProfileResultManagerImpl implements ProfileResultManager {
             throws InvalidConnectionException {
 
         if (summaryDetailFilter == null) {
-            IllegalArgumentException.createNullArgumentException("Results Summary Filter");
+            throw IllegalArgumentException.createNullArgumentException("Results Summary Filter");
         }
 
         return profileResultManagerDAO.getResultsSummaryDetail(summaryDetailFilter, pageSize);
@@ -191,7 +191,7 @@ public class ProfileResultManagerImpl implements ProfileResultManager {
             throws InvalidConnectionException{
     	
     	if (verboseFilter == null) {
-            IllegalArgumentException.createNullArgumentException("verbose Filter");
+            throw IllegalArgumentException.createNullArgumentException("verbose Filter");
         }
 
         return profileResultManagerDAO.getRecordVerboseSummary(verboseFilter, false);

@@ -8,7 +8,19 @@ import static org.junit.Assert.fail;
 
 import com.valmeto.metadata.profile.ProfileableRecord;
 import com.valmeto.profiling.common.util.ProfileCommonUtility;
+import com.valmeto.imf.icore.IMFRuntime;
+import com.valmeto.metadata.profile.FunctionType;
+import com.valmeto.metadata.profile.VerbosePolicy;
+import com.valmeto.profiling.services.model.FilterColumnValue;
+import com.valmeto.profiling.services.model.FilterRowDetails;
+import com.valmeto.profiling.services.model.FilterValue;
+import com.valmeto.profiling.services.model.ProfileResultsIdentifier;
 import com.valmeto.profiling.services.model.ProfileTaskIdentifier;
+import com.valmeto.profiling.services.model.ResultsSummaryDetailFilter;
+import com.valmeto.profiling.services.model.ResultsSummaryDetailSortOption;
+import com.valmeto.profiling.services.model.SortOptionEnum;
+import com.valmeto.profiling.services.model.persist.result.verbose.FieldVerboseSummaryData;
+import com.valmeto.profiling.services.model.persist.result.verbose.VerboseSummaryData;
 import com.valmeto.profiling.services.model.VerboseFieldResult;
 import com.valmeto.profiling.services.model.VerboseRecordResult;
 import com.valmeto.profiling.services.model.persist.result.ColumnRunFunctionIdentifier;
@@ -21,8 +33,11 @@ import com.valmeto.profiling.services.model.persist.result.impl.ProfileRunResult
 import com.valmeto.profiling.services.util.ProfileUtil;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -59,6 +74,10 @@ public class ProfileResultRunsTest {
 				rows.frequency(100, run, 200, "Bob", run - 999);
 				rows.frequency(100, run, 200, "Cy", 1);
 			}
+			rows.row("IDP_VERBOSE_SMRY_DATA", "PROFILE_VERSION_KEY,PROFILE_RUN_KEY,FUNCTION_KEY,ROW_IDENTIFIER,VERBOSE_TYPE,DP_ROW_NUMBER,FIELD_NAME,FIELD_VALUE,FREQUENCY_COUNT",
+					100L, 1001L, 103L, 1, 1, 1L, "name", "Ann", 2L);
+			rows.row("IDP_VERBOSE_SMRY_DATA", "PROFILE_VERSION_KEY,PROFILE_RUN_KEY,FUNCTION_KEY,ROW_IDENTIFIER,VERBOSE_TYPE,DP_ROW_NUMBER,FIELD_NAME,FIELD_VALUE,FREQUENCY_COUNT",
+					100L, 1001L, 103L, 1, 1, 2L, "age", null, 1L);
 			rows.version(300, "P1", "T2", "Order task", 400, DS1, "ORDERS");
 			rows.run(300, 3000, 400, "Failure", ResultRows.daysAgo(1));
 		} finally {
@@ -123,5 +142,89 @@ public class ProfileResultRunsTest {
 		}
 		assertEquals(new TreeSet<Long>(Arrays.asList(fieldKeys)), keys);
 		assertEquals(fieldKeys.length, found.size());
+	}
+
+	@Test
+	public void valueFrequenciesAndVerboseSummaries() throws Exception {
+		// Run 1001 of name: Ann 3, Bob 2, Cy 1.
+		ResultsSummaryDetailFilter filter = frequencyFilter(1001, SortOptionEnum.FREQUENCY);
+		assertValues(results.getResultsSummaryDetail(filter, 2), "Ann", 3L, "Bob", 2L);
+		assertValues(results.getResultsSummaryDetail(frequencyFilter(1001, SortOptionEnum.VALUE), 10),
+				"Ann", 3L, "Bob", 2L, "Cy", 1L);
+		assertValues(results.getValueFrequencyResultsDetail(filter, "{Freq} < 3", 10), "Bob", 2L, "Cy", 1L);
+		assertEquals(Long.valueOf(6), results.getValueFrequencyAggregatedStatistics(filter, "SUM({Freq})", null));
+		assertEquals(Long.valueOf(2), results.getValueFrequencyAggregatedStatistics(filter, "COUNT({Freq})", "{Freq} < 3"));
+
+		// The value frequencies of the latest successful run of the task, most frequent first.
+		Map<String, List<String>> columns = new HashMap<String, List<String>>();
+		columns.put("customers", Arrays.asList("name"));
+		List<VerboseRecordResult> dvc = results.getDVCResultSummary(T1, columns, 2);
+		assertEquals("customers", dvc.get(0).getRecordName());
+		assertValues(dvc.get(0).getVerboseFieldResults().get(0).getFieldVerboseSummaryDataList(), "Ann", 3L, "Bob", 2L);
+
+		// A candidate key's verbose summary rows.
+		ResultsSummaryDetailFilter keys = ResultsSummaryDetailFilter.ICLASS.create();
+		keys.setProfileResultsIdentifier(identifier(1001, 103));
+		keys.getProfileResultsIdentifier().getRowIdentifierList().add(1);
+		keys.setFunctionType(FunctionType.CAN_KEY);
+		keys.setVerbosePolicy(VerbosePolicy.ALL_ROWS);
+		List<VerboseSummaryData> rows = results.getRecordVerboseSummary(keys);
+		assertEquals(2, rows.size());
+		assertEquals("name", rows.get(0).getFieldName());
+		assertEquals("Ann", rows.get(0).getFieldValue());
+		assertEquals(2L, rows.get(0).getOccurenceCount());
+		assertEquals(null, rows.get(1).getFieldValue());
+
+		for (int i = 0; i < 2; i++) {
+			try {
+				if (i == 0) {
+					results.getResultsSummaryDetail(null, 10);
+				} else {
+					results.getRecordVerboseSummary(null);
+				}
+				fail("a null filter");
+			} catch (com.valmeto.core.exception.IllegalArgumentException expected) {
+			}
+		}
+	}
+
+	static ProfileResultsIdentifier identifier(long run, long function) {
+		ProfileResultsIdentifier id = ProfileResultsIdentifier.ICLASS.create();
+		id.setProfileVersionKey(100);
+		id.setProfileRunKey(run);
+		id.setProfileFunctionKey(function);
+		return id;
+	}
+
+	/** The value frequencies of name in a run of T1, by frequency or by value. */
+	private static ResultsSummaryDetailFilter frequencyFilter(long run, SortOptionEnum sort) {
+		ResultsSummaryDetailFilter filter = ResultsSummaryDetailFilter.ICLASS.create();
+		filter.setProfileResultsIdentifier(identifier(run, 101));
+		filter.setProfileableRecord(customers);
+		filter.setFunctionType(FunctionType.DVC);
+		filter.setVerbosePolicy(VerbosePolicy.ALL_ROWS);
+		ResultsSummaryDetailSortOption option = ResultsSummaryDetailSortOption.ICLASS.create();
+		option.setSortOption(sort);
+		option.setDescending(sort == SortOptionEnum.FREQUENCY);
+		filter.setSortOption(option);
+		FilterValue value = FilterValue.ICLASS.create();
+		FilterRowDetails row = FilterRowDetails.ICLASS.create();
+		FilterColumnValue column = FilterColumnValue.ICLASS.create();
+		column.setName("name");
+		row.getColValues().add(column);
+		value.getFilterRows().add(row);
+		filter.setFilterValue(value);
+		return filter;
+	}
+
+	/** The values and their frequencies, in order. */
+	private static void assertValues(List<FieldVerboseSummaryData> found, Object... expected) {
+		List<Object> values = new ArrayList<Object>();
+		for (FieldVerboseSummaryData data : found) {
+			Object value = data.getFieldValue();
+			values.add(IMFRuntime.getInstance().isIMFPrimitive(value) ? IMFRuntime.getInstance().unboxIMFPrimitive(value) : value);
+			values.add(data.getOccurenceCount());
+		}
+		assertEquals(Arrays.asList(expected), values);
 	}
 }

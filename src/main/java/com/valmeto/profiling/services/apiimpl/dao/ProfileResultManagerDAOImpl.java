@@ -2513,8 +2513,18 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 	public List<VerboseRecordResult> getDVCResultSummary(
 			ProfileTaskIdentifier profileTaskIdentifier,
 			Map<String, List<String>> recordFieldMap, int count) {
-		// The task id is passed on as the profile name.
-		String profName = profileTaskIdentifier.getProfileTaskID();
+		// getDVCResults matches PROFILE_NAME, which holds the task's name (the id is in PROFILE_ID):
+		// the name of the task's latest version is passed on.
+		String profName = null;
+		Session session = getSession();
+		try {
+			Query query = session.createQuery("select profDef.profileName from ProfileDefinitionViewImpl profDef where profDef.profileId = :profileId order by profDef.persistentIdentifier desc");
+			query.setParameter("profileId", profileTaskIdentifier.getProfileTaskID());
+			query.setMaxResults(1);
+			profName = (String) query.uniqueResult();
+		} finally {
+			DbUtil.closeSession(session);
+		}
 		return getDVCResults(profName, recordFieldMap, count);
 
 	}

@@ -705,7 +705,7 @@ public class ProfileVerboseSummaryDAO {
 			String schemaName = DbUtil.getPrefixWithSchemaName(targetConnectInfo);
 			
 			String sqlQuery = String.format(DVC_AGGREGATE_QUERY,
-					aggregateExpression, schemaName, aggregatePredicate);
+					aggregateExpression, schemaName, aggregatePredicate == null ? "" : aggregatePredicate);
 
 			log.debug("Value Frequency Aggregate Query is:" + sqlQuery);
 			stmt = session.connection().prepareStatement(sqlQuery);
