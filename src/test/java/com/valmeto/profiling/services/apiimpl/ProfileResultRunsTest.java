@@ -14,7 +14,10 @@ import com.valmeto.metadata.profile.VerbosePolicy;
 import com.valmeto.profiling.services.model.FilterColumnValue;
 import com.valmeto.profiling.services.model.FilterRowDetails;
 import com.valmeto.profiling.services.model.FilterValue;
+import com.valmeto.profiling.services.model.ProfileIdentifier;
 import com.valmeto.profiling.services.model.ProfileResultsIdentifier;
+import com.valmeto.profiling.services.model.ProfileableRecordIdentifier;
+import com.valmeto.profiling.services.model.ProfiledSourceDetail;
 import com.valmeto.profiling.services.model.ProfileTaskIdentifier;
 import com.valmeto.profiling.services.model.ResultsSummaryDetailFilter;
 import com.valmeto.profiling.services.model.ResultsSummaryDetailSortOption;
@@ -186,6 +189,25 @@ public class ProfileResultRunsTest {
 			} catch (com.valmeto.core.exception.IllegalArgumentException expected) {
 			}
 		}
+	}
+
+	@Test
+	public void lookUps() throws Exception {
+		ProfileIdentifier p1 = ProfileUtil.getProfileIdentifier("P1");
+		ProfileableRecordIdentifier orders = ProfileableRecordIdentifier.ICLASS.create();
+		orders.setProfileableRecordID("PR_ORDERS");
+		assertEquals("T2", results.getProfileTaskIdentifier(p1, orders).getProfileTaskID());
+		orders.setProfileableRecordID("PR_NONE");
+		assertNull(results.getProfileTaskIdentifier(p1, orders));
+
+		// Only T1 has a successful run.
+		List<ProfiledSourceDetail> sources = results.getProfiledSourcesDetail(p1);
+		assertEquals(1, sources.size());
+		assertEquals("T1", sources.get(0).getProfileTaskId());
+		assertEquals("Customer task", sources.get(0).getProfileTaskName());
+		assertEquals("PR_customers", sources.get(0).getProfileableRecordIdentifier().getProfileableRecordID());
+		assertEquals(DS1, sources.get(0).getDataSourceIdentifier());
+		assertEquals("conn", sources.get(0).getConnectionName());
 	}
 
 	static ProfileResultsIdentifier identifier(long run, long function) {
