@@ -65,7 +65,7 @@ public class ProfileResultRunsTest {
 		Connection c = warehouse.connect();
 		try {
 			ResultRows rows = new ResultRows(c);
-			customers = rows.sourceTable(warehouse.connection);
+			customers = rows.sourceTable(warehouse);
 			DS1 = ProfileCommonUtility.getDatasourceIdentity(customers);
 			// T1: two successful runs and a newer one still running. T2: one failed run.
 			rows.version(100, "P1", "T1", "Customer task", 200, DS1, "customers");

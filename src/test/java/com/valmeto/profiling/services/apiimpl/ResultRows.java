@@ -1,6 +1,5 @@
 package com.valmeto.profiling.services.apiimpl;
 
-import com.valmeto.metadata.common.jdbc.connectinfo.JDBCConnectInfo;
 import com.valmeto.metadata.profile.ProfileableRecord;
 import com.valmeto.metadata.relational.connectinfo.ODBCNativeConnectInfo;
 
@@ -23,15 +22,19 @@ final class ResultRows {
 		this.c = connection;
 	}
 
-	/** Creates and fills the table customers and returns its profileable record, read over JDBC. */
-	ProfileableRecord sourceTable(JDBCConnectInfo warehouse) throws Exception {
+	/**
+	 * Creates and fills the table customers in the warehouse database, registers that database as
+	 * the source connection and returns the table's profileable record, read over JDBC.
+	 */
+	ProfileableRecord sourceTable(Warehouse warehouse) throws Exception {
 		Statement s = c.createStatement();
 		s.execute("CREATE TABLE customers (name VARCHAR(20), age INTEGER)");
 		s.execute("INSERT INTO customers VALUES ('Ann', 30), ('Ann', 41), ('Ann', 30), ('Bob', 52), ('Cy', NULL)");
 		s.close();
 		ODBCNativeConnectInfo source = new ODBCNativeConnectInfo();
 		source.setName("source");
-		source.setMetadataConnectivity(warehouse);
+		source.setMetadataConnectivity(warehouse.connection);
+		warehouse.edr.registerConnection(source);
 		return ProfileableRecordCreationUtil.constructProfileableRecord(source, "public", "customers");
 	}
 
