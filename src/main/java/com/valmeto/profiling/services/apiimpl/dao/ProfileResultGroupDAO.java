@@ -2173,6 +2173,8 @@ public class ProfileResultGroupDAO {
             // numbering. The same source id always yields the same short, so the detail and its
             // identifier below agree.
             pkfkad.setSourceIntId(stringValueHandler.getIntValue(sourceId));
+            // dedupePKPKEntries compares the source ids and relation types by their string forms.
+            pkfkad.setSourceId(sourceId);
 
             // set the PKFK Detail identifier
             PKFKDetailIdentifier pkfkdi = new PKFKDetailIdentifier();
@@ -2214,6 +2216,7 @@ public class ProfileResultGroupDAO {
                     issars =
                             (InterSourceStructureAnalysisResultSummary)InterSourceStructureAnalysisResultSummary.ICLASS.create();
                     issars.setRelationIntType(stringValueHandler.getIntValue(relationType));
+                    issars.setRelationType(relationType);
                     issars.setEstParentContainmentPercent(estParentContainmentPercent);
                     issars.setEstChildContainmentPercent(estChildContainmentPercent);
                     issars.setEstParentUnmatchedPercent(estParentUnmatchedPercent);
@@ -4178,12 +4181,14 @@ public class ProfileResultGroupDAO {
             String dataDomainName = rs.getString("DATA_DOMAIN_NAME");
             boolean isDataInference = rs.getBoolean("IS_DATA_INFERENCE");
             boolean isMetadataInference = rs.getBoolean("IS_METADATA_INFERENCE");
-            // Rows are grouped by runs of equal DATA_DOMAIN_KEY, so the query must order by that
-            // key. If the same key appeared in two separate runs, two metadata objects would be
-            // built, and the later one would replace the earlier in the map. The -1 start value
-            // makes the first row open a group whenever real keys differ from -1.
+            // The query orders by record and field, so a key may come back after other keys: a key
+            // already in the map reuses its metadata object. The -1 start value makes the first
+            // row open a group whenever real keys differ from -1.
             if (prevDataDomainKey != dataDomainKey) {
                 prevDataDomainKey = dataDomainKey;
+                dataDomain = null == mapDomainKey2DomainMetaData ? null : mapDomainKey2DomainMetaData.get(dataDomainKey);
+            }
+            if (null == dataDomain) {
                 DataDomainMetaDataIdentifier domainMetaDataID = new DataDomainMetaDataIdentifier();
                 domainMetaDataID.setDataDomainKey(dataDomainKey);
                 dataDomain = (DataDomainMetaData) DataDomainMetaData.ICLASS.create();
@@ -4277,6 +4282,9 @@ public class ProfileResultGroupDAO {
             boolean isMetadataInference = rs.getBoolean("IS_METADATA_INFERENCE");
             if (prevDataDomainKey != dataDomainKey) {
                 prevDataDomainKey = dataDomainKey;
+                dataDomain = null == mapDomainKey2DomainMetaData ? null : mapDomainKey2DomainMetaData.get(dataDomainKey);
+            }
+            if (null == dataDomain) {
                 DataDomainMetaDataIdentifier domainMetaDataID = new DataDomainMetaDataIdentifier();
                 domainMetaDataID.setDataDomainKey(dataDomainKey);
                 dataDomain = (DataDomainMetaData) DataDomainMetaData.ICLASS.create();
