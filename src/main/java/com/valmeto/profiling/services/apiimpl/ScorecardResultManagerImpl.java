@@ -208,6 +208,10 @@ public class ScorecardResultManagerImpl implements ScorecardResultManager {
 		ProfileTaskIdentifier profileTaskId = getProfileTaskIdentifier(prfleTskIdentity);
 		String scorecardId = getIdentityString(scorecard);
 		ProfileRunResult fieldRunResult = getProfileRunResult(profileTaskId);
+		if (fieldRunResult == null) {
+			throw new ScorePersistException(IdpMsg.UNABLE_TO_PERSIST_THE_SCORE_METRICS, new Object[] {
+					IdpMsg.PROFILE_RUN_UNSUCCESSFUL.getInfaMessage().getMessageWithCode() + prfleTskIdentity });
+		}
 
 		ProfileRunIdentifier runId = (ProfileRunIdentifier) IMFRuntime.getInstance().getIObjectInfo(fieldRunResult)
 				.getIdentity();

@@ -350,7 +350,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 	
 	/**
 	 * Writes the weighted-average, score and valid-value rows in one transaction. The connection
-	 * it is given is closed on every path.
+	 * it is given belongs to the session, which closes it.
 	 */
 	private void save(Connection connection, ScorecardSummaryResult scorecardSummaryResult) throws ScorePersistException {
 		
@@ -535,14 +535,6 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 					log.error(e.getLocalizedMessage());
 					throw new ScorePersistException(IdpMsg.UNABLE_TO_PERSIST_THE_SCORE_METRICS, new Object[]{e.getMessage()});
 				}
-				try {
-					if (connection != null) {
-						connection.close();
-					}
-				} catch (SQLException se) {
-					log.error(se.getLocalizedMessage());
-					throw new ScorePersistException(IdpMsg.UNABLE_TO_PERSIST_THE_SCORE_METRICS, new Object[]{se.getCause()});
-				}
 			}
 	}
 	
@@ -649,6 +641,9 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 		}
 		else if (isSqlServer()) {
 			selectQueryStringBuilder.append(" WITH (TABLOCKX) WHERE KEY_NAME =?");
+		}
+		else {
+			selectQueryStringBuilder.append(" WHERE KEY_NAME =?");
 		}
 		
 		Object key = null;
@@ -4005,22 +4000,24 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
         String              schemaName                                   = DbUtil.getPrefixWithSchemaName(defaultTargetConnection);
         // For each group name and each metric name, ROW_NUMBER over PROFILE_RUN_KEY descending
         // keeps the two newest runs (ROW_NUM 1 and 2). The FULL JOIN on WEIGHTED_AVG_ID keeps
-        // group rows without metrics and metric rows without groups.
+        // group rows without metrics and metric rows without groups. The order puts the two runs
+        // of a metric, or of a group without metrics, next to each other, newest first.
         String              fetchMetricGroupCurrentPreviousScore         = "SELECT GROUP_NAME, WEIGHTED_AVERAGE, METRIC_NAME, SCORE "
                                                                              + "FROM  "
-                                                                             + "  (SELECT GROUP_NAME, WEIGHTED_AVERAGE, WEIGHTED_AVG_ID "
+                                                                             + "  (SELECT GROUP_NAME, WEIGHTED_AVERAGE, WEIGHTED_AVG_ID, ROW_NUM "
                                                                              + "FROM "
                                                                              + "(SELECT NAME AS GROUP_NAME, WEIGHTED_AVERAGE, WEIGHTED_AVG_ID, "
                                                                              + "ROW_NUMBER () OVER (PARTITION BY NAME ORDER BY PROFILE_RUN_KEY DESC) AS ROW_NUM "
                                                                              + "FROM %1$sIDP_WEIGHTED_AVG "
                                                                              + "WHERE SCORECARD_IDENTIFIER = ? AND NAME IN (GROUP_NAMES)) SUB_QUERY "
                                                                              + "WHERE SUB_QUERY.ROW_NUM = 1 OR SUB_QUERY.ROW_NUM = 2) GROUPQUERY "
-                                                                             + "FULL JOIN " + "(SELECT METRIC_NAME, VALID_PERCENTAGE AS SCORE, WEIGHTED_AVG_ID "
+                                                                             + "FULL JOIN " + "(SELECT METRIC_NAME, VALID_PERCENTAGE AS SCORE, WEIGHTED_AVG_ID, ROW_NUM "
                                                                              + "FROM (SELECT SCORE_NAME AS METRIC_NAME, VALID_PERCENTAGE, WEIGHTED_AVG_ID,"
                                                                              + " ROW_NUMBER () OVER (PARTITION BY SCORE_NAME ORDER BY PROFILE_RUN_KEY DESC) AS ROW_NUM "
                                                                              + "FROM %1$sIDP_SCORE_SMRY_RES "
                                                                              + "WHERE SCORECARD_IDENTIFIER = ? AND SCORE_NAME IN (METRIC_NAMES)) SUB_QUERY "
-                                                                             + "WHERE SUB_QUERY.ROW_NUM = 1 OR SUB_QUERY.ROW_NUM = 2) METRICQUERY ON GROUPQUERY.WEIGHTED_AVG_ID = METRICQUERY.WEIGHTED_AVG_ID";
+                                                                             + "WHERE SUB_QUERY.ROW_NUM = 1 OR SUB_QUERY.ROW_NUM = 2) METRICQUERY ON GROUPQUERY.WEIGHTED_AVG_ID = METRICQUERY.WEIGHTED_AVG_ID"
+                                                                             + " ORDER BY METRIC_NAME, GROUP_NAME, COALESCE(METRICQUERY.ROW_NUM, GROUPQUERY.ROW_NUM)";
         // Maps metric names to record names for the scorecard's highest PROFILE_RUN_KEY only. %2$s
         // is either empty or an extra SCORE_NAME filter.
         String              fetchMetricNameRecordName                    = "SELECT METRIC_NAME, RECORD_NAME FROM %1$sIDP_RECORD_VIEW IRV "
@@ -4323,7 +4320,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
         {
     		// The %1$s placeholders in the table names are handed to addSchema. Each subquery
     		// keeps the two highest PROFILE_RUN_KEY rows per group and per metric (ROW_NUM 1 and
-    		// 2), and the two are joined on WEIGHTED_AVG_ID.
+    		// 2), and the two are joined on WEIGHTED_AVG_ID. Each metric's rows come newest first.
     		PreparedStatement latestResultsPreparedStatement = connection.prepareStatement(
             addSchema("SELECT METRIC_NAME, TOTAL_ROWS, INVALID_ROWS, " +
             		"SCORE, WEIGHT, SCORECARD_IDENTIFIER, " +
@@ -4339,7 +4336,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
             		"JOIN " +
             		"(SELECT METRIC_NAME, TOTAL_ROWS, INVALID_ROWS, " +
             		"VALID_PERCENTAGE AS SCORE, WEIGHT, SCORECARD_IDENTIFIER, " +
-            		"TIME_CREATED, WEIGHTED_AVG_ID FROM " +
+            		"TIME_CREATED, WEIGHTED_AVG_ID, ROW_NUM FROM " +
             		"(SELECT SCORE_NAME AS METRIC_NAME, TOTAL_ROWS, INVALID_ROWS, " +
             		"VALID_PERCENTAGE, WEIGHT, SCORECARD_IDENTIFIER, " +
             		"TIME_CREATED, WEIGHTED_AVG_ID, " +
@@ -4347,7 +4344,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
             		"FROM %1$sIDP_SCORE_SMRY_RES " +
             		"WHERE SCORECARD_IDENTIFIER = ?) SUB_QUERY " +
             		"WHERE SUB_QUERY.ROW_NUM = 1 OR SUB_QUERY.ROW_NUM = 2) METRICQUERY " +
-            		"ON GROUPQUERY.WEIGHTED_AVG_ID = METRICQUERY.WEIGHTED_AVG_ID")  
+            		"ON GROUPQUERY.WEIGHTED_AVG_ID = METRICQUERY.WEIGHTED_AVG_ID ORDER BY METRIC_NAME, ROW_NUM")  
             );
             
     		// The same identifier is bound twice, once for each subquery's WHERE clause.
