@@ -215,6 +215,37 @@ public class ScorecardResultManagerTest {
 	}
 
 	@Test
+	public void migratesRunsWithoutScoresAndScoresWithoutWeightedAverages() throws Exception {
+		Scorecard scorecard = scorecard("Old card");
+		ScoreGroup group = group(scorecard, "Old group", false);
+		score(group, "OldState", "state", 1, false, "CA", "NY");
+		score(group, "OldCity", "city", 1, false, "Paris", null);
+		String id = ObjectUtils.getIdentity(scorecard);
+		run(scorecard, 3, 6, JAN);
+		frequencies(3, 6, 31, "state", "CA", 6, "NY", 2, null, 2);
+		frequencies(3, 6, 32, "city", "Paris", 4, null, 2, "Rome", 4);
+		run(scorecard, 3, 7, FEB);
+		frequencies(3, 7, 31, "state", "CA", 5, "TX", 5);
+		frequencies(3, 7, 32, "city", "Paris", 9, "Rome", 1);
+
+		manager.migrate(scorecard, "9.1.0");
+		String scores = "SELECT S.PROFILE_RUN_KEY, S.SCORE_NAME, S.SCORE_VALUE, S.TOTAL_ROWS, S.INVALID_ROWS, S.VALID_PERCENTAGE, W.NAME"
+				+ " FROM IDP_SCORE_SMRY_RES S JOIN IDP_WEIGHTED_AVG W ON W.WEIGHTED_AVG_ID = S.WEIGHTED_AVG_ID"
+				+ " WHERE S.SCORECARD_IDENTIFIER = ? ORDER BY 1, 2";
+		List<String> expected = Arrays.asList("6 OldCity 0.6 10 4 60 Old group", "6 OldState 0.8 10 2 80 Old group",
+				"7 OldCity 0.9 10 1 90 Old group", "7 OldState 0.5 10 5 50 Old group");
+		assertEquals(expected, rows(scores, id));
+
+		// results of 9.1 have no weighted averages
+		insert("DELETE FROM IDP_WEIGHTED_AVG WHERE SCORECARD_IDENTIFIER = ?", id);
+		insert("UPDATE IDP_SCORE_SMRY_RES SET WEIGHTED_AVG_ID = NULL, METRIC_IDENTIFIER = NULL WHERE SCORECARD_IDENTIFIER = ?", id);
+		manager.migrate(scorecard, "9.5.0");
+		assertEquals(expected, rows(scores, id));
+		assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM IDP_SCORE_SMRY_RES WHERE SCORECARD_IDENTIFIER = ?"
+				+ " AND METRIC_IDENTIFIER IS NULL", id));
+	}
+
+	@Test
 	public void reportsAScorecardWithoutASuccessfulRunAndIgnoresAnUnknownMigration() throws Exception {
 		Scorecard scorecard = scorecard("Never run");
 		score(group(scorecard, "G", false), "S", "state", 1, false, "CA");

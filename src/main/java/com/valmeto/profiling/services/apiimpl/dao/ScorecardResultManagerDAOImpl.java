@@ -2468,11 +2468,10 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 								resultManager.validCountResultCleanUp();
 								log.debug("Cleaned up valid count result.");
 							}
-							// Whatever computeNullCount leaves in the valid count is added, so
-							// those rows count toward validCount.
+							// The null count is added only when null is one of the valid values.
 							resultManager.computeNullCount(session, fieldKey,
 									profileVersionKey, profileRunKey);
-							validCount += resultManager.getOnlyValidCount();
+							validCount += validValueStringList.contains(null) ? resultManager.getOnlyValidCount() : 0;
 						} else {
 							// A new DBD name with no valid values still refreshes totalCount, and
 							// validCount ends as 0.
@@ -2558,8 +2557,8 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 										fieldKey, profileVersionKey,
 										profileRunKey);
 
-								validCount += resultManager
-										.getOnlyValidCount();
+								validCount += validValueStringList.contains(null) ? resultManager
+										.getOnlyValidCount() : 0;
 								// --
 								// ---------------------------------------------------------------------------------------------------------------------
 							} else {
@@ -3110,8 +3109,8 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
              * fetchHistoricalResults on this instance does not query again.
              */
             public void historicalResultscleanUp() throws SQLException {
-                historicalResultSet.close();
                 historicalResultSet.getStatement().close();
+                historicalResultSet.close();
             }
 
             /**
@@ -3157,8 +3156,8 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
             }
 
             public void historicalMetricRunResultsCleanup() throws SQLException {
-                metricRunResultSet.close();
                 metricRunResultSet.getStatement().close();
+                metricRunResultSet.close();
                 // Resetting the flag lets fetchMetricRunResults run again, for example for another
                 // profile run key. The previous result set is closed first.
                 fetchedMetricRunResults = false;
@@ -3199,8 +3198,8 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 
 			public void historicalResultscleanUpWa()
 					throws SQLException {
-				historicalResultSetWa.close();
 				historicalResultSetWa.getStatement().close();
+				historicalResultSetWa.close();
 			}
 
 			/**
@@ -3242,8 +3241,8 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 			}
 
 			public void waSizecleanUp() throws SQLException {
-				waKeySizeResultSet.close();
 				waKeySizeResultSet.getStatement().close();
+				waKeySizeResultSet.close();
 			}
 
 			/**
@@ -3312,8 +3311,8 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 			}
 			public void fieldKeyValueFrequencyResultscleanUp()
 					throws SQLException {
-				fieldKeyValueFreqResultSet.close();
 				fieldKeyValueFreqResultSet.getStatement().close();
+				fieldKeyValueFreqResultSet.close();
 			}
 
 			/**
@@ -3383,8 +3382,8 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 			}
 
 			public void fieldKeyNameResultscleanUp() throws SQLException {
-				fieldKeyNameResultSet.close();
 				fieldKeyNameResultSet.getStatement().close();
+				fieldKeyNameResultSet.close();
 			}
 			
 			
@@ -3435,8 +3434,8 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 			}
 
 			private void recordNameResultscleanUp() throws SQLException {
-				recordNameResultSet.close();
 				recordNameResultSet.getStatement().close();
+				recordNameResultSet.close();
 			}
 			
 			
@@ -3539,8 +3538,8 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 			}
 
 			public void validCountResultCleanUp() throws SQLException {
-				validCountResultSet.close();
 				validCountResultSet.getStatement().close();
+				validCountResultSet.close();
 			}
 			
 			
@@ -3589,8 +3588,8 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 			}
 			
 			public void totalCountResultCleanUp() throws SQLException {
-				totalCountResultSet.close();
 				totalCountResultSet.getStatement().close();
+				totalCountResultSet.close();
 			}
 
         }
