@@ -2,6 +2,7 @@ package com.valmeto.profiling.services.apiimpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,9 +19,13 @@ import com.valmeto.metadata.profile.ProfileableRecord;
 import com.valmeto.metadata.profile.VerbosePolicy;
 import com.valmeto.metadata.relational.connectinfo.ODBCNativeConnectInfo;
 import com.valmeto.profiling.common.util.ProfileCommonUtility;
+import com.valmeto.profiling.services.apiimpl.purge.impl.PurgeResultSchedulerTaskImpl;
+import com.valmeto.profiling.services.apiimpl.purge.impl.ScorecardPurgeRequestImpl;
+import com.valmeto.profiling.services.apiimpl.scheduler.SchedulerFacadeFactoryEnum;
 import com.valmeto.profiling.services.api.ScorePersistException;
 import com.valmeto.profiling.services.model.HistoricalValidValues;
 import com.valmeto.profiling.services.model.ProfileStatus;
+import com.valmeto.profiling.services.model.ProfileTaskIdentifier;
 import com.valmeto.profiling.services.model.ResultsSummaryDetailFilter;
 import com.valmeto.profiling.services.model.Status;
 import com.valmeto.profiling.services.model.persist.result.ChronoScore;
@@ -260,6 +265,21 @@ public class ScorecardResultManagerTest {
 		assertEquals(before, rows("SELECT COUNT(*) FROM IDP_SCORE_SMRY_RES"));
 		assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM IDP_SCORE_SMRY_RES WHERE SCORECARD_IDENTIFIER = ?",
 				ObjectUtils.getIdentity(scorecard)));
+	}
+
+	@Test
+	public void queuesNoPurgeForAScorecardWithoutScoresAndWaitsTheDefaultCycle() throws Exception {
+		Scorecard scorecard = scorecard("Unscored");
+		ProfileTaskIdentifier task = ProfileUtil.getProfileTaskIdentifier(ObjectUtils.getIdentity(scorecard.getProfileTasks().get(0)));
+		ScorecardIdentifier id = ProfileUtil.getScorecardIdentifier(ObjectUtils.getIdentity(scorecard));
+		assertNull(manager.insertResultPurgeRequest(new ScorecardPurgeRequestImpl(task.getProfileTaskID(), id.getScorecardId(),
+				"FullPurge", null)));
+		manager.deleteScorecardResults(task, id);
+		assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM IDP_RESULT_PURGE_REQUEST"));
+		// without PurgeSchedulerCycleTime the purge timer runs a minute after the resume
+		long next = SchedulerFacadeFactoryEnum.PURGE_JOB_SCHEDULER.getScheduleTaskHelper(PurgeResultSchedulerTaskImpl.class)
+				.scheduledExecutionTime() - System.currentTimeMillis();
+		assertTrue(String.valueOf(next), next > 50000 && next <= 60000);
 	}
 
 	// ---- the scorecard ----

@@ -18,7 +18,7 @@ public enum SchedulerFacadeFactoryEnum
 			final SchedulerTask purgeTask = new PurgeResultSchedulerTaskImpl();
 			ScheduleIterator it = null;
 			if (timeCycle < 0)
-				timeCycle = DEFAULT_SCHEDULER_WAIT_TIME;
+				timeCycle = DEFAULT_SCHEDULER_WAIT_TIME * 1000;
 			it = new TimeIterator(timeCycle);
 			this.scheduler = new Scheduler(purgeTask, it);
 			// A zero cycle makes the task untimed: it runs only when the last suspension is
