@@ -5273,7 +5273,6 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 	                              DbUtil.closeStatement(statementScoreGroupDetailsPKFK);
 	                      if (statementScoreGroupSummary != null)
 	                              DbUtil.closeStatement(statementScoreGroupSummary);
-						connection.close();
 					} catch (Exception exec) {
 						log.error(exec.getLocalizedMessage());
 						throw new SQLException(exec.getMessage());
@@ -5283,7 +5282,11 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 		}
 		PurgeWork purgeWork =  new PurgeWork(runKey); 
 		Session session = getSession();
-		session.doWork(purgeWork);
+		try {
+			session.doWork(purgeWork);
+		} finally {
+			DbUtil.closeSession(session);
+		}
 	
 		// Returns true on every normal exit. Failures arrive as exceptions, never as false.
 		return true;

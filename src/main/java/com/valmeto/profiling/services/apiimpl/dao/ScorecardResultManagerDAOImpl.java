@@ -1305,6 +1305,8 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
             // Failures are logged and rethrown unchecked with the original exception as the cause.
             log.error(e.getMessage());
             throw new RuntimeException(e);
+        } finally {
+            DbUtil.closeSession(session);
         }
     }
 
@@ -1410,9 +1412,6 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 					try {
 						if (statementForScoreSummaryResults != null) {
 							DbUtil.closeStatement(statementForScoreSummaryResults);
-							// This branch also closes the connection it was handed. The
-							// run-and-version branch leaves it open.
-							conn.close();
 						}
 					} catch (Exception e) {
 						log.error(e.getLocalizedMessage());
