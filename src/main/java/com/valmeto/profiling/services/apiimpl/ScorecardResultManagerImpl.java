@@ -1067,11 +1067,12 @@ public class ScorecardResultManagerImpl implements ScorecardResultManager {
 	@Override
 	public void setTargetConnection(TargetConnectInfo targetConnection) throws InvalidConnectionException {
 
-		// The connection is validated and handed to the DAO before it is kept. The field therefore
+		// The connection is validated and handed to both DAOs before it is kept. The field therefore
 		// changes only when both steps succeed.
 		DataProfileValidator.validateTargetConnectInfo(targetConnection);
 		try {
 			scorecardResultManagerDAO.setTargetConnection(targetConnection);
+			profileResultManagerDAO.setTargetConnection(targetConnection);
 		} catch (SQLException ice) {
 
 			log.error(ice);

@@ -32,7 +32,6 @@ public class ScorecardPurgeTest {
 		System.setProperty("PurgeSchedulerCycleTime", "1");
 		warehouse = new Warehouse();
 		ServiceFactoryImpl factory = warehouse.start();
-		factory.getProfileResultManager();
 		manager = (ScorecardResultManagerImpl) factory.getScorecardResultManager();
 	}
 

@@ -90,8 +90,6 @@ public class ScorecardResultManagerTest {
 		source.setMetadataConnectivity(warehouse.connection);
 		warehouse.edr.registerConnection(source);
 		ServiceFactoryImpl factory = warehouse.start();
-		// as the host does, which hands the connection to the result DAO the scorecard manager shares
-		factory.getProfileResultManager();
 		manager = (ScorecardResultManagerImpl) factory.getScorecardResultManager();
 		record = ProfileableRecordCreationUtil.constructProfileableRecord(source, "public", "customers");
 		insert("INSERT INTO IDP_RECORD_VIEW (RECORD_KEY, RECORD_NAME, DBD_NAME, FILTER_USED) VALUES (5, 'customers', ?, 0)",
