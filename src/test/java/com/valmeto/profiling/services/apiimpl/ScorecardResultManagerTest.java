@@ -258,9 +258,10 @@ public class ScorecardResultManagerTest {
 		} catch (ScorePersistException expected) {
 			assertTrue(expected.getMessage(), expected.getMessage().contains("did not succeed"));
 		}
-		List<String> before = rows("SELECT COUNT(*) FROM IDP_SCORE_SMRY_RES");
-		manager.migrate(customers, "9.6.0");
-		assertEquals(before, rows("SELECT COUNT(*) FROM IDP_SCORE_SMRY_RES"));
+		// a run without scores that a migration from 9.1.0 would score
+		run(scorecard, 4, 8, JAN);
+		frequencies(4, 8, 41, "state", "CA", 1);
+		manager.migrate(scorecard, "9.6.0");
 		assertEquals(Arrays.asList("0"), rows("SELECT COUNT(*) FROM IDP_SCORE_SMRY_RES WHERE SCORECARD_IDENTIFIER = ?",
 				ObjectUtils.getIdentity(scorecard)));
 	}
