@@ -208,6 +208,10 @@ public class ScorecardResultManagerImpl implements ScorecardResultManager {
 		ProfileTaskIdentifier profileTaskId = getProfileTaskIdentifier(prfleTskIdentity);
 		String scorecardId = getIdentityString(scorecard);
 		ProfileRunResult fieldRunResult = getProfileRunResult(profileTaskId);
+		if (fieldRunResult == null) {
+			throw new ScorePersistException(IdpMsg.UNABLE_TO_PERSIST_THE_SCORE_METRICS, new Object[] {
+					IdpMsg.PROFILE_RUN_UNSUCCESSFUL.getInfaMessage().getMessageWithCode() + prfleTskIdentity });
+		}
 
 		ProfileRunIdentifier runId = (ProfileRunIdentifier) IMFRuntime.getInstance().getIObjectInfo(fieldRunResult)
 				.getIdentity();
@@ -1063,11 +1067,12 @@ public class ScorecardResultManagerImpl implements ScorecardResultManager {
 	@Override
 	public void setTargetConnection(TargetConnectInfo targetConnection) throws InvalidConnectionException {
 
-		// The connection is validated and handed to the DAO before it is kept. The field therefore
+		// The connection is validated and handed to both DAOs before it is kept. The field therefore
 		// changes only when both steps succeed.
 		DataProfileValidator.validateTargetConnectInfo(targetConnection);
 		try {
 			scorecardResultManagerDAO.setTargetConnection(targetConnection);
+			profileResultManagerDAO.setTargetConnection(targetConnection);
 		} catch (SQLException ice) {
 
 			log.error(ice);
