@@ -256,6 +256,7 @@ class ProfileExecutionJob extends AbstractProfileJob implements IProfileJob {
 	private void startWorkflow(WorkflowInfo wfInfo) {
 		if (isStopRequestReceived) {
 			profileStatusCallBack.updateStatus(Status.TERMINATED);
+			return;
 		}
 
 		int numParallelSessions = wfInfo.getParallelSessionCount();

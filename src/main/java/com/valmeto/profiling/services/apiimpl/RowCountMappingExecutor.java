@@ -63,7 +63,8 @@ public class RowCountMappingExecutor {
      * @throws Exception
      */
     public int getRowCount() throws Exception {
-        Session session = getSession();
+        TransformationMachineConfiguration config = DTMFactoryManager.getInstance().getLDTMConfig();
+        Session session = getSession(config.getExecutionContext());
 
         //Get the logger and LDTM Configuration instances
         String fileLocation = ProfilingLogger.getLogDirectory() + File.separator + session.getName() + ".log";
@@ -76,7 +77,6 @@ public class RowCountMappingExecutor {
             logger = sessionLogger.getLogger();
         }
 
-        TransformationMachineConfiguration config = DTMFactoryManager.getInstance().getLDTMConfig();
         config.setValidate(false);
 
         TransformationMachineFactory LDTM_FACTORY = DTMFactoryManager.getInstance().getDTMFactory();
@@ -111,7 +111,7 @@ public class RowCountMappingExecutor {
      * @return
      * @throws NameResolutionException
      */
-    private Session getSession() throws NameResolutionException {
+    private Session getSession(ExecutionContext dtmContext) throws NameResolutionException {
         // Construct the default session
         TypeLibrary typeLib = (TypeLibrary) TypeLibrary.ICLASS.create();
         typeLib.setName("MyTypeLib");
@@ -122,10 +122,8 @@ public class RowCountMappingExecutor {
         // Names in the mapping must be resolved before the default session is built from it.
         nameRefResolver.resolveNames(Arrays.asList((Object)mapping));
 
-        // disable connection pooling
-        ExecutionContext dtmContext = DTMFactoryManager.getInstance().getLDTMConfig().getExecutionContext();
-        // Binds EnableConnectionPooling to "No" in the shared LDTM execution context. This adds
-        // one more binding on every call.
+        // disable connection pooling: binds EnableConnectionPooling to "No" in the execution
+        // context of the configuration this run's machine is created with.
         ParameterBinding connPoolBinding = (ParameterBinding) ParameterBinding.ICLASS.create();
         connPoolBinding.setName("EnableConnectionPooling");
         connPoolBinding.setValue("No");

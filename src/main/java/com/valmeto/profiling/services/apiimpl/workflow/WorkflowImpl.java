@@ -93,7 +93,7 @@ public class WorkflowImpl implements Workflow {
 				this.taskQueue.notifyAll();
 			}
 			synchronized (this.waitObject) {
-				if (nTasks.get() > 0 || !isFailure)
+				if (nTasks.get() > 0 && !isFailure)
 					this.waitObject.wait();
 			}
 
