@@ -2,12 +2,11 @@ package com.valmeto.profiling.services.apiimpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.valmeto.imf.icore.IMFRuntime;
+import com.valmeto.imf.io.IMFBinaryOutputStream;
 import com.valmeto.imf.semanticframework.metadata.utils.ObjectUtils;
 import com.valmeto.metadata.common.session.Session;
 import com.valmeto.metadata.profile.ProfileTask;
@@ -34,8 +33,10 @@ import com.valmeto.sdk.dtm.TransformationMachineConfiguration;
 import com.valmeto.sdk.dtm.TransformationMachineFactory;
 import com.valmeto.sdk.dtm.TransformationMachineLicense;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -234,9 +235,9 @@ public class ExecuteManagerTest {
 		assertEquals(2, status.getProfileTaskStatus().size());
 
 		// A queued task that no container has claimed ends at once.
-		manager.abortProfileTask(ProfileUtil.getProfileTaskIdentifier(id(first)));
+		manager.abortProfile(profile, Arrays.asList(ProfileUtil.getProfileTaskIdentifier(id(first))));
 		assertEquals("TERMINATED first_task 1 1 null dummyDIS", row(id(first)));
-		assertHeard("abort [" + id(first) + "] false");
+		assertHeard("abort [" + id(first) + "] true");
 		assertEquals(Status.SUCCESS, waitFor(id(second)));
 		assertEquals(Status.COMPLETED, manager.getProfileStatus(profile).getStatus());
 
@@ -344,10 +345,53 @@ public class ExecuteManagerTest {
 			lock.rollback();
 			lock.close();
 		}
+	}
+
+	@Test
+	public void restartCleansUpWhatAStoppedContainerLeftAndReportsItsQueuedTasks() throws Exception {
 		manager.stopPersistedQueueRelatedThreads();
 		assertFalse(PersistedQueueThreadManager.getInstance().pqThreadsStarted());
-		manager.startPersistedQueueRelatedThreads(null);
+		// Rows as a container that stopped while running them leaves them.
+		ProfileTask task = task("zombie_task", "No Sampling", "customers");
+		String id = id(task);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new IMFBinaryOutputStream(bytes).writeObject(task);
+		Connection c = warehouse.connect();
+		try {
+			c.createStatement().execute("INSERT INTO IDP_PQ_PT_CONTEXT VALUES ('crashed', 'Profile', 'crashed', NULL, 1, 0, 0)");
+			PreparedStatement pt = c.prepareStatement("INSERT INTO IDP_PQ_SERIALIZED_PT VALUES (?, ?)");
+			pt.setString(1, id);
+			pt.setBytes(2, bytes.toByteArray());
+			pt.execute();
+			String insert = "INSERT INTO IDP_PQ_PT_RUN_INFO (PT_ID, PT_NAME, PARENT_ID, PRIORITY, TASK_ORDER, EXECUTOR_DIS,"
+					+ " DRIVER_DIS, STATUS, RETRY_COUNT, RETRIES_DONE, PT_ENQUE_TIME) VALUES (?, ?, 'crashed', 1, 1,"
+					+ " 'dummyDIS', 'dummyDIS', ?, 0, ?, CURRENT_TIMESTAMP)";
+			for (String[] values : new String[][] { { id, "zombie_task", "RUNNING", "0" },
+					{ "last_try", "last_try", "RUNNING", "1" }, { "cancelling", "cancelling", "CANCELLING", "0" } }) {
+				PreparedStatement run = c.prepareStatement(insert);
+				run.setString(1, values[0]);
+				run.setString(2, values[1]);
+				run.setString(3, values[2]);
+				run.setInt(4, Integer.parseInt(values[3]));
+				run.execute();
+			}
+		} finally {
+			c.close();
+		}
+		final List<String> queued = new ArrayList<String>();
+		manager.startPersistedQueueRelatedThreads(new MonitoringStatsCreator() {
+			public void createMonitoringStats(List<MonitoringStatsTaskInfo> tasks) {
+				for (MonitoringStatsTaskInfo info : tasks) {
+					queued.add(info.getProfileTaskID() + " " + info.getProfileName() + " " + info.getParentID());
+				}
+			}
+		});
 		assertTrue(PersistedQueueThreadManager.getInstance().pqThreadsStarted());
+		assertEquals(Arrays.asList(id + " zombie_task crashed"), queued);
+		assertEquals("FAILURE last_try 1 1 dummyDIS dummyDIS", row("last_try"));
+		assertEquals("TERMINATED cancelling 1 1 dummyDIS dummyDIS", row("cancelling"));
+		// The task that was running is queued again and runs to its end.
+		assertEquals(Status.SUCCESS, waitFor(id));
 	}
 
 	private static void assertHeard(String entry) {
