@@ -28,6 +28,7 @@ public class ProfileResultPurgeTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		System.setProperty("PurgeSchedulerCycleTime", "1");
 		warehouse = new Warehouse();
 		results = (ProfileResultManagerImpl) warehouse.start().getProfileResultManager();
 		c = warehouse.connect();
