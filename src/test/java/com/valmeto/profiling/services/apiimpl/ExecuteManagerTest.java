@@ -26,6 +26,7 @@ import com.valmeto.profiling.services.model.SourceInfo;
 import com.valmeto.profiling.services.model.Status;
 import com.valmeto.profiling.services.model.persist.scorecard.Scorecard;
 import com.valmeto.profiling.services.util.ProfileUtil;
+import com.valmeto.profiling.services.util.exception.IdpMsg;
 import com.valmeto.profiling.services.util.ProfilingLogger;
 import com.valmeto.sdk.dtm.ParameterBinding;
 import com.valmeto.sdk.dtm.TransformationMachine;
@@ -187,7 +188,10 @@ public class ExecuteManagerTest {
 		Status status = waitFor(id);
 		assertEquals(Collections.singleton("ScorecardExecutionJob"), new java.util.HashSet<String>(jobs));
 		assertHeard("Profile_customers " + id + " RUNNING");
-		assertTrue(status == Status.SUCCESS || status == Status.FAILURE);
+		// The run leaves no results in the warehouse, so the scores cannot be computed at its end.
+		assertEquals(Status.FAILURE, status);
+		String error = manager.getProfileTaskStatus(ProfileUtil.getProfileTaskIdentifier(id)).getErrorMessage();
+		assertTrue(error, error.contains(IdpMsg.PROFILE_RUN_UNSUCCESSFUL.getMsgCode()));
 	}
 
 	@Test
