@@ -3,6 +3,7 @@
 -- IDP_SAMPLING_METRICS, IDP_FUNCTION_VIEW, IDP_FIELD_VIEW, IDP_RECORD_VIEW, IDP_RECORD_DEFN, the summary
 -- tables IDP_FUNCTION_RES_SMRY, IDP_DVC_RES_SMRY, IDP_AGG_RES_SMRY(_DTL), IDP_DOM_INF_RES_SMRY,
 -- IDP_CKE_RES_SMRY, IDP_CKE_RES_FIELDS, and IDP_DATA_DOMAINS, IDP_DATA_DOMAIN_GRPS) come from the mappings.
+-- IDP_FIELD_DEFN and IDP_FIELD_VERBOSE_SMRY_DATA are made here and also mapped, for the scorecard copy.
 --
 -- Names are unquoted upper case. Keys are BIGINT. Tables that the code fills with INSERT ... VALUES without
 -- a column list (IDP_PQ_PT_CONTEXT, IDP_PQ_SERIALIZED_PT, IDP_PQ_SERIALIZED_PR, IDP_SCORE_SMRY_RES,
@@ -53,10 +54,10 @@ CREATE TABLE IDP_PQ_SERIALIZED_PR (
 	SERIALIZED_PR BYTEA
 );
 
--- Key counters. KEY_VALUE is a whole NUMERIC so that native queries return it as BigDecimal.
+-- Key counters. KEY_VALUE is a BIGINT as the key columns are, so that native queries return both as BigInteger.
 CREATE TABLE IDP_SEQ_KEYS (
 	KEY_NAME VARCHAR(64) NOT NULL,
-	KEY_VALUE NUMERIC(19, 0) NOT NULL,
+	KEY_VALUE BIGINT NOT NULL,
 	PRIMARY KEY (KEY_NAME)
 );
 INSERT INTO IDP_SEQ_KEYS (KEY_NAME, KEY_VALUE) VALUES ('PROFILE_VERSION_KEY', 1);

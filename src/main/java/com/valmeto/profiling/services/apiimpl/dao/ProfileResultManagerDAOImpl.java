@@ -3990,6 +3990,9 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 					
 					recordKeyRunKeyMap.put(rec[5],rec[1]);
 			}
+			// Only the latest run of each requested field is duplicated: an earlier run of the same
+			// keys would be left with no keys to copy.
+			currentSessionKeyList.retainAll(fieldKeyRunKeyMap.values());
 
 			// This first transaction only reads. All inserts happen in the second one, so a
 			// failure there leaves the source untouched.
@@ -4399,9 +4402,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 				} else {
 					first = false;
 				}
-				sb.append("\"");
 				sb.append( col.getQuotedName());
-				sb.append("\"");
 			}
 			sb.append( " )");			
 			sb.append(" select ");
@@ -4432,9 +4433,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 				} else if (colName.equals("FIELD_KEY")) {
 					sb.append(":fieldKey");
 				} else if (! col.getQuotedName().equals("HASH_FIELD_VALUE")) {
-					sb.append("\"");
 					sb.append(col.getQuotedName());
-					sb.append("\"");					
 				}
 			}
 			sb.append(" from ");
@@ -4608,9 +4607,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 				} else {
 					first = false;
 				}
-				sb.append("\"");
 				sb.append( col.getQuotedName());
-				sb.append("\"");
 			}
 			sb.append( " )");			
 			sb.append(" select ");
