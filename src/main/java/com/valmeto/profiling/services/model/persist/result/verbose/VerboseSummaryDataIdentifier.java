@@ -59,7 +59,8 @@ public class VerboseSummaryDataIdentifier implements IIdentity {
 		if (this == other) {
 			return true;
 		}
-		if (!(other instanceof VerboseSummaryDataIdentifier)) {
+		// The class must match: a field row and a record row with the same keys are different rows.
+		if (other == null || other.getClass() != getClass()) {
 			return false;
 		}
 		VerboseSummaryDataIdentifier o = (VerboseSummaryDataIdentifier) other;
