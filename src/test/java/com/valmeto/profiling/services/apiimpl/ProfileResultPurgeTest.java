@@ -42,8 +42,8 @@ public class ProfileResultPurgeTest {
 
 	/**
 	 * Task T(v) of profile P(v), version v: run 10v ten days ago and run 10v+1 yesterday, each with
-	 * value frequencies, three stored drill-down rows (source id = run key) and a PK-FK source group
-	 * (id v) with its inferred relation.
+	 * value frequencies, an aggregate result of age, three stored drill-down rows (source id = run key)
+	 * and a PK-FK source group (id v) with its inferred relation.
 	 */
 	private static ProfileTaskIdentifier task(long v) throws Exception {
 		ResultRows rows = new ResultRows(c);
@@ -52,6 +52,9 @@ public class ProfileResultPurgeTest {
 		for (long run = 10 * v; run <= 10 * v + 1; run++) {
 			rows.run(v, run, v + 100, "Success", ResultRows.daysAgo(run == 10 * v ? 10 : 1));
 			rows.frequency(v, run, v + 100, "Ann", 3);
+			rows.row("IDP_FUNCTION_RES_SMRY", "PROFILE_VERSION_KEY,PROFILE_RUN_KEY,FUNCTION_KEY,ROW_IDENTIFIER", v, run, v + 2, 1L);
+			rows.row("IDP_AGG_RES_SMRY", "PROFILE_VERSION_KEY,PROFILE_RUN_KEY,FUNCTION_KEY,ROW_IDENTIFIER,NULL_COUNT,NULL_PERCENT,MINIMUM_LENGTH,MAXIMUM_LENGTH",
+					v, run, v + 2, 1L, 0L, 0f, 2, 2);
 			rows.row("IDP_VERBOSE_SOURCE_MAP", "SOURCE_ID,PROFILE_VERSION_KEY,PROFILE_RUN_KEY,RECORD_KEY", run, v, run, v + 100);
 			for (long row = 1; row <= 3; row++) {
 				rows.row("IDP_VERBOSE_FIELD_DTL_RES", "SOURCE_ID,FIELD_KEY,DP_ROW_NUMBER,FIELD_VALUE", run, v + 101, row, "Ann");
@@ -108,7 +111,7 @@ public class ProfileResultPurgeTest {
 		ProfileTaskIdentifier t = task(300);
 		results.deleteNDaysProfileResults(t, 5, false, (ProfileTask) ProfileTask.ICLASS.create());
 		for (String table : new String[] {"IDP_PROFILE_RUN", "IDP_FIELD_RUN", "IDP_FIELD_VERBOSE_SMRY_DATA", "IDP_VERBOSE_SOURCE_MAP",
-				"IDP_SOURCE_GROUP_SMRY", "IDP_ISSA_RES_SMRY"}) {
+				"IDP_SOURCE_GROUP_SMRY", "IDP_ISSA_RES_SMRY", "IDP_FUNCTION_RES", "IDP_FUNCTION_RES_SMRY", "IDP_DVC_RES_SMRY", "IDP_AGG_RES_SMRY"}) {
 			assertEquals(table, 0, count(table, "PROFILE_RUN_KEY = 3000"));
 			assertTrue(table, count(table, "PROFILE_RUN_KEY = 3001") > 0);
 		}
@@ -122,6 +125,7 @@ public class ProfileResultPurgeTest {
 	@Test
 	public void deletingAProfileThroughThePurgeScheduler() throws Exception {
 		ProfileTaskIdentifier t = task(400);
+		task(410);
 		ResultRows rows = new ResultRows(c);
 		rows.row("IDP_PQ_PT_RUN_INFO", "PT_ID,PARENT_ID", "T400", "P400");
 		rows.row("IDP_PQ_PT_CONTEXT", "PARENT_ID", "P400");
@@ -144,6 +148,11 @@ public class ProfileResultPurgeTest {
 			assertEquals(table, 0, count(table, "PROFILE_VERSION_KEY = 400"));
 		}
 		assertEquals(0, count("IDP_VERBOSE_FIELD_DTL_RES", "SOURCE_ID IN (4000, 4001)"));
+		// The runs of the deleted version go with it, with their results; those of task T410 stay.
+		for (String table : new String[] {"IDP_PROFILE_RUN", "IDP_FUNCTION_RES", "IDP_FUNCTION_RES_SMRY", "IDP_DVC_RES_SMRY", "IDP_AGG_RES_SMRY"}) {
+			assertEquals(table, 0, count(table, "PROFILE_VERSION_KEY = 400"));
+			assertTrue(table, count(table, "PROFILE_VERSION_KEY = 410") > 0);
+		}
 	}
 
 	private static int count(String table, String where) throws Exception {

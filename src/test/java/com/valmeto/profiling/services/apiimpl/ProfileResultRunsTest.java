@@ -155,6 +155,8 @@ public class ProfileResultRunsTest {
 		assertValues(results.getResultsSummaryDetail(frequencyFilter(1001, SortOptionEnum.VALUE), 10),
 				"Ann", 3L, "Bob", 2L, "Cy", 1L);
 		assertValues(results.getValueFrequencyResultsDetail(filter, "{Freq} < 3", 10), "Bob", 2L, "Cy", 1L);
+		// An empty frequency filter fails in SQL; the retry without the sort by data type returns all values.
+		assertValues(results.getValueFrequencyResultsDetail(filter, "", 10), "Ann", 3L, "Bob", 2L, "Cy", 1L);
 		assertEquals(Long.valueOf(6), results.getValueFrequencyAggregatedStatistics(filter, "SUM({Freq})", null));
 		assertEquals(Long.valueOf(2), results.getValueFrequencyAggregatedStatistics(filter, "COUNT({Freq})", "{Freq} < 3"));
 

@@ -198,6 +198,7 @@ public class ProfileVerboseSummaryDAO {
 		} catch (SQLException e) {
 			log.error(e);
 			try {
+				session.connection().rollback();
 				valueFrequencyVerboseSummary = getValueFrequencyVerboseSummaryWithoutSorting(
 						summaryFilter, session, pageSize);
 

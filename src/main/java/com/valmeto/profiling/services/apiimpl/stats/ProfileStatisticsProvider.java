@@ -254,8 +254,7 @@ public class ProfileStatisticsProvider implements ExternalStatisticsProvider {
 		{
 			AggregateResultSummary aggsmry = (AggregateResultSummary) summary;
 			// Calculation of Average key length.
-			double avgKeyLen = 0.7 * aggsmry.getMaximumLength() + 0.3 * aggsmry.getMinimumLength(); 
-			keyStats.setAvgKeyLength((int)avgKeyLen);							
+			keyStats.setAvgKeyLength((7 * aggsmry.getMaximumLength() + 3 * aggsmry.getMinimumLength()) / 10);
 
 			List<Object> lowRanks = new ArrayList<Object>();
 			List<Object> highRanks = new ArrayList<Object>();

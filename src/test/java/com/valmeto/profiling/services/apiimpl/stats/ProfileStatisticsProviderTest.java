@@ -65,7 +65,7 @@ public class ProfileStatisticsProviderTest {
 	 * One successful run of table T: ID (integer) with the given value frequencies, ranks
 	 * (type/index/value) and null count, CODE (string) with the given values, bottom rank "a" and top
 	 * rank "d", AMOUNT (double) with a top rank above its values only; 1000 rows, 50 distinct IDs and
-	 * AMOUNTs, the given distinct CODEs, lengths 1 to 4.
+	 * AMOUNTs, the given distinct CODEs, lengths 1 to 4 (AMOUNT: all 3).
 	 */
 	private static void run(Connection c, int run, String idValues, String idRanks, int idNulls, int codeDistinct,
 			String codeValues) throws Exception {
@@ -73,13 +73,13 @@ public class ProfileStatisticsProviderTest {
 				"Success", new Timestamp(run * 1000L), 0);
 		insert(c, "IDP_SAMPLING_METRICS(PROFILE_VERSION_KEY, PROFILE_RUN_KEY, RECORD_KEY, SAMPLING_TYPE, "
 				+ "TOTAL_SOURCE_ROWS, TOTAL_PROFILED_ROWS)", 1, run, 1, "NO_SAMPLING", 1000, 1000);
-		column(c, run, 10, "ID", 50, idNulls, idValues, idRanks);
-		column(c, run, 20, "CODE", codeDistinct, 0, codeValues, "0/1/a 1/1/d");
-		column(c, run, 30, "AMOUNT", 50, 0, "1.5=100 2.5=50", "0/1/1.5 1/1/7.25");
+		column(c, run, 10, "ID", 50, idNulls, idValues, idRanks, 1, 4);
+		column(c, run, 20, "CODE", codeDistinct, 0, codeValues, "0/1/a 1/1/d", 1, 4);
+		column(c, run, 30, "AMOUNT", 50, 0, "1.5=100 2.5=50", "0/1/1.5 1/1/7.25", 3, 3);
 	}
 
 	private static void column(Connection c, int run, int field, String name, int distinct, int nulls, String values,
-			String ranks) throws Exception {
+			String ranks, int minLength, int maxLength) throws Exception {
 		String[] types = { "CFN_DISTINCT", "CFN_AGGREGATE", "CFN_DOMAIN_INFERENCE" };
 		if (run == 1) {
 			insert(c, "IDP_FIELD_VIEW(FIELD_KEY, DBD_NAME, RECORD_NAME, FIELD_NAME)", field, "SRC", "T", name);
@@ -101,7 +101,7 @@ public class ProfileStatisticsProviderTest {
 		insert(c, "IDP_DVC_RES_SMRY(PROFILE_VERSION_KEY, PROFILE_RUN_KEY, FUNCTION_KEY, ROW_IDENTIFIER, TOTAL_ROWS, "
 				+ "DISTINCT_VALUE, DISTINCT_PERCENT)", 1, run, field, 0, 1000, distinct, distinct / 10f);
 		insert(c, "IDP_AGG_RES_SMRY(PROFILE_VERSION_KEY, PROFILE_RUN_KEY, FUNCTION_KEY, ROW_IDENTIFIER, NULL_COUNT, "
-				+ "NULL_PERCENT, MINIMUM_LENGTH, MAXIMUM_LENGTH)", 1, run, field + 1, 0, nulls, 0f, 1, 4);
+				+ "NULL_PERCENT, MINIMUM_LENGTH, MAXIMUM_LENGTH)", 1, run, field + 1, 0, nulls, 0f, minLength, maxLength);
 		insert(c, "IDP_DOM_INF_RES_SMRY(PROFILE_VERSION_KEY, PROFILE_RUN_KEY, FUNCTION_KEY, ROW_IDENTIFIER, "
 				+ "SATISFIED_COUNT, SATISFIED_COUNT_PERCENT, NULL_COUNT)", 1, run, field + 2, 0, 1000, 100f, nulls);
 		for (String rank : ranks.split(" ")) {
@@ -204,6 +204,8 @@ public class ProfileStatisticsProviderTest {
 		assertEquals(5, id.getNullCardinality());
 		assertEquals(-1, id.getSampleSize());
 		assertEquals(3, id.getAvgKeyLength());
+		// Lengths all 3 average 3, in whole numbers.
+		assertEquals(3, column(statistics, "AMOUNT").getAvgKeyLength());
 		// Ranks 1 and 2 lie below the values and 99 above them; the bulk lies between 2 and 99:
 		// 400 rows over 47 other distinct values give 8 a rank, so 1000 - 2 * 8 and 50 - 2.
 		assertEquals("[(-,1] 8/1, (1,2] 8/1, (2,99] 984/48]", ranges(id).toString());

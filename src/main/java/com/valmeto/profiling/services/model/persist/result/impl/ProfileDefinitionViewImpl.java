@@ -4,6 +4,7 @@ import com.valmeto.imf.icore.IMFObject;
 import com.valmeto.profiling.services.model.persist.result.ProfileDefinitionView;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * A profile version, mapped on IDP_PROFILE_VERSION; persistentIdentifier is PROFILE_VERSION_KEY.
@@ -26,6 +27,9 @@ public class ProfileDefinitionViewImpl extends IMFObject implements ProfileDefin
 	private String metaDataUpdateStatus;
 	@SuppressWarnings("unused")
 	private String repoName;
+	/** The runs of the version, mapped so that deleting the version deletes them. */
+	@SuppressWarnings("unused")
+	private List<ProfileRunResultImpl> profileRuns;
 
 	public long getPersistentIdentifier() {
 		return persistentIdentifier;
