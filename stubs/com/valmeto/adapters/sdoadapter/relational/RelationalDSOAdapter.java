@@ -7,6 +7,7 @@ import com.valmeto.metadata.common.typesystem.DataType;
 import com.valmeto.metadata.common.typesystem.TypeSystem;
 import com.valmeto.metadata.common.typesystem.directmaps.util.DirectMapUtils;
 import com.valmeto.metadata.relational.datarecord.Column;
+import com.valmeto.metadata.relational.datarecord.PrimaryKey;
 import com.valmeto.metadata.relational.datarecord.RelationalRecord;
 
 public class RelationalDSOAdapter {
@@ -32,6 +33,15 @@ public class RelationalDSOAdapter {
 			target.setScale(column.getScale());
 			target.setNullable(column.isNullable());
 			copy.getColumns().add(target);
+		}
+		PrimaryKey key = record.getPrimaryKey();
+		if (key != null) {
+			PrimaryKey keyCopy = (PrimaryKey) PrimaryKey.ICLASS.create();
+			keyCopy.setName(key.getName());
+			for (Column column : key.getColumns()) {
+				keyCopy.getColumns().add(copy.getColumns().get(record.getColumns().indexOf(column)));
+			}
+			copy.setPrimaryKey(keyCopy);
 		}
 		return copy;
 	}

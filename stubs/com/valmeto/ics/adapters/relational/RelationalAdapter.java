@@ -4,6 +4,7 @@ package com.valmeto.ics.adapters.relational;
 import com.valmeto.metadata.common.typesystem.DataType.Kind;
 import com.valmeto.metadata.common.typesystem.TypeSystem;
 import com.valmeto.metadata.relational.datarecord.Column;
+import com.valmeto.metadata.relational.datarecord.PrimaryKey;
 import com.valmeto.metadata.relational.datarecord.RelationalRecord;
 
 import java.sql.Connection;
@@ -13,6 +14,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 public class RelationalAdapter {
 	public static final String CLASSNAME_SCHEMA = "com.valmeto.ics.adapters.relational.Schema";
@@ -76,6 +79,29 @@ public class RelationalAdapter {
 			}
 		} finally {
 			rs.close();
+		}
+		Map<Short, String> keyColumns = new TreeMap<Short, String>();
+		String keyName = null;
+		rs = metaData.getPrimaryKeys(null, schema, table);
+		try {
+			while (rs.next()) {
+				keyColumns.put(rs.getShort("KEY_SEQ"), rs.getString("COLUMN_NAME"));
+				keyName = rs.getString("PK_NAME");
+			}
+		} finally {
+			rs.close();
+		}
+		if (!keyColumns.isEmpty()) {
+			PrimaryKey key = (PrimaryKey) PrimaryKey.ICLASS.create();
+			key.setName(keyName);
+			for (String name : keyColumns.values()) {
+				for (Column column : record.getColumns()) {
+					if (column.getName().equals(name)) {
+						key.getColumns().add(column);
+					}
+				}
+			}
+			record.setPrimaryKey(key);
 		}
 		return record;
 	}

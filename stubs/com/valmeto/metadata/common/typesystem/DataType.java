@@ -16,11 +16,13 @@ public final class DataType implements Type, Serializable {
 	private final TypeSystem typeSystem;
 	private final String name;
 	private final Kind kind;
+	private final long maxLength;
 
-	DataType(TypeSystem typeSystem, String name, Kind kind) {
+	DataType(TypeSystem typeSystem, String name, Kind kind, long maxLength) {
 		this.typeSystem = typeSystem;
 		this.name = name;
 		this.kind = kind;
+		this.maxLength = maxLength;
 	}
 
 	@Override
@@ -34,6 +36,11 @@ public final class DataType implements Type, Serializable {
 
 	public Kind getKind() {
 		return kind;
+	}
+
+	/** The most characters a value of this character type holds, or 0 where no bound is known. */
+	public long getMaxLength() {
+		return maxLength;
 	}
 
 	/** Types are equal when they have the same name in type systems of the same name, so a type read

@@ -34,7 +34,12 @@ public final class TypeSystem implements Serializable {
 	}
 
 	public TypeSystem add(String typeName, DataType.Kind kind) {
-		dataTypes.add(new DataType(this, typeName, kind));
+		return add(typeName, kind, 0);
+	}
+
+	/** Adds a character type whose values are at most maxLength characters long. */
+	public TypeSystem add(String typeName, DataType.Kind kind, long maxLength) {
+		dataTypes.add(new DataType(this, typeName, kind, maxLength));
 		return this;
 	}
 

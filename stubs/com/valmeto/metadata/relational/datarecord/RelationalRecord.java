@@ -23,6 +23,7 @@ public class RelationalRecord extends IMFObject {
 	private ConnectInfo connection;
 	private String connectionName;
 	private String connectionType;
+	private PrimaryKey primaryKey;
 	private final List<Column> columns = containment();
 
 	public String getName() {
@@ -82,6 +83,15 @@ public class RelationalRecord extends IMFObject {
 
 	public void setConnectionType(String connectionType) {
 		this.connectionType = connectionType;
+	}
+
+	/** The primary key that the database documents for the table, or null. */
+	public PrimaryKey getPrimaryKey() {
+		return primaryKey;
+	}
+
+	public void setPrimaryKey(PrimaryKey primaryKey) {
+		this.primaryKey = primaryKey;
 	}
 
 	public List<Column> getColumns() {

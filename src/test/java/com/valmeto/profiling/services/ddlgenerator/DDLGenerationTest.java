@@ -10,14 +10,18 @@ import com.valmeto.metadata.profile.ProfileableField;
 import com.valmeto.metadata.profile.ProfileableRecord;
 import com.valmeto.metadata.profile.Relationship;
 import com.valmeto.metadata.profile.RelationshipType;
+import com.valmeto.metadata.relational.connectinfo.ODBCNativeConnectInfo;
 import com.valmeto.metadata.relational.datarecord.Column;
 import com.valmeto.metadata.relational.datarecord.RelationalRecord;
 import com.valmeto.metadata.relational.sourcespec.TableSourceSpec;
 import com.valmeto.profiling.services.apiimpl.ProfileModelSourceDetail;
+import com.valmeto.profiling.services.apiimpl.ProfileableRecordCreationUtil;
+import com.valmeto.profiling.services.apiimpl.Warehouse;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -62,6 +66,29 @@ public class DDLGenerationTest {
 			assertEquals(t[0], create, read(createScript));
 			assertEquals(t[0], N + "ALTER TABLE \"LINES\" DROP CONSTRAINT \"FK_LINES_ORDERS\";" + N
 					+ N + "DROP TABLE \"ORDERS\";" + N + N + "DROP TABLE \"LINES\";" + N, read(dropScript));
+		}
+	}
+
+	@Test
+	public void tableReadFromTheCatalogueKeepsItsPrimaryKeyInKeyOrderAndAWideEnoughType() throws Exception {
+		Warehouse warehouse = new Warehouse();
+		try {
+			Connection connection = warehouse.connect();
+			connection.createStatement().execute("CREATE TABLE items (region VARCHAR(20), item_no BIGINT,"
+					+ " CONSTRAINT items_pk PRIMARY KEY (item_no, region))");
+			connection.close();
+			ODBCNativeConnectInfo source = new ODBCNativeConnectInfo();
+			source.setMetadataConnectivity(warehouse.connection);
+			DDLGenerator<ProfileableRecord> generator = generator(DBType.DB2);
+			generator.addSources(Collections.singletonList(
+					ProfileableRecordCreationUtil.constructProfileableRecord(source, "public", "items")));
+			generator.generateDDL();
+
+			String create = read(createScript);
+			assertTrue(create, create.contains(" \"item_no\" BIGINT NOT NULL"));
+			assertTrue(create, create.contains("ADD CONSTRAINT \"items_pk\" PRIMARY KEY (\"item_no\", \"region\");"));
+		} finally {
+			warehouse.drop();
 		}
 	}
 

@@ -1,5 +1,5 @@
-// Stand-in for the host's direct type maps: maps a data type to the preferred type of the same kind in
-// another type system.
+// Stand-in for the host's direct type maps: maps a data type to the type of the same name and kind in
+// another type system (a bigint to a bigint, not to a narrower integer), else to that kind's preferred type.
 package com.valmeto.metadata.common.typesystem.directmaps.util;
 
 import com.valmeto.metadata.common.typesystem.DataType;
@@ -12,7 +12,10 @@ public enum DirectMapUtils {
 		if (source == target || source.getName().equals(target.getName())) {
 			return sourceType;
 		}
-		DataType best = target.getPreferredDataType(sourceType.getKind());
+		DataType best = target.getDataType(sourceType.getName());
+		if (best == null || best.getKind() != sourceType.getKind()) {
+			best = target.getPreferredDataType(sourceType.getKind());
+		}
 		if (best == null) {
 			throw new IllegalArgumentException("No " + target.getName() + " type for " + sourceType);
 		}
