@@ -14,6 +14,7 @@ import com.valmeto.metadata.profile.ProfileableRecord;
 import com.valmeto.metadata.profile.SamplingPolicy;
 import com.valmeto.metadata.profile.VirtualProfileTask;
 import com.valmeto.metadata.relational.connectinfo.ODBCNativeConnectInfo;
+import com.valmeto.profiling.common.util.ProfileCommonUtility;
 import com.valmeto.profiling.services.api.ServiceFactory;
 import com.valmeto.profiling.services.model.BatchProfile;
 import com.valmeto.profiling.services.model.ProfileContext;
@@ -43,7 +44,9 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -160,6 +163,28 @@ public class ExecuteManagerTest {
 		assertTrue(row(id(second)).endsWith(" 2 1 null dummyDIS"));
 		assertEquals(Status.SUCCESS, waitFor(id(first)));
 		assertEquals(Status.SUCCESS, waitFor(id(second)));
+	}
+
+	@Test
+	public void tasksPickedInOnePollRunByPriorityThenEnqueueTime() throws Exception {
+		manager.stopPersistedQueueRelatedThreads();
+		List<String> expected = new ArrayList<String>(Arrays.asList(null, null, null, null, null));
+		// Queued in this order; run order: the priority 1 tasks, then the priority 2 ones.
+		int[][] priorityAndRank = { { 2, 3 }, { 1, 0 }, { 2, 4 }, { 1, 1 }, { 1, 2 } };
+		for (int i = 0; i < priorityAndRank.length; i++) {
+			ProfileTask task = task("ordered_task_" + i, "No Sampling", "customers");
+			ProfileContext context = context("ordered " + i);
+			ProfileCommonUtility.setContextTaskPriority(context, priorityAndRank[i][0]);
+			manager.getPersistentQueueDAO().enqueueProfileTasks(Collections.singletonList(task), context, "dummyDIS");
+			expected.set(priorityAndRank[i][1], id(task) + " RUNNING");
+		}
+		manager.startPersistedQueueRelatedThreads(null);
+		for (String entry : expected) {
+			assertEquals(Status.SUCCESS, waitFor(entry.split(" ")[0]));
+		}
+		Set<String> ran = new LinkedHashSet<String>(heard);
+		ran.retainAll(expected);
+		assertEquals(expected, new ArrayList<String>(ran));
 	}
 
 	@Test

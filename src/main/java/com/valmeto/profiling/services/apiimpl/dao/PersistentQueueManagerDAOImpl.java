@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -935,7 +936,7 @@ public class PersistentQueueManagerDAOImpl extends ProfileBaseDAOImpl implements
             throw IllegalArgumentException.createNullArgumentException("sExecutorDIS");
         }
 
-        Map<Object, ProfileContext> tasks = new HashMap<Object, ProfileContext>();
+        Map<Object, ProfileContext> tasks = new LinkedHashMap<Object, ProfileContext>();
 
         if (nMaxTaskCountToPick < 1) {
             return tasks;
@@ -1007,8 +1008,6 @@ public class PersistentQueueManagerDAOImpl extends ProfileBaseDAOImpl implements
                     // Priority is not kept in the context table, so it is copied from the run-info
                     // row onto the rebuilt context.
                     ProfileCommonUtility.setContextTaskPriority(profileContext, nPriority);
-                    // tasks is a HashMap keyed by the deserialized object, so iterating it does
-                    // not follow the query's priority order.
                     tasks.put(object, profileContext);
 
                     nTaskCount++;
