@@ -45,10 +45,10 @@ import java.util.Map;
 
 /**
  * Profile mappings read their source table (the enabled source filters applied) and only count
- * the rows; a drilldown reads the source table with the drilldown filter's value conditions and
- * hands the rows back; a row count is COUNT(*) of the source; the exports read the warehouse
- * result tables (or the source, for a drilldown export) into a delimited file. Values go into the
- * SQL as parameters.
+ * the rows; a drilldown reads the source table with the drilldown filter's value or pattern
+ * conditions and hands the rows back; a row count is COUNT(*) of the source; the exports read the
+ * warehouse result tables (or the source, for a drilldown export) into a delimited file. Values go
+ * into the SQL as parameters.
  */
 public class MappingGeneratorImpl implements MappingGenerator {
 	/** Namespace of the annotations the profiling service reads on a mapping. */
@@ -86,14 +86,14 @@ public class MappingGeneratorImpl implements MappingGenerator {
 	 * The drilldown rows: the internal filter's field names when it has any, else the verbose
 	 * fields of the filter's record (or all its fields when none is verbose), from its source table, for a value-frequency drilldown only the rows whose
 	 * columns hold the filter's values (one filter row: all its column values; several rows: any
-	 * of them).
+	 * of them), for a pattern drilldown only the rows whose column matches any of its patterns.
 	 */
 	public Mapping generateMapping(AbstractResultsDrilldownFilter drilldownFilter,
 			VerboseInternalFilter verboseInternalFilter) {
 		ProfileableRecord record = drilldownFilter.getProfileableRecord();
 		List<String> fieldNames = verboseInternalFilter == null ? null : verboseInternalFilter.getFieldNames();
 		JdbcMapping mapping = sourceRead("Drilldown_" + record.getName(), record, drilldownColumns(record, fieldNames));
-		addDrilldownConditions(mapping, drilldownFilter);
+		addDrilldownConditions(mapping, drilldownFilter, verboseInternalFilter);
 		mapping.setTarget(JdbcMapping.Target.OUTPUT_ROWS);
 		return mapping;
 	}
@@ -105,7 +105,7 @@ public class MappingGeneratorImpl implements MappingGenerator {
 		ProfileableRecord record = drilldownFilter.getProfileableRecord();
 		List<String> columns = drilldownColumns(record, fieldNames);
 		JdbcMapping mapping = sourceRead("DrilldownExport_" + record.getName(), record, columns);
-		addDrilldownConditions(mapping, drilldownFilter);
+		addDrilldownConditions(mapping, drilldownFilter, verboseInternalFilter);
 		mapping.setDelimitedFileTarget(exportFile, charset(codePage), ",", includeHeader);
 		mapping.getHeader().addAll(columns);
 		return mapping;
@@ -273,9 +273,14 @@ public class MappingGeneratorImpl implements MappingGenerator {
 	/**
 	 * For a value-frequency drilldown, the rows whose columns hold the filter's values: the column
 	 * values of one filter row all hold (a null or missing value means IS NULL), and any filter
-	 * row may. Values are compared as text.
+	 * row may. Values are compared as text. A pattern drilldown is left to addPatternConditions.
 	 */
-	private static void addDrilldownConditions(JdbcMapping mapping, AbstractResultsDrilldownFilter filter) {
+	private static void addDrilldownConditions(JdbcMapping mapping, AbstractResultsDrilldownFilter filter,
+			VerboseInternalFilter internalFilter) {
+		if (filter.getFunctionType() == FunctionType.DOMAIN_INF && filter.getFilterValue() != null) {
+			addPatternConditions(mapping, filter, internalFilter);
+			return;
+		}
 		if (filter.getFunctionType() != FunctionType.DVC || filter.getFilterValue() == null) {
 			return;
 		}
@@ -300,6 +305,58 @@ public class MappingGeneratorImpl implements MappingGenerator {
 		if (any.length() > 0) {
 			appendCondition(mapping, "(" + any + ")");
 		}
+	}
+
+	/**
+	 * For a pattern drilldown, the rows whose column matches any of the filter's patterns, by the
+	 * rules of the stored drilldown: NULL a null value; Others a value that matches none of the
+	 * internal filter's patterns (NULL among them matching a null value); any other pattern a value
+	 * of its length, each X a letter, each 9 a digit and any other character itself.
+	 */
+	private static void addPatternConditions(JdbcMapping mapping, AbstractResultsDrilldownFilter filter,
+			VerboseInternalFilter internalFilter) {
+		StringBuilder any = new StringBuilder();
+		for (FilterRowDetails row : filter.getFilterValue().getFilterRows()) {
+			for (FilterColumnValue value : row.getColValues()) {
+				String column = "CAST(" + quote(value.getName()) + " AS VARCHAR(4000))";
+				StringBuilder condition = new StringBuilder();
+				if ("Others".equals(value.getValue())) {
+					condition.append("1 = 1");
+					for (String pattern : internalFilter == null ? new ArrayList<String>() : internalFilter.getPatterns()) {
+						if ("NULL".equalsIgnoreCase(pattern)) {
+							condition.append(" AND ").append(column).append(" IS NOT NULL");
+						} else {
+							condition.append(" AND (").append(column).append(" IS NULL OR ").append(column).append(" !~ ?)");
+							mapping.getParameters().add(patternRegex(pattern));
+						}
+					}
+				} else if ("NULL".equals(value.getValue())) {
+					condition.append(column).append(" IS NULL");
+				} else {
+					condition.append(column).append(" ~ ?");
+					mapping.getParameters().add(patternRegex(value.getValue()));
+				}
+				any.append(any.length() > 0 ? " OR " : "").append('(').append(condition).append(')');
+			}
+		}
+		if (any.length() > 0) {
+			appendCondition(mapping, "(" + any + ")");
+		}
+	}
+
+	/** The pattern as a whole-value regular expression: X a letter, 9 a digit, any other character itself. */
+	private static String patternRegex(String pattern) {
+		StringBuilder regex = new StringBuilder("^");
+		for (char c : pattern.toCharArray()) {
+			if (c == 'X') {
+				regex.append("[[:alpha:]]");
+			} else if (c == '9') {
+				regex.append("[[:digit:]]");
+			} else {
+				regex.append(Character.isLetterOrDigit(c) ? "" : "\\").append(c);
+			}
+		}
+		return regex.append('$').toString();
 	}
 
 	/** SELECT of the named columns (all columns when none is named) of the record's source table. */

@@ -135,6 +135,22 @@ public class ProfileResultDrilldownTest {
 	}
 
 	@Test
+	public void livePatternRowsFromTheSourceTable() throws Exception {
+		Connection c = warehouse.connect();
+		try {
+			c.createStatement().execute("CREATE TABLE zips (zip VARCHAR(10));"
+					+ " INSERT INTO zips VALUES ('75001'), ('10115'), ('75002'), ('AB-12'), (NULL), ('0150')");
+		} finally {
+			c.close();
+		}
+		ProfileableRecord zips = ProfileableRecordCreationUtil.constructProfileableRecord(
+				((TableSourceSpec) customers.getSourceSpec()).getSourceTable().getConnection(), "public", "zips");
+		assertEquals(Arrays.asList("[zip=75001]", "[zip=10115]", "[zip=75002]"), patternRows(zips, "99999"));
+		assertEquals(Arrays.asList("[zip=null]"), patternRows(zips, "NULL"));
+		assertEquals(new ArrayList<String>(), patternRows(zips, "XXX"));
+	}
+
+	@Test
 	public void abortStopsTheRunningRequest() throws Exception {
 		final List<Status> seen = new ArrayList<Status>();
 		results.addMappingStatusChangeListener(new MappingStatusChangeListener() {
@@ -171,6 +187,15 @@ public class ProfileResultDrilldownTest {
 		value.getFilterRows().add(row);
 		filter.setFilterValue(value);
 		return filter;
+	}
+
+	/** The rows of a live drill-down by the pattern of the record's zip column. */
+	private static List<String> patternRows(ProfileableRecord record, String pattern) throws Exception {
+		LiveResultsDrilldownFilter live = filter(LiveResultsDrilldownFilter.ICLASS.create(), FunctionType.DOMAIN_INF,
+				VerbosePolicy.ALL_ROWS, pattern);
+		live.setProfileableRecord(record);
+		live.getFilterValue().getFilterRows().get(0).getColValues().get(0).setName("zip");
+		return rows(results.getResultsDrilldownDetails(live));
 	}
 
 	/** Each row as [field=value, ...]. */
