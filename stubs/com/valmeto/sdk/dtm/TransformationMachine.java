@@ -174,12 +174,13 @@ public class TransformationMachine {
 					rows++;
 				}
 			}
+			// Before the end of the rows: a caller that returns on it may close the log.
+			statistics = new EdtmMappingExecutionStats(null, null);
+			log(Level.INFO, "Mapping " + mapping.getName() + " succeeded: " + rows + " rows read");
 			if (rowStream != null) {
 				rowStream.writeObject(null);
 				rowStream.flush();
 			}
-			statistics = new EdtmMappingExecutionStats(null, null);
-			log(Level.INFO, "Mapping " + mapping.getName() + " succeeded: " + rows + " rows read");
 			return new SimpleValueOutputs();
 		} catch (Throwable t) {
 			failure = t;
