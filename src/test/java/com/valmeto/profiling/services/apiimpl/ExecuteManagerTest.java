@@ -478,6 +478,10 @@ public class ExecuteManagerTest {
 			Thread.sleep(250);
 			status = manager.getProfileTaskStatus(taskId).getStatus();
 		}
+		// The job saves its status before it tells the listeners.
+		while (!heard.contains(id + " " + status) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
 		return status;
 	}
 
