@@ -748,8 +748,8 @@ public class ExportManagerImpl implements ExportManager {
 					codePageId, 
 					includeHeader);
 			
-			// Runs after the mapping call returns, so a cancel during the mapping still aborts its
-			// request id.
+			// A cancel during the mapping interrupted the workflow's wait, which stopped the mapping;
+			// this ends the task as cancelled.
 			checkIfTaskCancelled(requestId);
 		}
 	}
@@ -872,7 +872,7 @@ public class ExportManagerImpl implements ExportManager {
 
 				PublishDocument document = PublishDocumentFactory.getDocument(fileExtension,  locale, false);
 				publisher = new ProfilePublisher(profileSummaryInfo, profileResultsExportPath, tempXMLFileName,
-						exportAllVFResults, locale);
+						exportAllVFResults, locale, exportFileCodePage);
 				publisher.publishDocument(document);
 
 				checkIfTaskCancelled();

@@ -49,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -127,7 +128,7 @@ public class ExportManagerTest {
 				+ " VALUES (1, 1, 2, 1, 0, 0, '1', '4', '2.5', 1, 1), (1, 1, 4, 1, 1, 25, 'Oslo', 'Paris', NULL, 4, 5)");
 		sql("INSERT INTO IDP_AGG_RES_SMRY_DTL VALUES (1, 1, 4, 1, 1, 1, 'Paris')");
 		sql("INSERT INTO IDP_DOM_INF_RES_SMRY VALUES (1, 1, 5, 1, 'XXXXX', 'String[75.0]', 3, 75, 1),"
-				+ " (1, 1, 6, 1, '9', 'Integer[n/a]', 4, 100, 0), (1, 1, 7, 1, 'City', NULL, 3, 75, 1)");
+				+ " (1, 1, 6, 1, '9', 'Integer[n/a]', 4, 100, 0), (1, 1, 7, 1, 'City', NULL, 3, 83.33, 1)");
 		for (int id = 1; id <= 4; id++) {
 			vf(1, 1, String.valueOf(id), 1);
 		}
@@ -226,7 +227,12 @@ public class ExportManagerTest {
 	}
 
 	private static XSSFWorkbook workbook(ProfileTaskIdentifier id, ProfileExportContext context) throws Exception {
-		ProfileExportDetail detail = manager.exportSummaryDataToExcel(id, record, context, CodePage.UTF_8, false,
+		return workbook(id, context, CodePage.UTF_8);
+	}
+
+	private static XSSFWorkbook workbook(ProfileTaskIdentifier id, ProfileExportContext context, CodePage codePage)
+			throws Exception {
+		ProfileExportDetail detail = manager.exportSummaryDataToExcel(id, record, context, codePage, false,
 				valueFrequencies(0, null));
 		ExportStatus status = await(detail.getJobId());
 		assertEquals(status.getErrorMessage(), Status.SUCCESS, status.getStatus());
@@ -249,7 +255,7 @@ public class ExportManagerTest {
 		assertEquals("Sampling policy|All rows (4 rows)", row(columns, 5));
 		// id's inferred type holds no percentage: it is shown whole, with "-"
 		assertTrue(row(columns, 9), row(columns, 9).startsWith("id|4|100.00|-|-|Integer[n/a]|-|integer(10)|1|4|"));
-		assertTrue(row(columns, 10), row(columns, 10).startsWith("city|3|75.00|1|25.00|String|75.0|varchar(20)|Oslo|Paris|"));
+		assertTrue(row(columns, 10), row(columns, 10).startsWith("city|3|75.00|1|25.00|String|75.00|varchar(20)|Oslo|Paris|"));
 		assertEquals("'Values'!A11", columns.getRow(10).getCell(2).getHyperlink().getAddress());
 		// the Values sheet is written as XML text apart from POI, the profile name escaped in it
 		Sheet values = workbook.getSheet("Values");
@@ -266,6 +272,26 @@ public class ExportManagerTest {
 		assertEquals("Name|Customers & <Co>", row(workbook.getSheet("Properties"), 5));
 		// the value frequency file, the template and the sheet parts are gone
 		assertEquals(Collections.emptyList(), leftovers());
+	}
+
+	@Test
+	public void germanWorkbook() throws Exception {
+		ProfileExportContext german = context("kunden", "p");
+		german.setLocaleLanguage("de");
+		german.setLocaleCountry("DE");
+		Sheet columns = workbook(taskId, german).getSheet("Column Profile");
+		assertTrue(row(columns, 10), row(columns, 10).startsWith("city|3|75,00|1|25,00|String|75,00|"));
+	}
+
+	@Test
+	public void workbookValuesInTheExportCodePage() throws Exception {
+		sql("UPDATE IDP_FIELD_VERBOSE_SMRY_DATA SET FIELD_VALUE = 'Troms\u00f8' WHERE FIELD_VALUE = 'Oslo'");
+		try {
+			XSSFWorkbook workbook = workbook(taskId, context("latin", "p"), CodePage.ISO_8859_1);
+			assertEquals("|Troms\u00f8|1|25.00", row(workbook.getSheet("Values"), 12));
+		} finally {
+			sql("UPDATE IDP_FIELD_VERBOSE_SMRY_DATA SET FIELD_VALUE = 'Oslo' WHERE FIELD_VALUE = 'Troms\u00f8'");
+		}
 	}
 
 	private static List<String> leftovers() {
@@ -411,11 +437,11 @@ public class ExportManagerTest {
 	public void dataDomainSummary() throws Exception {
 		ProfileExportDetail detail = manager.exportProfileResultsSummary(context("domains", "p"), task);
 		assertEquals(Arrays.asList("Source,Column,Data domain function,Value,Conforming rows,Conforming percent",
-				"customers,city,DD_city,City,3,75.0"), lines(detail));
+				"customers,city,DD_city,City,3,83.33"), lines(detail));
 		ProfileDefinition definition = (ProfileDefinition) ProfileDefinition.ICLASS.create();
 		definition.getProfileTasks().add(task);
 		detail = manager.exportProfileResultsSummary(context("domains2", "p"), definition);
-		assertEquals("customers,city,DD_city,City,3,75.0", lines(detail).get(1));
+		assertEquals("customers,city,DD_city,City,3,83.33", lines(detail).get(1));
 	}
 
 	@Test
@@ -439,6 +465,19 @@ public class ExportManagerTest {
 		}
 	}
 
+	/** Whether, within 10 s, as many queries as given wait for the lock on customers. */
+	private static boolean waiting(Connection connection, int queries) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			ResultSet count = connection.createStatement().executeQuery(
+					"SELECT count(*) FROM pg_locks WHERE NOT granted AND relation = 'customers'::regclass");
+			if (count.next() && count.getInt(1) == queries) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
 	@Test
 	public void jobControl() throws Exception {
 		assertEquals(Status.SUCCESS, manager.getExportStatus("no-such-job").getStatus());
@@ -454,6 +493,13 @@ public class ExportManagerTest {
 		try {
 			lock.setAutoCommit(false);
 			lock.createStatement().execute("LOCK TABLE customers IN ACCESS EXCLUSIVE MODE");
+			// abortExport stops the mapping of a drilldown export too: its query, waiting for the source, ends
+			detail = manager.exportDrilldownResults(paris(), "lockedToo", csv(), CodePage.UTF_8, true);
+			assertTrue(waiting(lock, 1));
+			assertEquals(Status.CANCELLING, manager.abortExport(detail.getJobId()).getStatus());
+			assertTrue(waiting(lock, 0));
+			assertFalse(new File(folder, "lockedToo.csv").exists());
+
 			AbstractResultsDrilldownFilter filter = paris();
 			IMFRuntime.getInstance().getIObjectInfo(filter).setAnnotation("PROFILING_SERVICE", "REQUEST_ID", "req-1");
 			detail = manager.exportDrilldownResults(filter, "locked", csv(), CodePage.UTF_8, true);

@@ -244,23 +244,12 @@ public class ColumnProfilingPublishingPage extends PublishPage
             {
                 inferredDatatype = pColSmry.getInferredDataType();
             }
-            float iPercentNumber = -1;
             String inferredDataTypePercent = null;
 
-            try
-            {
-                iPercentNumber = Float.valueOf(pColSmry.getInferredDataTypePercent());
-            }
-            catch (Exception e)
-            {
-
-            }
-
-            // The percent is shown through its float value, so "85" becomes "85.0". A null or "-"
-            // percent shows "-".
+            // The percent is shown as ProfileExportUtil localized it. A null or "-" percent shows "-".
             if ((null != pColSmry.getInferredDataTypePercent()) && !"-".equals(pColSmry.getInferredDataTypePercent()))
             {
-                inferredDataTypePercent = iPercentNumber + "";
+                inferredDataTypePercent = pColSmry.getInferredDataTypePercent();
             }
             else
             {

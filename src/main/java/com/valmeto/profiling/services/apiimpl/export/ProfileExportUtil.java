@@ -5,6 +5,7 @@ import com.valmeto.metadata.common.datasourceoperation.DataAccessGroup;
 import com.valmeto.metadata.common.datasourceoperation.DataSourceOperation;
 import com.valmeto.metadata.common.datasourceoperation.ReadCapability;
 import com.valmeto.metadata.common.datasourceoperation.util.impl.DSOUtilsImpl;
+import com.valmeto.metadata.common.codepage.CodePage;
 import com.valmeto.metadata.common.mapping.Mapping;
 import com.valmeto.metadata.common.sourcespec.DerivedFieldSet;
 import com.valmeto.metadata.common.sourcespec.ExpressionSet;
@@ -462,12 +463,12 @@ public class ProfileExportUtil {
 	}
 
 	/**
-	 * Writes the value frequency rows of the export file into the temporary sheet XML files, moving on to the next sheet when the
+	 * Writes the value frequency rows of the export file, read in its code page, into the temporary sheet XML files, moving on to the next sheet when the
 	 * rows of a column would exceed the sheet row limit.
 	 */
 	public static void populateTmpXMLForValueFrequency(final ProfileExportDetail exportResults, final String[] sheetNameArray, final File[] tmpXMLFileArray,
 			final ProfileSummaryInfo profileSummaryInfo, final Map<String, Long> columnNameAndTotalRowsMap, final String xmlEncoding,
-			final PublishDocument document, final Locale locale) throws RuntimeException {
+			final PublishDocument document, final Locale locale, final CodePage codePage) throws RuntimeException {
 		long totalVFRowsForColumn = 0;
 		int rowNumber = 0;
 		int rowsWrittenInsheet = 0;
@@ -511,7 +512,7 @@ public class ProfileExportUtil {
 		try {
 
 			fstream = new FileInputStream(exportResults.getExportFilePath() + File.separator + exportResults.getExportFileName());
-			br = new BufferedReader(new InputStreamReader(fstream));
+			br = new BufferedReader(new InputStreamReader(fstream, codePage.name().replace('_', '-')));
 
 			// This is the denominator for every percentage below: the profiled rows.
 			final long totalArtifectSize = profileSummaryInfo.getProfiledRows();
@@ -908,7 +909,7 @@ public class ProfileExportUtil {
 	 * @return
 	 */
 	private static List<String> localizeInferedDataType(final String iType, final Locale locale) {
-		// Expects "Type[percent]". The number is parsed in the locale from just after '[' and
+		// Expects "Type[percent]". The stored number ('.' decimal point) is parsed from just after '[' and
 		// parsing stops at the first non-numeric character, so ']' needs no removal. Without '['
 		// or a number after it, the whole string is returned with "-" as the percent. The list
 		// always has two elements.
@@ -920,7 +921,7 @@ public class ProfileExportUtil {
 				final NumberFormat nfl = NumberFormat.getNumberInstance(locale);
 				nfl.setMinimumFractionDigits(2);
 				nfl.setMaximumFractionDigits(2);
-				d = nfl.parse(iType, new ParsePosition(index + 1));
+				d = NumberFormat.getNumberInstance(Locale.ROOT).parse(iType, new ParsePosition(index + 1));
 				final String value = nfl.format(d);
 
 				iTpePercent.add(iType.substring(0, index));

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.services.apiimpl.export;
 
+import com.valmeto.metadata.common.codepage.CodePage;
 import com.valmeto.profiling.mapping.utils.PropertiesReader;
 import com.valmeto.profiling.services.model.ProfileExportDetail;
 import com.valmeto.tools.export.ExcelDocument;
@@ -17,6 +18,7 @@ public class ProfilePublisher {
 	private String profileResultsExportPath;
 	private String tempXMLFileName;
 	private Locale locale;
+	private CodePage codePage;
 
 	private PublishDocument document;
 
@@ -44,12 +46,14 @@ public class ProfilePublisher {
 	}
 
 	public ProfilePublisher(ProfileSummaryInfo profileSummaryInfo,
-			String profileResultsExportPath, String tempXMLFileName, ProfileExportDetail exportResults, Locale locale) {
+			String profileResultsExportPath, String tempXMLFileName, ProfileExportDetail exportResults, Locale locale,
+			CodePage codePage) {
 		this.profileSummaryInfo = profileSummaryInfo;
 		this.profileResultsExportPath = profileResultsExportPath;
 		this.tempXMLFileName = tempXMLFileName;
 		this.exportResults = exportResults;
 		this.locale = locale;
+		this.codePage = codePage;
 	}
 
 	public void publishDocument(PublishDocument document) {
@@ -100,7 +104,7 @@ public class ProfilePublisher {
 		}
 
 		// populate the temp xml file with value frequency pairs
-		ProfileExportUtil.populateTmpXMLForValueFrequency(exportResults, sheetNameArray, tmpXMLFileArray, profileSummaryInfo,columnNameAndTotalRowsMap, XML_ENCODING, document, locale);
+		ProfileExportUtil.populateTmpXMLForValueFrequency(exportResults, sheetNameArray, tmpXMLFileArray, profileSummaryInfo,columnNameAndTotalRowsMap, XML_ENCODING, document, locale, codePage);
          
 		ColumnProfilePatternsPublishingPage columnProfilePatternsPage = 
 				new ColumnProfilePatternsPublishingPage(profileSummaryInfo, locale);

@@ -99,6 +99,8 @@ public class WorkflowImpl implements Workflow {
 
 		} catch (InterruptedException e) {
 			log.error(e, e.getCause());
+			// An interrupted waiter (a cancelled export, say) stops the tasks too, or they would run on.
+			stopWorkflow();
 		}finally {
 			// These steps run even on interrupt: they mark the workflow done and wake idle session
 			// threads so they exit their wait loops.

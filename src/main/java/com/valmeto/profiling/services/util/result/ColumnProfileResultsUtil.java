@@ -91,7 +91,7 @@ public final class ColumnProfileResultsUtil {
 			writeLine(writer, HEADER);
 			for (ProfileDDSummaryInfo.Row row : summary.getRows()) {
 				writeLine(writer, new String[] {row.getSourceName(), row.getColumnName(), row.getFunctionName(),
-						row.getValue(), String.valueOf(row.getCount()), String.valueOf(row.getPercent())});
+						row.getValue(), String.valueOf(row.getCount()), String.valueOf((float) row.getPercent())});
 			}
 		} finally {
 			writer.close();
