@@ -215,7 +215,12 @@ public class ExecuteManagerTest {
 		assertHeard("Profile_customers " + id + " RUNNING");
 		// The run leaves no results in the warehouse, so the scores cannot be computed at its end.
 		assertEquals(Status.FAILURE, status);
-		String error = manager.getProfileTaskStatus(ProfileUtil.getProfileTaskIdentifier(id)).getErrorMessage();
+		// The job saves its error message after it has told the listeners of the failure.
+		String error = null;
+		for (int i = 0; i < 100 && error == null; i++) {
+			error = manager.getProfileTaskStatus(ProfileUtil.getProfileTaskIdentifier(id)).getErrorMessage();
+			Thread.sleep(error == null ? 50 : 0);
+		}
 		assertTrue(error, error.contains(IdpMsg.PROFILE_RUN_UNSUCCESSFUL.getMsgCode()));
 	}
 
