@@ -216,10 +216,10 @@ public class ExecuteManagerTest {
 		// The run leaves no results in the warehouse, so the scores cannot be computed at its end.
 		assertEquals(Status.FAILURE, status);
 		// The job saves its error message after it has told the listeners of the failure.
-		String error = null;
+		String error = manager.getProfileTaskStatus(ProfileUtil.getProfileTaskIdentifier(id)).getErrorMessage();
 		for (int i = 0; i < 100 && error == null; i++) {
+			Thread.sleep(50);
 			error = manager.getProfileTaskStatus(ProfileUtil.getProfileTaskIdentifier(id)).getErrorMessage();
-			Thread.sleep(error == null ? 50 : 0);
 		}
 		assertTrue(error, error.contains(IdpMsg.PROFILE_RUN_UNSUCCESSFUL.getMsgCode()));
 	}
