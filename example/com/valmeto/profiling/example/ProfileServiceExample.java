@@ -158,7 +158,13 @@ public final class ProfileServiceExample {
 			if (!exists) {
 				InputStream script = ProfileServiceExample.class.getClassLoader()
 						.getResourceAsStream("idp_warehouse_schema.sql");
-				String text = new Scanner(script, "UTF-8").useDelimiter("\\A").next().replaceAll("(?m)^--.*$", "");
+				Scanner scanner = new Scanner(script, "UTF-8");
+				String text;
+				try {
+					text = scanner.useDelimiter("\\A").next().replaceAll("(?m)^--.*$", "");
+				} finally {
+					scanner.close();
+				}
 				Statement statement = connection.createStatement();
 				for (String sql : text.split(";\\s*\n")) {
 					if (!sql.trim().isEmpty()) {
