@@ -36,7 +36,7 @@ public class DTMFactoryManager {
 	private ExecutionManager executeManager = null;
 	/**
 	 * Once getDTMFactory has built its own factory this stays true, and shutdownDTMFactory then
-	 * shuts down whatever factory it is given.
+	 * shuts down any factory it is given other than the injected one.
 	 */
 	private boolean createDestroyDTMFactory = false;
 	private Map<String, String> addressManagerProperties = new HashMap<String, String>();
@@ -154,7 +154,7 @@ public class DTMFactoryManager {
 
 	public void shutdownDTMFactory(TransformationMachineFactory dtmFactoryToClose) {
 
-		if (createDestroyDTMFactory)
+		if (createDestroyDTMFactory && dtmFactoryToClose != dtmFactory)
 			dtmFactoryToClose.shutdown();
 	}
 
