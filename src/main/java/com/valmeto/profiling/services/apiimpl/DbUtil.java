@@ -11,6 +11,7 @@ import com.valmeto.profiling.services.util.exception.IdpMsg;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -42,7 +43,9 @@ public class DbUtil {
 			// Loaded once at class initialisation through the context class loader. The file must
 			// be on that class path. An IOException is only printed, and the asserts fire only
 			// with assertions enabled, leaving the properties empty.
-			dbProperties.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(PROPERTY_FILE_NAME));
+			try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(PROPERTY_FILE_NAME)) {
+				dbProperties.load(in);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			assert (false) : "Error " + e.getMessage() + " while loading the test property file " + PROPERTY_FILE_NAME;
