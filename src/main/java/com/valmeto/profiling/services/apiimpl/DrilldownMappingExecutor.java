@@ -68,7 +68,7 @@ public class DrilldownMappingExecutor {
      * list in each execute method's finally block.
      */
     public void abortRequest(String requestId) {
-        for (IProfileJob job : jobsExecuting) {
+        for (IProfileJob job : jobsExecuting.toArray(new IProfileJob[0])) {
             if (job.getJobIdentifier().equals(requestId)) {
                 job.stop();
                 break;
@@ -346,14 +346,14 @@ public class DrilldownMappingExecutor {
         private void notifyProfileStatusChangeListeners() {
             // Create a profile mapping info object for update the status of
             // listeners
-            for (MappingStatusChangeListener listener : listeners) {
+            for (MappingStatusChangeListener listener : listeners.toArray(new MappingStatusChangeListener[0])) {
                 listener.update(getProfileInfo(this.profileStatus));
             }
         }
 
         @Override
         public void notifyProfileMappingStatusChangeListeners(ProfileInfo profileMappingInfo) {
-            for (MappingStatusChangeListener listener : listeners) {
+            for (MappingStatusChangeListener listener : listeners.toArray(new MappingStatusChangeListener[0])) {
                 listener.update(profileMappingInfo);
             }
         }
