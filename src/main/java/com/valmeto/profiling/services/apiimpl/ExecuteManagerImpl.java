@@ -929,6 +929,7 @@ public class ExecuteManagerImpl extends ExecuteImplCmn implements ExecuteManager
 		} catch (Exception ex) {
 			ProfilingLogger logger = ProfilingLogger.getLogger(getClass() );
 			logger.error( ex );
+			throw new RuntimeException( ex );
 		}
 
 		//construct the ProfileableRecord for child table
@@ -940,6 +941,7 @@ public class ExecuteManagerImpl extends ExecuteImplCmn implements ExecuteManager
 		} catch (Exception ex) {
 			ProfilingLogger logger = ProfilingLogger.getLogger(getClass() );
 			logger.error( ex );
+			throw new RuntimeException( ex );
 		}
 
 		//create profile task
