@@ -588,6 +588,7 @@ public class ExportManagerImpl implements ExportManager {
 			throw ex;
 		} catch (Exception e) {
 			log.error(e);
+			throw e;
 		}
 		
 		return fieldResults;
