@@ -447,7 +447,6 @@ class MappingHintsBuilder {
                         DistinctValueCountResultSummary dvcSmry = (DistinctValueCountResultSummary) summary;
                         long totalRows = dvcSmry.getTotalRows();
                         totalRows = totalRows == 0 ? -1 : totalRows;
-                        totalRows = totalRows == -1 ? dvcSmry.getTotalRows() : totalRows;
                         MappingColumnHint colHint = null;
                         FunctionResultSummaryIdentifier identifier = (FunctionResultSummaryIdentifier) IMFRuntime.getInstance().getIObjectInfo(summary).getIdentity();
                         if ((colHint = recordHint.getFieldHint(columnName)) != null) {
