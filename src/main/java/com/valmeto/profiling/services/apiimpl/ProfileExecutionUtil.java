@@ -163,12 +163,11 @@ public class ProfileExecutionUtil {
 			session.setHighPrecisionEnabled(true);
 		
 		String maxSessionSize = dpProperties.getProperty("MaxSessionSize");
-		// A missing or blank value keeps the session default. The untrimmed value is what gets
-		// parsed, so " 1024" passes this check but then throws NumberFormatException, as does any
-		// non-numeric value.
+		// A missing or blank value keeps the session default. Surrounding whitespace is ignored,
+		// but any non-numeric value throws NumberFormatException.
 		if (maxSessionSize != null && maxSessionSize.trim().length() > 0) 
 		{
-			session.setMaximumAutoMemBytes(Long.parseLong(maxSessionSize));
+			session.setMaximumAutoMemBytes(Long.parseLong(maxSessionSize.trim()));
 		}
 
 		return session;
