@@ -209,7 +209,7 @@ public class ProfileResultManagerImpl implements ProfileResultManager {
         }
        
         // The purge scheduler is suspended while the purge job is registered. The finally block
-        // resumes it on every path, including the early return.
+        // resumes it on every path, including a failed registration.
         SchedulerFacadeFactoryEnum.PURGE_JOB_SCHEDULER.suspend();
         try {
         	// "FullPurge" is the same purge type that purgeMetadata uses when purgeAll is set.
@@ -218,7 +218,7 @@ public class ProfileResultManagerImpl implements ProfileResultManager {
         	schedulerHelper.registerPurgeJob(request);
         } catch (Exception e) {
         	log.error(e.getMessage(), e);
-        	return;
+        	throw new RuntimeException(e);
         } finally {
         	SchedulerFacadeFactoryEnum.PURGE_JOB_SCHEDULER.resume();
         }
@@ -736,8 +736,12 @@ public class ProfileResultManagerImpl implements ProfileResultManager {
 	public void updateResultRunKeyPurgeRequests(String requestId, Long runKey,
 			PurgeJobStepTypeEnum currentStepType) {
 		
-		if (null == runKey) {
+		if (null == requestId) {
 			throw IllegalArgumentException.createNullArgumentException("requestId");
+		}
+		
+		if (null == runKey) {
+			throw IllegalArgumentException.createNullArgumentException("runKey");
 		}
 		
 		profileResultManagerDAO.updateResultRunKeyPurgeRequests(requestId, runKey, currentStepType);
@@ -777,13 +781,13 @@ public class ProfileResultManagerImpl implements ProfileResultManager {
         		StagedResultsDrilldownFilter stagedDrilldownFilter = (StagedResultsDrilldownFilter)resultsDrilldownFilter;
         		VerboseInternalFilter internalFilter = null;
         		// This unbraced if governs only the try statement below. internalFilter stays null
-        		// unless an "others" pattern is present, and it also stays null if building it
-        		// fails, since that failure is only logged.
+        		// unless an "others" pattern is present; a failure while building it is rethrown.
         		if (ProfileResultManagerUtil.isOthersPatternPresent(stagedDrilldownFilter))
 				try {
 					internalFilter = ProfileResultManagerUtil.createVerboseInternalFilter(null, stagedDrilldownFilter, false);
 				} catch (ProfilingException e) {
 					log.error(e);
+					throw new RuntimeException(e);
 				}
         		if (stagedDrilldownFilter.getProfileableRecord().hasDrilldownFilters()) {
         			List<String> fieldNames = profileResultManagerDAO.getFieldNames(stagedDrilldownFilter);
@@ -1090,12 +1094,13 @@ public class ProfileResultManagerImpl implements ProfileResultManager {
 
 		ProfileableRecord profileableRecord = null;
 		try {
-			// If the record cannot be built, the error is logged and profileableRecord stays null.
-			// The filters below are then built with a null record.
+			// If the record cannot be built, the error is logged and rethrown, so no filter
+			// below is built without a record.
 			profileableRecord = ProfileableRecordCreationUtil.constructProfileableRecord(connectInfo, schemaName, tableName);
 		} catch (Exception ex) {
 			ProfilingLogger logger = ProfilingLogger.getLogger(this.getClass());
 			logger.error(ex);
+			throw new RuntimeException(ex);
 		}
 		
 		List<VerboseDetailData> results = null;
