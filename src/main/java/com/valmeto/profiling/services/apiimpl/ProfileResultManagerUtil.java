@@ -412,13 +412,13 @@ class ProfileResultManagerUtil {
 
 				// write the first column value of this row
 				String fieldName = sortedFieldNames.get(0);
-				bufferedWriter.write(fieldNameToValueMap.get(fieldName));
+				bufferedWriter.write(toCsvValue(fieldNameToValueMap.get(fieldName)));
 
 				// write all the other columns of this row preceded by comma
 				for (int i = 1; i < sortedFieldNames.size(); i++) {
 					bufferedWriter.write(comma);
 					fieldName = sortedFieldNames.get(i);
-					bufferedWriter.write(fieldNameToValueMap.get(fieldName));
+					bufferedWriter.write(toCsvValue(fieldNameToValueMap.get(fieldName)));
 
 				}
 
@@ -582,6 +582,24 @@ class ProfileResultManagerUtil {
 	}
 
 	/**
+	 * Returns the value as a CSV field: null becomes empty, and values with
+	 * commas, quotes or line breaks are quoted.
+	 * 
+	 * @param value
+	 * @return
+	 */
+	private static String toCsvValue(String value) {
+		if (value == null) {
+			return "";
+		}
+		if (value.indexOf(',') >= 0 || value.indexOf('"') >= 0
+				|| value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0) {
+			return "\"" + value.replace("\"", "\"\"") + "\"";
+		}
+		return value;
+	}
+
+	/**
 	 * Method that is used to create VerboseInternalFilter which encapsulates
 	 * the parameters that are internally used for fetching verbose data from
 	 * underlying database.
@@ -591,7 +609,6 @@ class ProfileResultManagerUtil {
 	 * <li>2. Set the record verbose summary data for referential integrity
 	 * analysis</li>
 	 * </ul>
-	 * Errors while collecting these parameters are ignored.
 	 * 
 	 * @param profileResultManagerDAO
 	 *            - profileResultManagerDAO Instance
@@ -620,8 +637,7 @@ class ProfileResultManagerUtil {
 					.getProfileFunctionKey();
 		}
 
-		// Any exception ends collection, and the filter comes back with whatever was set before
-		// the failure.
+		// A failure while collecting the patterns or the verbose summary is rethrown.
 		try {
 
 			// If the drilldown filter contains others pattern, then add the
@@ -639,7 +655,7 @@ class ProfileResultManagerUtil {
 						.getRecordVerboseSummary(drilldownFilter, isExport));
 			}
 		} catch (Exception e) {
-
+			throw new RuntimeException(e);
 		}
 		return internalFilter;
 	}
