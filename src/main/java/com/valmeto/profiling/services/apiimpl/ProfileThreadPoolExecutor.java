@@ -68,6 +68,7 @@ public class ProfileThreadPoolExecutor extends ThreadPoolExecutor {
 		 */
 		private final Object[] bufferQueue = new Object[1];
 		private ThreadAvailableListener  threadAvailableListener = null;
+		private boolean handOffInProgress = false;
 	private static List<ProfileStatusChangeListener> profileStatusChangelisteners;
 	private static List<ProfileMappingStatusChangeListener> profileMappingStatusChangelisteners;
 
@@ -241,7 +242,12 @@ public class ProfileThreadPoolExecutor extends ThreadPoolExecutor {
 					public void update() {
 						try {
 							if(!isBufferQueueEmpty() && isThreadsAvailable()){
-								execute(obj,profileContext);
+								handOffInProgress = true;
+								try {
+									execute(obj,profileContext);
+								} finally {
+									handOffInProgress = false;
+								}
 							}
 						} catch (InvalidOperationException e) {
 						 log.error(e);
@@ -251,7 +257,9 @@ public class ProfileThreadPoolExecutor extends ThreadPoolExecutor {
 				});
 				
 				synchronized (this.bufferQueue) {
-					this.bufferQueue.wait();
+					while (this.threadAvailableListener != null) {
+						this.bufferQueue.wait();
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -588,6 +596,10 @@ public class ProfileThreadPoolExecutor extends ThreadPoolExecutor {
 					log.info(errMessage);
 					pRunnable.getProfileExecutionJob().updateStatusError(Status.FAILURE, errMessage);
 				queuedProfileTasks.remove(pRunnable.getProfileExecutionJob());
+				if(honourMaximumProfileExecutionPoolSize && currentProfileTasks.remove(pRunnable.getProfileExecutionJob())){
+					int chargedThreads = maxDtmThreads / (currentProfileTasks.size() + 1);
+					allocatedDTMThreads.getAndAdd(-(chargedThreads == 0 ? 1 : chargedThreads));
+				}
 				pRunnable=null;
 				throw new RuntimeException(errMessage);
 				}
@@ -704,14 +716,16 @@ public class ProfileThreadPoolExecutor extends ThreadPoolExecutor {
 			pRunnable.setAllocatedThreads(allocatedThreads);
 			incrementAllocatedThreadCounter(allocatedThreads);
 			currentProfileTasks.add(pRunnable.getProfileExecutionJob());
-			// Clears the hand-off slot and the pending listener, then wakes the submitTask caller
-			// blocked on bufferQueue. The slot must be cleared before notify so that a later
-			// listener call sees it empty and does not run the job again.
-			Arrays.fill(bufferQueue, null);
-			this.threadAvailableListener=null;
-			//notify the waiting thread
-			synchronized (bufferQueue) {
-				bufferQueue.notify();
+			// For a job run by the pending listener, clears the hand-off slot and the listener, then
+			// wakes the submitTask caller blocked on bufferQueue. The slot must be cleared before
+			// notify so that a later listener call sees it empty and does not run the job again.
+			if (handOffInProgress) {
+				Arrays.fill(bufferQueue, null);
+				this.threadAvailableListener=null;
+				//notify the waiting thread
+				synchronized (bufferQueue) {
+					bufferQueue.notify();
+				}
 			}
 			
 		} 
@@ -829,20 +843,22 @@ public class ProfileThreadPoolExecutor extends ThreadPoolExecutor {
 						// asked minus what addThreads hands back.
 						if (tempAvailableThreads > tasks) {
 							if ((this.getAllocatedThreadCounter() + tasks <= maxDtmThreads)) {
-								allocatedResources = currentProfileTasks.get(i)
+								int returnedThreads = currentProfileTasks.get(i)
 										.getWorkflow().addThreads(tasks);
 								this.incrementAllocatedThreadCounter(tasks
-										- allocatedResources);
+										- returnedThreads);
+								allocatedResources += returnedThreads;
 							}
 						} else {
 							if ((this.getAllocatedThreadCounter()
 									+ tempAvailableThreads <= maxDtmThreads)) {
 
-								allocatedResources = currentProfileTasks.get(i)
+								int returnedThreads = currentProfileTasks.get(i)
 										.getWorkflow()
 										.addThreads(tempAvailableThreads);
 								this.incrementAllocatedThreadCounter(tempAvailableThreads
-										- allocatedResources);
+										- returnedThreads);
+								allocatedResources += returnedThreads;
 							}
 						}
 					}
@@ -850,7 +866,7 @@ public class ProfileThreadPoolExecutor extends ThreadPoolExecutor {
 
 			}
 
-			// The leftover pool is the value last returned by addThreads in the loop above, plus
+			// The leftover pool is what addThreads handed back in the loop above, plus
 			// maxDtmThreads % totalRunningTasks.
 			allocatedResources += (maxDtmThreads % totalRunningTasks);
 
@@ -885,24 +901,26 @@ public class ProfileThreadPoolExecutor extends ThreadPoolExecutor {
 								if ((this.getAllocatedThreadCounter()
 										+ requiredThreads <= maxDtmThreads)) {
 
-									// allocatedResources is overwritten here by the return of
-									// addThreads, and that value decides whether the loop goes on.
-									allocatedResources = currentProfileTasks
+									// The threads that addThreads hands back stay in the leftover
+									// pool for the following workflows.
+									tasks = currentProfileTasks
 											.get(i).getWorkflow()
 											.addThreads(requiredThreads);
 									this.incrementAllocatedThreadCounter(requiredThreads
-											- allocatedResources);
+											- tasks);
+									allocatedResources += tasks;
 								}
 
 							} else {
 								if ((this.getAllocatedThreadCounter()
 										+ tempAvailableThreads <= maxDtmThreads)) {
 
-									allocatedResources = currentProfileTasks
+									tasks = currentProfileTasks
 											.get(i).getWorkflow()
 											.addThreads(tempAvailableThreads);
 									this.incrementAllocatedThreadCounter(tempAvailableThreads
-											- allocatedResources);
+											- tasks);
+									allocatedResources += tasks;
 								}
 							}
 						}
@@ -923,7 +941,7 @@ public class ProfileThreadPoolExecutor extends ThreadPoolExecutor {
 	 */
 	public void notifyProfileStatusChangeListeners(
 			final List<String> profileTaskIds, final boolean isModelCancellation) {
-		for (ProfileStatusChangeListener pslistener : profileStatusChangelisteners) {
+		for (ProfileStatusChangeListener pslistener : profileStatusChangelisteners.toArray(new ProfileStatusChangeListener[0])) {
 			pslistener.update(profileTaskIds, isModelCancellation);
 		}
 	}
@@ -1035,14 +1053,14 @@ public class ProfileThreadPoolExecutor extends ThreadPoolExecutor {
 		}
 
 		private void notifyProfileStatusChangeListeners(final boolean setStartTime) {
-			for (ProfileStatusChangeListener pslistener : profileStatusChangelisteners) {
+			for (ProfileStatusChangeListener pslistener : profileStatusChangelisteners.toArray(new ProfileStatusChangeListener[0])) {
 				pslistener.update(getProfileInfo(profileStatus), setStartTime);
 			}
 		}
 
 		@Override
 		public void notifyProfileMappingStatusChangeListeners(final ProfileInfo profileMappingInfo) {
-			for (ProfileMappingStatusChangeListener pslistener : profileMappingStatusChangelisteners) {
+			for (ProfileMappingStatusChangeListener pslistener : profileMappingStatusChangelisteners.toArray(new ProfileMappingStatusChangeListener[0])) {
 				pslistener.update((ProfileMappingInfo) profileMappingInfo);
 			}
 		}
