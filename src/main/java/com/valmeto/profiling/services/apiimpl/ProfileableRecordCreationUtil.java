@@ -295,7 +295,9 @@ public class ProfileableRecordCreationUtil {
 		}
 		finally {
 			// The session is closed before the container that created it is stopped.
-			css.close();
+			if (css != null) {
+				css.close();
+			}
 
 			pojoContainerWithICS.stop();
 		}
