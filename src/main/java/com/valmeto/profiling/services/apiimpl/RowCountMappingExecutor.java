@@ -87,19 +87,23 @@ public class RowCountMappingExecutor {
 
         //Get the Factory and create the TransformationMachine instance from the factory for the ETL process
         if (LDTM_FACTORY != null) {
-            TransformationMachine txMachine = LDTM_FACTORY.createInstance(session, logger, config);
+            try {
+                TransformationMachine txMachine = LDTM_FACTORY.createInstance(session, logger, config);
 
-            rowCount = fetchRowCount(txMachine);
-
-            // A logger created here is closed directly. A shared one is handed back through
-            // closeLoggger.
-            if(sessionLogger != null){
-                sessionLogger.close();
-            }else if (logger != null) {
-                DTMFactoryManager.getInstance().closeLoggger(logger);
+                rowCount = fetchRowCount(txMachine);
+            } finally {
+                // A logger created here is closed directly. A shared one is handed back through
+                // closeLoggger.
+                if(sessionLogger != null){
+                    sessionLogger.close();
+                }else if (logger != null) {
+                    DTMFactoryManager.getInstance().closeLoggger(logger);
+                }
+                // The factory is shut down after each run, so every call gets a new one.
+                DTMFactoryManager.getInstance().shutdownDTMFactory(LDTM_FACTORY);
             }
-            // The factory is shut down after each run, so every call gets a new one.
-            DTMFactoryManager.getInstance().shutdownDTMFactory(LDTM_FACTORY);
+        } else if (sessionLogger != null) {
+            sessionLogger.close();
         }
 
         return rowCount;
