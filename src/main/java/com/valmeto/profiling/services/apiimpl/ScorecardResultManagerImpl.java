@@ -497,15 +497,15 @@ public class ScorecardResultManagerImpl implements ScorecardResultManager {
 		
 		// These are the same two edges as in the lies-in check. With edges of 60 and 80, a move
 		// from 55 to 65 crosses 60 upward. A move from 60 to 70 does not, because the previous
-		// score already sat on the edge. A move from 85 to 80 crosses 80 downward, because landing
-		// exactly on an edge counts.
+		// score already sat on the edge. A move from 85 to 80 does not cross 80, because 80 is still
+		// in the top band, while a move from 80 to 79 crosses 80 downward.
 		int boundry1 = threshold.getRangeValues().get(1).getFromValue();
 		int boundry2 = threshold.getRangeValues().get(2).getFromValue();
-		// A boundary counts as crossed only if the previous score lay strictly on the other side of it.
+		// A boundary counts as crossed only if the score moved from one band into another.
 		if(isTrendUpward && ((previousScore < boundry1 && boundry1 <= currentScore) || (previousScore < boundry2 &&  boundry2 <= currentScore))) {
 			return true;
 		}  
-		if(isTrendDownward && ((previousScore > boundry1 && boundry1 >= currentScore) || (previousScore >  boundry2 && boundry2 >= currentScore))) {
+		if(isTrendDownward && ((previousScore >= boundry1 && boundry1 > currentScore) || (previousScore >=  boundry2 && boundry2 > currentScore))) {
 			return true;
 		}
 		return false;
@@ -654,8 +654,8 @@ public class ScorecardResultManagerImpl implements ScorecardResultManager {
 						getListOfValidValues(score.getListofValidValues(), scoreSummaryResult);
 
 						// Zero total rows gives a score of 0 and no invalid rows instead of a
-						// division by zero. This is the case for entries that did not come from a
-						// distinct count function.
+						// division by zero. This is the case for a distinct count result without
+						// summary rows.
 						if (totalCount == 0) {
 							validRowsPer = 0;
 							invalidRows = 0;
@@ -717,9 +717,8 @@ public class ScorecardResultManagerImpl implements ScorecardResultManager {
 	private List<DistinctValueCountResultSummaryInfo> getDistinctValueCountResultSummaryInfo(
 			List<FieldFunctionResult> fieldRunList, long profileVersionKey, long profileRunKey) {
 
-		// One entry per function result, of any function type. Only distinct value count functions
-		// fill in total rows and counts; other entries keep zeros. A null list gives an empty
-		// result.
+		// One entry per distinct value count function result; results of other function types
+		// are skipped. A null list gives an empty result.
 		List<DistinctValueCountResultSummaryInfo> distinctValueCountResultSummaryInfoList = new ArrayList<DistinctValueCountResultSummaryInfo>();
 		if (fieldRunList != null) {
 			for (FieldFunctionResult fieldFunctionResult : fieldRunList) {
@@ -753,8 +752,8 @@ public class ScorecardResultManagerImpl implements ScorecardResultManager {
 						distinctValueCountResultSummaryInfo.setDistinctValueCount(dvcSmry.getDistinctValue());
 						distinctValueCountResultSummaryInfo.setDistinctPercent(dvcSmry.getDistinctPercent());
 					}
+					distinctValueCountResultSummaryInfoList.add(distinctValueCountResultSummaryInfo);
 				}
-				distinctValueCountResultSummaryInfoList.add(distinctValueCountResultSummaryInfo);
 			}
 		}
 		return distinctValueCountResultSummaryInfoList;
@@ -1125,8 +1124,7 @@ public class ScorecardResultManagerImpl implements ScorecardResultManager {
 		 * Suspend the purge scheduler while the purge request is registered.
 		 */
 		SchedulerFacadeFactoryEnum.PURGE_JOB_SCHEDULER.suspend();
-		// Registration failures are logged and not rethrown, so the caller returns normally even
-		// if no purge job was registered.
+		// A failed registration is logged and rethrown; the scheduler is resumed either way.
 		try {
 			/**
 			 * Create Purge Request Object for Delete Scorecard Results
@@ -1145,6 +1143,7 @@ public class ScorecardResultManagerImpl implements ScorecardResultManager {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		} finally {
 			/*
 			 * Resume the scheduler in every case.
