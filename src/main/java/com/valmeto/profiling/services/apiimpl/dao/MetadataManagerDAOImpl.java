@@ -53,7 +53,7 @@ public class MetadataManagerDAOImpl extends ProfileBaseDAOImpl implements
 
     private static final String SELECT_PROFILE_VERSION_KEY = "SELECT PROFILE_VERSION_KEY FROM %1$sIDP_PROFILE_VERSION " +
                 "WHERE  REPO_NAME = ? AND PROFILE_ID = ? AND TIME_CREATED = ? " +
-                "AND META_DATA_UPDATE_STATUS = 'Success' %s";//$NON-NLS-1$
+                "AND META_DATA_UPDATE_STATUS = 'Success'";//$NON-NLS-1$
 
     private static final String INSERT_PROFILE_VERSION_KEY =   //$NON-NLS-1$
             " INSERT INTO %1$sIDP_PROFILE_VERSION " +
@@ -130,14 +130,14 @@ public class MetadataManagerDAOImpl extends ProfileBaseDAOImpl implements
     private static final String SELECT_LATEST_RUN_KEY = "SELECT MAX(PROFILE_VERSION_KEY), MAX(PROFILE_RUN_KEY) FROM %1$sIDP_PROFILE_RUN WHERE PROFILE_VERSION_KEY =(SELECT MAX(PROFILE_VERSION_KEY) FROM %1$sIDP_PROFILE_VERSION WHERE PROFILE_ID= ? )";//$NON-NLS-1$
 
     private static final String INSERT_DATA_DOMAIN =   //$NON-NLS-1$
-        " INSERT INTO IDP_DATA_DOMAINS " +
+        " INSERT INTO %1$sIDP_DATA_DOMAINS " +
             " ( DATA_DOMAIN_KEY, PROFILE_VERSION_KEY, PROFILE_RUN_KEY, DATA_DOMAIN_ID, " +
             "DATA_DOMAIN_NAME, IS_DATA_INFERENCE, IS_METADATA_INFERENCE ) " +
             "VALUES " +
             " ( ?, ?, ?, ?, ?, ?, ?)";//$NON-NLS-1$
 
     private static final String INSERT_DATA_DOMAIN_GRP =   //$NON-NLS-1$
-        " INSERT INTO IDP_DATA_DOMAIN_GRPS " +
+        " INSERT INTO %1$sIDP_DATA_DOMAIN_GRPS " +
             "  ( DATA_DOMAIN_KEY, DATA_DOMAIN_GROUP_ID, DATA_DOMAIN_GROUP_NAME " +
             " )" +
             " VALUES " +
@@ -456,7 +456,7 @@ public class MetadataManagerDAOImpl extends ProfileBaseDAOImpl implements
     }
 
     private void fetchDataDomainIds(Session session, ProfilingRunDetail runDetail) {
-        String sFetchDomains = "SELECT DATA_DOMAIN_NAME , DATA_DOMAIN_KEY FROM IDP_DATA_DOMAINS " +//$NON-NLS-1$
+        String sFetchDomains = "SELECT DATA_DOMAIN_NAME , DATA_DOMAIN_KEY FROM %1$sIDP_DATA_DOMAINS " +//$NON-NLS-1$
                         " WHERE " +//$NON-NLS-1$
                         " PROFILE_VERSION_KEY = ? AND PROFILE_RUN_KEY= ? ";//$NON-NLS-1$
         PreparedStatement selstmt = null;
@@ -581,19 +581,23 @@ public class MetadataManagerDAOImpl extends ProfileBaseDAOImpl implements
             selstmt = session.connection().prepareStatement(sqlQuery);
             selstmt.setInt(1, profileVersionKey);
             rs = selstmt.executeQuery();
-            if (rs.next()) {
+            List<Integer> recordKeys = new ArrayList<Integer>();
+            while (rs.next()) {
                 recordKey = rs.getInt(1);
+                recordKeys.add(recordKey);
             }
 
             Transaction tx1 = session.beginTransaction();
             if (recordKey > 0) {
                 sqlQuery = String.format(sUpdateFieldRun, schemaName);
                 updstmt = session.connection().prepareStatement(sqlQuery);
-                updstmt.setString(1, status);
-                updstmt.setInt(2, profileVersionKey);
-                updstmt.setInt(3, profileRunKey);
-                updstmt.setInt(4, recordKey);
-                updstmt.executeUpdate();
+                for (Integer nRecKey : recordKeys) {
+                    updstmt.setString(1, status);
+                    updstmt.setInt(2, profileVersionKey);
+                    updstmt.setInt(3, profileRunKey);
+                    updstmt.setInt(4, nRecKey);
+                    updstmt.executeUpdate();
+                }
             }
             sqlQuery = String.format(sUpdateProfileRun, schemaName);
             updstmt1 = session.connection().prepareStatement(sqlQuery);
@@ -602,6 +606,10 @@ public class MetadataManagerDAOImpl extends ProfileBaseDAOImpl implements
             updstmt1.setInt(3, profileRunKey);
             updstmt1.executeUpdate();
             tx1.commit();
+            for (Integer nRecKey : recordKeys) {
+                recordKey = nRecKey;
+                updateSampling(session);
+            }
         }  catch (Exception ex) {
             log.error(ex);
         } finally {
@@ -647,6 +655,9 @@ public class MetadataManagerDAOImpl extends ProfileBaseDAOImpl implements
             stmt.setInt(1, profileVersionKey);
             rs = stmt.executeQuery();
             bRet = rs.next();
+            if (bRet) {
+                profileRunKey = rs.getInt(PROFILE_RUN_KEY);
+            }
         } catch (Exception ex) {
             log.error(ex);
         } finally {
@@ -684,6 +695,7 @@ public class MetadataManagerDAOImpl extends ProfileBaseDAOImpl implements
                 fetchstmt.setInt(2, prevRunKey);
                 fetchstmt.executeUpdate();
                 tx1.commit();
+                DbUtil.closeStatement(fetchstmt);
             }
 
             getKey(session, KeyType.PROFILE_RUN_KEY, 1);
@@ -736,19 +748,17 @@ public class MetadataManagerDAOImpl extends ProfileBaseDAOImpl implements
             stmt = session.connection().prepareStatement(sqlQuery);
             stmt.setInt(1, profileVersionKey);
             nRetVal = stmt.executeUpdate();
-            if (nRetVal == 0) {
-                sqlQuery = String.format(updateRecordRunStatus, schemaName);
-                stmt = session.connection().prepareStatement(sqlQuery);
-                stmt.setInt(1, profileVersionKey);
-                nRetVal = stmt.executeUpdate();
-                if (nRetVal == 0) {
-                    sqlQuery = String.format(sUpdateFieldRunStatus, schemaName);
-                    stmt = session.connection().prepareStatement(sqlQuery);
-                    stmt.setInt(1, profileVersionKey);
-                    nRetVal = stmt.executeUpdate();
-                    tx.commit();
-                }
-            }
+            DbUtil.closeStatement(stmt);
+            sqlQuery = String.format(updateRecordRunStatus, schemaName);
+            stmt = session.connection().prepareStatement(sqlQuery);
+            stmt.setInt(1, profileVersionKey);
+            nRetVal += stmt.executeUpdate();
+            DbUtil.closeStatement(stmt);
+            sqlQuery = String.format(sUpdateFieldRunStatus, schemaName);
+            stmt = session.connection().prepareStatement(sqlQuery);
+            stmt.setInt(1, profileVersionKey);
+            nRetVal += stmt.executeUpdate();
+            tx.commit();
         }  catch (Exception e) {
             log.error(e);
         } finally {
@@ -816,6 +826,7 @@ public class MetadataManagerDAOImpl extends ProfileBaseDAOImpl implements
                 tx.commit();
             } catch (Exception e) {
                 log.error(e);
+                throw new RuntimeException(e);
             } finally {
                  DbUtil.closeStatement(stmt);
             }
@@ -1327,6 +1338,7 @@ public class MetadataManagerDAOImpl extends ProfileBaseDAOImpl implements
                         stmt1.setString(2, dataDomainGrpId);
                         stmt1.setString(3, ddGrp.getName());
                         stmt1.executeUpdate();
+                        DbUtil.closeStatement(stmt1);
                     }
                     tx.commit();
                 } catch (Exception ex) {
