@@ -957,9 +957,10 @@ public class PersistentQueueManagerDAOImpl extends ProfileBaseDAOImpl implements
             // If there are multiple profile tasks with the same priority, then
             // prefer to pick the parent profile task which has smaller PT_ENQUE_TIME.
             //
+            final boolean bPseudoGridEnabled = pseudoGridEnabled;
             String sqlQuery = String.format(SELECT_TASK_FROM_RUN_INFO_TBL,
                     schemaName, schemaName,
-                    pseudoGridEnabled ? "" : DISABLE_PSEUDO_GRID);
+                    bPseudoGridEnabled ? "" : DISABLE_PSEUDO_GRID);
 
             stmt = session.connection().prepareStatement(sqlQuery);
             stmt.setString(1, convertToString(Status.QUEUED));
@@ -971,7 +972,7 @@ public class PersistentQueueManagerDAOImpl extends ProfileBaseDAOImpl implements
             // Placeholder 5 exists only when DISABLE_PSEUDO_GRID was formatted in above, that is,
             // when pseudo-grid is off. Only tasks whose DRIVER_DIS equals this service are then
             // eligible. This binding must stay in step with that format call.
-            if (false == pseudoGridEnabled) {
+            if (false == bPseudoGridEnabled) {
                 stmt.setString(5, sExecutorDIS);
             }
 
