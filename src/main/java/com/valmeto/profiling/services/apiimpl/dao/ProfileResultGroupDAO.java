@@ -835,6 +835,10 @@ public class ProfileResultGroupDAO {
 				// summary rows from those runs are returned.
 				String sqlQuery = String.format("SELECT c1.SOURCE_GROUP_NAME, c1.TYPE, s1.* FROM %1$sIDP_SOURCE_GROUP c1, %2$sIDP_SOURCE_GROUP_SMRY s1 WHERE c1.PARENT_ID=? AND c1.SOURCE_GROUP_TYPE=? AND c1.SOURCE_GROUP_ID=s1.SOURCE_GROUP_ID AND s1.PROFILE_RUN_KEY IN (SELECT max(s2.PROFILE_RUN_KEY) FROM %3$sIDP_SOURCE_GROUP_SMRY s2, %4$sIDP_PROFILE_RUN rn WHERE s2.PROFILE_RUN_KEY=rn.PROFILE_RUN_KEY AND s2.PROFILE_VERSION_KEY=rn.PROFILE_VERSION_KEY AND s2.PT_ID IN (%5$s) AND rn.RUN_STATUS='Success' GROUP BY s2.PT_ID) ORDER BY s1.SOURCE_GROUP_ID, s1.PR_NAME",
 												schemaName,schemaName,schemaName,schemaName,strPTIDsParameter);
+				// Release the previous batch's result set and statement before preparing this one
+				DbUtil.closeResultSet(rs);
+				rs = null;
+				DbUtil.closeStatement(stmt);
 				stmt = session.connection().prepareStatement(sqlQuery);
 				stmt.setString(1, parentID);
 				stmt.setString(2, "PKFK");
@@ -951,6 +955,10 @@ public class ProfileResultGroupDAO {
 				
 				String sqlQuery = String.format("SELECT c1.SOURCE_GROUP_NAME, c1.TYPE, s1.* FROM %1$sIDP_SOURCE_GROUP c1, %2$sIDP_SOURCE_GROUP_SMRY s1 WHERE c1.PARENT_ID=? AND c1.SOURCE_GROUP_TYPE=? AND c1.SOURCE_GROUP_ID=s1.SOURCE_GROUP_ID AND s1.PROFILE_RUN_KEY IN (SELECT max(s2.PROFILE_RUN_KEY) FROM %3$sIDP_SOURCE_GROUP_SMRY s2, %4$sIDP_PROFILE_RUN rn WHERE s2.PROFILE_RUN_KEY=rn.PROFILE_RUN_KEY AND s2.PROFILE_VERSION_KEY=rn.PROFILE_VERSION_KEY AND s2.PT_ID IN (%5$s) AND rn.RUN_STATUS='Success' GROUP BY s2.PT_ID) ORDER BY s1.SOURCE_GROUP_ID, s1.PR_NAME",
 												schemaName,schemaName,schemaName,schemaName,strPTIDsParameter);
+				// Release the previous batch's result set and statement before preparing this one
+				DbUtil.closeResultSet(rs);
+				rs = null;
+				DbUtil.closeStatement(stmt);
 				stmt = session.connection().prepareStatement(sqlQuery);
 				stmt.setString(1, parentID);
 				stmt.setString(2, "PKFK");
@@ -1529,6 +1537,10 @@ public class ProfileResultGroupDAO {
                                 schemaName, schemaName, schemaName, schemaName,
                                 schemaName, schemaName, schemaName, schemaName,
                                 strPRIDsParameter);
+                // Release the previous batch's result set and statement before preparing this one
+                DbUtil.closeResultSet(rs);
+                rs = null;
+                DbUtil.closeStatement(stmt);
                 stmt = session.connection().prepareStatement(sqlQuery);
 
                 // Parameters 1 and 2 are the SOURCE_GROUP_ID bindings for cd and cd1. They come
@@ -3488,10 +3500,14 @@ public class ProfileResultGroupDAO {
 					
 				DataDomainMetaData infDataDomain = ((DataDomainInferenceResultSummary)inferredResult.getResultSummary()).getDataDomain();
 				if (infDataDomain.hasDataDomainGroups()) {
-					// This adds the inferred domain's groups to the verified domain's metadata
-					// object, which the inferred result now also references through the verified
-					// summary.
-					verDataDomain.getDataDomainGroups().addAll(infDataDomain.getDataDomainGroups());
+					// This adds the inferred domain's groups that it does not already hold to the
+					// verified domain's metadata object, which the inferred result now also
+					// references through the verified summary.
+					for (DataDomainGroupMetaData group : infDataDomain.getDataDomainGroups()) {
+						if (!verDataDomain.getDataDomainGroups().contains(group)) {
+							verDataDomain.getDataDomainGroups().add(group);
+						}
+					}
 				}
 
 				break;
@@ -3528,7 +3544,11 @@ public class ProfileResultGroupDAO {
 					
 				DataDomainMetaData infDataDomain = inferredResult.getResultSummary().getDataDomain();
 				if (infDataDomain.hasDataDomainGroups()) {
-					verDataDomain.getDataDomainGroups().addAll(infDataDomain.getDataDomainGroups());
+					for (DataDomainGroupMetaData group : infDataDomain.getDataDomainGroups()) {
+						if (!verDataDomain.getDataDomainGroups().contains(group)) {
+							verDataDomain.getDataDomainGroups().add(group);
+						}
+					}
 				}
 
 				break;
