@@ -920,7 +920,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 	 * Positional placeholders let the same argument fill more than one spot; %4$s is placed before
 	 * the table name.
 	 */
-	private static final String RESULT_PURGE_REQUEST = "select REQUEST_ID, PROFILE_ID, PURGE_TYPE, CURR_RUN_KEY from %4$sIDP_RESULT_PURGE_REQUEST rpr %1$s %2$s %3$s %4$s";
+	private static final String RESULT_PURGE_REQUEST = "select REQUEST_ID, PROFILE_ID, PURGE_TYPE, CURR_RUN_KEY from %4$sIDP_RESULT_PURGE_REQUEST rpr %1$s %2$s %3$s";
 	private static final String RUN_KEY_PURGEREQ = "select REQUEST_ID, RUN_KEY, CURR_PURGE_STEP_TY from %1$sIDP_RESULT_RUN_PURGEREQ rpr WHERE REQUEST_ID=?";
 
 	protected static final String PROFILE_ALL_FROM_PAST_DATE = "select profileRun.identifier.profileRunKey " + 
@@ -1001,7 +1001,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 			sourceInfoPs.execute();			
 
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new DataAccessException(e, IdpMsg.ERROR_DELETING_PROFILE_RESULTS);
 		} finally {
 			if (null != signaturePs) {
 				DbUtil.closeStatement(signaturePs);
@@ -1469,6 +1469,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 	public void findVersionAndRunKey(ProfileTaskIdentifier profileIdentifier,List<Long> versionList, List<Long> runList,boolean purgeAll,Set<String> validateFunNames) {
 
 			Session session  = getSession();
+			try {
 			Transaction transaction = session.beginTransaction();
 			// A full purge collects every version/run pair. Otherwise the pairs are filtered using
 			// validateFunNames.
@@ -1479,9 +1480,10 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 			
 			transaction.commit();
 			session.flush();
-
+			} finally {
 			if(session != null){
 				DbUtil.closeSession(session);
+			}
 			}
 	}
 	
@@ -1492,15 +1494,17 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 	@Override
 	public void findVersionAndRunKeyForNdays(ProfileTaskIdentifier profileIdentifier,List<Long> versionList, List<Long> runList, Date time) {
 		Session session  = getSession();
+		try {
 		Transaction transaction = session.beginTransaction();
 		// The pairs are collected inside a transaction that only reads, and it is committed before
 		// the session is closed.
 		populateProfileVersionRunListForNDays(session,profileIdentifier,versionList,runList,time);
 		transaction.commit();
 		session.flush();
-
+		} finally {
 		if(session != null){
 			DbUtil.closeSession(session);
+		}
 		}
 
 }
@@ -3465,7 +3469,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 	@Override
 	public List<PurgeRequest> getResultPurgeRequests(String requestId, ProfileIdentifier profileIdentifier) {
 		
-		String sqlQuery = "select REQUEST_ID, PROFILE_ID, PURGE_TYPE, CURR_RUN_KEY from %4$sIDP_RESULT_PURGE_REQUEST rpr %1$s %2$s %3$s %4$s";
+		String sqlQuery = "select REQUEST_ID, PROFILE_ID, PURGE_TYPE, CURR_RUN_KEY from %4$sIDP_RESULT_PURGE_REQUEST rpr %1$s %2$s %3$s";
 		
         boolean includeWhere = false;
 		String profileIdPart = null;
@@ -3560,7 +3564,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 			final String sqlQuery =  String.format(query.toString(), schemaName); //format the query 
 			
     		stmt = session.connection().prepareStatement(sqlQuery);
-    		stmt.setLong(1,currentRunKey);
+    		stmt.setLong(1, currentRunKey == null ? 0L : currentRunKey);
     		stmt.setString(2, requestId);
     		stmt.executeUpdate();
 			
@@ -4386,6 +4390,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 			List keyList = query.list();
 			//now build the insert statement
 			sb = new StringBuilder("insert into ");
+			sb.append(schemaName);
 			sb.append(table.getTable().getQuotedName());		
 			Iterator colIterator = table.getTable().getColumnIterator();
 			boolean first = true;
@@ -4515,19 +4520,24 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 	 */
 	private List<String> getFieldNames(String recordId, Session session ) {
 		List<String> fieldNames = new ArrayList<String>();
+		PreparedStatement preparedStatement = null;
+		ResultSet resultSet = null;
 		try {
 			String schemaName = DbUtil.getPrefixWithSchemaName(defaultTargetConnection);
 			String sqlQuery = String.format("SELECT FIELD_NAME FROM %1$sIDP_FIELD_VIEW WHERE DBD_NAME=? GROUP BY FIELD_NAME",schemaName);
-			PreparedStatement preparedStatement = session.connection().prepareStatement(sqlQuery);
+			preparedStatement = session.connection().prepareStatement(sqlQuery);
 			preparedStatement.setString(1, recordId);
 			
-			ResultSet resultSet = preparedStatement.executeQuery();
+			resultSet = preparedStatement.executeQuery();
 			while(resultSet.next()) {
 				fieldNames.add(resultSet.getString("FIELD_NAME"));
 			}
 		}catch (Exception e) {
 			log.error(e);
 			throw new RuntimeException(e.getMessage());
+		} finally {
+			DbUtil.closeResultSet(resultSet);
+			DbUtil.closeStatement(preparedStatement);
 		}
 		return fieldNames;
 	}
@@ -4593,6 +4603,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 			List keyList = query.list();
 			//now build the insert statement
 			sb = new StringBuilder("insert into ");
+			sb.append(schemaName);
 			sb.append(table.getTable().getQuotedName());		
 			colIterator = table.getTable().getColumnIterator();
 			first = true;
@@ -4970,6 +4981,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 				query.append(")");
 				String sqlQuery = String.format(query.toString(), schemaName);
 				log.debug("SQL query issued is " + sqlQuery);
+				DbUtil.closeStatement(stmt);
 				stmt = session.connection()
 						.prepareStatement(sqlQuery);
 				stmt.executeUpdate();
@@ -5013,6 +5025,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 				query.append(")");
 				String sqlQuery = String.format(query.toString(), schemaName);
 				log.debug("SQL query issued is " + sqlQuery);
+				DbUtil.closeStatement(stmt);
 				stmt = session.connection()
 						.prepareStatement(sqlQuery);
 				stmt.executeUpdate();
@@ -5395,7 +5408,11 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 		Session session = getSession();
 		// doWork runs execute before returning, so the list is filled by the time it is read
 		// below.
-		session.doWork(fetchWork);
+		try {
+			session.doWork(fetchWork);
+		} finally {
+			DbUtil.closeSession(session);
+		}
 		return fetchWork.getProfileTaskIdentifierStringList();
 	}
 
@@ -5471,7 +5488,11 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 
 		PurgeWork purgeWork = new PurgeWork();
 		Session session = getSession();
-		session.doWork(purgeWork);
+		try {
+			session.doWork(purgeWork);
+		} finally {
+			DbUtil.closeSession(session);
+		}
 	}
 	
 	@Override
