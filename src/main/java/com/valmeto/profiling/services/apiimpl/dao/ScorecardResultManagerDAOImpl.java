@@ -356,6 +356,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 		
 		PreparedStatement preparedStatementForScoreSummaryResult = null;
 		PreparedStatement preparedStatementForValidValue = null;
+		PreparedStatement preparedStatementForWeightedAverage = null;
 		
 		int jdbcBatchSize = getJDBCBatchSize();
 		
@@ -393,7 +394,6 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 				numberFormat.setMaximumFractionDigits(2);
 				
 				//Insert into IDP_WEIGHTED_AVG table.
-				PreparedStatement preparedStatementForWeightedAverage = null;
 					String weightedAvgSql = "INSERT INTO %1$sIDP_WEIGHTED_AVG VALUES (?,?,?,?,?,?,?,?,?)";
 					preparedStatementForWeightedAverage = connection.prepareStatement(addSchema(weightedAvgSql));
 					
@@ -530,6 +530,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 						DbUtil.closeStatement(preparedStatementForScoreSummaryResult);
 						DbUtil.closeStatement(preparedStatementForValidValue);
 					}
+					DbUtil.closeStatement(preparedStatementForWeightedAverage);
 				}
 				catch (Exception e) {
 					log.error(e.getLocalizedMessage());
@@ -2471,6 +2472,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 							resultManager.computeNullCount(session, fieldKey,
 									profileVersionKey, profileRunKey);
 							validCount += validValueStringList.contains(null) ? resultManager.getOnlyValidCount() : 0;
+							resultManager.validCountResultCleanUp();
 						} else {
 							// A new DBD name with no valid values still refreshes totalCount, and
 							// validCount ends as 0.
@@ -2511,6 +2513,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 									log.debug("Fetched total count ");
 									totalCount = resultManager.getOnlyTotalCount();
 									log.debug("Total count " + totalCount);
+									resultManager.totalCountResultCleanUp();
 								}
 
 								// -- Logic for fetching validCount
@@ -2558,6 +2561,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 
 								validCount += validValueStringList.contains(null) ? resultManager
 										.getOnlyValidCount() : 0;
+								resultManager.validCountResultCleanUp();
 								// --
 								// ---------------------------------------------------------------------------------------------------------------------
 							} else {
@@ -3462,7 +3466,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 				
 				StringBuilder stringBuilder = new StringBuilder(query);
 				stringBuilder.append(" AND" + " (FIELD_VALUE IN (");			
-				stringBuilder.append(csvStringOfValidValues);
+				stringBuilder.append(csvStringOfValidValues.replace("%", "%%"));
 				stringBuilder.append(")");
 				stringBuilder.append(")");
 				query = stringBuilder.toString();
@@ -3696,7 +3700,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 
 			public void execute(Connection connection) throws SQLException {
 				PreparedStatement preparedStatement = connection
-						.prepareStatement(addSchema(getQuery()));
+						.prepareStatement(getQuery());
 				preparedStatement
 						.setFetchSize(50);
 				setParameters(preparedStatement);
@@ -3785,6 +3789,8 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
         private String            scoreName;
         private ResultSet         resultSet;
 
+        private PreparedStatement statement;
+
         Retriver(String scorecardIdentifierString, String scoreName, Date timeCreated) {
             this.scorecardIdentifierString = scorecardIdentifierString;
             this.timeCreated = timeCreated;
@@ -3796,6 +3802,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
             PreparedStatement validValuesPreparedStatement = connection
                     .prepareStatement(addSchema("SELECT VALID_VALUE FROM %1$sIDP_VALID_VALUES IVV INNER JOIN %1$sIDP_SCORE_SMRY_RES ISSR ON IVV.SCORE_SMRY_RES_ID = "
                             + "ISSR.SCORE_SMRY_RES_ID WHERE TIME_CREATED = ? AND SCORECARD_IDENTIFIER = ? AND SCORE_NAME = ? "));
+            this.statement = validValuesPreparedStatement;
             validValuesPreparedStatement.setTimestamp(1, new Timestamp(timeCreated.getTime()));
             validValuesPreparedStatement.setString(2, scorecardIdentifierString);
             validValuesPreparedStatement.setString(3, scoreName);
@@ -3846,6 +3853,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
                 }
 
             } finally {
+                DbUtil.closeStatement(retriver.statement);
                 DbUtil.closeSession(session);
             }
             historicalValidValues.setTimeCreated(timeCreated);
@@ -3939,14 +3947,11 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
      * so the order is whatever the database returns. SQLExceptions propagate to the caller.
      */
     private List<Long> getProfileRunList(Session session, String scorecardId) throws SQLException {
-        PreparedStatement stmt = null;
         String schemaName = DbUtil.getPrefixWithSchemaName(this.defaultTargetConnection);
         String query = "SELECT DISTINCT PROFILE_RUN_KEY FROM %1$sIDP_SCORE_SMRY_RES WHERE SCORECARD_IDENTIFIER = ?";
         String sqlQuery = String.format(query, schemaName);
 
         List<Long> runKeys = new ArrayList<Long>();
-
-        ResultSet result = null;
 
         class Fetcher implements org.hibernate.jdbc.Work {
             private String sqlQuery;
@@ -3981,8 +3986,9 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
                 runKeys.add(resultSet.getLong(1));
             }
         } finally {
-            DbUtil.closeResultSet(result);
-            DbUtil.closeStatement(stmt);
+            Statement statement = resultSet.getStatement();
+            DbUtil.closeResultSet(resultSet);
+            DbUtil.closeStatement(statement);
         }
         return runKeys;
     }
@@ -4158,7 +4164,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
     /**
      * Expects resultSets.get(0) to hold alert rows and resultSets.get(1) to hold rows with
      * METRIC_NAME and RECORD_NAME. Alert rows are read in pairs: each pass reads one row, then
-     * tries to read the row after it, and treats that second row as the other run of the metric.
+     * tries to read the row after it, and treats that second row as the other run when it names the same metric.
      */
     private List<AlertDetails> populateAlertDetails(List<ResultSet> resultSets, Map<String, String> metricToGroupMap, List<Long> profileRunKeys) 
 	throws SQLException {
@@ -4168,7 +4174,8 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
     	Map<String, AlertDetails> groupNameToAlertDetailsMap = new HashMap<String, AlertDetails>();
     	Map<String, AlertDetails> metricNameToAlertDetailsMap = new HashMap<String, AlertDetails>();
     	
-    	while (alertDetailsQueryResultSet.next()) {
+    	boolean hasRow = alertDetailsQueryResultSet.next();
+    	while (hasRow) {
     		String currentGroupName = alertDetailsQueryResultSet.getString("GROUP_NAME");
     		double currentWeightedAvearge = alertDetailsQueryResultSet.getDouble("WEIGHTED_AVERAGE");
     		String currentMetricName = alertDetailsQueryResultSet.getString("METRIC_NAME");
@@ -4176,9 +4183,10 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
     		double previousWeightedAverage = 0;
     		double previousScore = 0;
     		String previousMetricName = "";
-    		// This call moves the cursor, so the outer loop's next() skips past the second row of
-    		// the pair.
-    		if (alertDetailsQueryResultSet.next()) {
+    		// This call moves the cursor. A second row of the same metric is consumed as the pair,
+    		// and a row of another metric stays as the current row of the next pass.
+    		hasRow = alertDetailsQueryResultSet.next();
+    		if (hasRow) {
 	    		previousMetricName = alertDetailsQueryResultSet.getString("METRIC_NAME");
 	    		
 	    		// metric is different insert the current metric name in alert details
@@ -4188,6 +4196,9 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 	    			    	previousWeightedAverage, previousScore);
 	    		}
 	    		
+	    		if (null != previousMetricName && !previousMetricName.equals(currentMetricName)) {
+	    			continue;
+	    		}
 	    		// With one profile run there is no earlier run. The previous values stay 0 and the
 	    		// second row's values become the current ones.
 	    		if (profileRunKeys.size() == 1) {
@@ -4202,6 +4213,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 	    		populateAlertDetails(metricToGroupMap, alertDetailsInfoList, groupNameToAlertDetailsMap,
 	    		    	metricNameToAlertDetailsMap, currentGroupName, currentWeightedAvearge, previousMetricName, currentScore, 
 	    		    	previousWeightedAverage, previousScore);
+	    		hasRow = alertDetailsQueryResultSet.next();
     		} else {
     			// take the current name
     			populateAlertDetails(metricToGroupMap, alertDetailsInfoList, groupNameToAlertDetailsMap,
@@ -4291,9 +4303,9 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
 		// away.
 		LatestResultRetriver resultsRetriver = new LatestResultRetriver(scorecardIdentifier.getScorecardId());		
         Session session = sessionFactory.openSession();
-        session.doWork(resultsRetriver);  
-        ResultSet resultSet = resultsRetriver.getResultSet();
         try {
+            session.doWork(resultsRetriver);
+            ResultSet resultSet = resultsRetriver.getResultSet();
             scorecardSummaryResult = populateScorecardSummaryResult(resultSet);
         } catch (SQLException e) {
             log.error(e.getLocalizedMessage());
@@ -4443,7 +4455,12 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
         		scoreSummaryResultNew.setWeight(weight);
         		scoreSummaryResultNew.setValidPercentage(score);
         		weightedAverageTrendNew.setCurrentWeightedAverage(weightedAverage);
-        		groupNameToWeightedAverageTrendMap.put(groupName, weightedAverageTrendNew);
+        		WeightedAverageTrend existingTrend = groupNameToWeightedAverageTrendMap.get(groupName);
+        		if (existingTrend == null) {
+        			groupNameToWeightedAverageTrendMap.put(groupName, weightedAverageTrendNew);
+        		} else {
+        			existingTrend.setCurrentWeightedAverage(weightedAverage);
+        		}
         		List<ScoreSummaryResult> scoreSummaryResultList = groupNameToScoreSummaryResultMap.get(groupName);
         		if (scoreSummaryResultList == null) {
         			groupNameToScoreSummaryResultMap.put(groupName, new ArrayList<ScoreSummaryResult>());
