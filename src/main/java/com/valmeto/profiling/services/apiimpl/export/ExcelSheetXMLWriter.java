@@ -74,6 +74,7 @@ public class ExcelSheetXMLWriter {
 		}
 		createBlankCell(colCount+1, styles);
 		sw.endRow();
+		isBanded = false;
 	}
 	
 	public void addColumnHeader(String[] values, boolean addBlankRow) throws IOException {
