@@ -655,7 +655,9 @@ public class ProfileExportUtil {
 						fw.close();
 					}
 					while (++index < tmpXMLFileArray.length) {
-
+						if (null != fw) {
+							fw.close();
+						}
 						fw = new OutputStreamWriter(new FileOutputStream(tmpXMLFileArray[index]), xmlEncoding);
 						excelSheetXMLWriter = ProfileExportUtil.startNewSheet(xmlEncoding, profileSummaryInfo.getProfileName(), fw, (ExcelDocument)document,
 								locale);
@@ -675,7 +677,17 @@ public class ProfileExportUtil {
 					fstream.close();
 				}
 			} catch (final IOException e) {
-
+				try {
+					if (null != br) {
+						br.close();
+					}
+					if (null != fstream) {
+						fstream.close();
+					}
+				} catch (final IOException closeException) {
+					// the original failure is reported below
+				}
+				throw new RuntimeException(e);
 			}
 		}
 
