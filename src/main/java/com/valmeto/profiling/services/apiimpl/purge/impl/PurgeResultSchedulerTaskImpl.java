@@ -30,36 +30,37 @@ import java.util.Map;
 public class PurgeResultSchedulerTaskImpl extends SchedulerTask implements PurgeResultSchedulerTaskHelper, Thread.UncaughtExceptionHandler {
 
 	// Maps are synchronized for thread safety.
-	private Map<String, PurgeRequest> registeredPurgeRequests = null;
+	private volatile Map<String, PurgeRequest> registeredPurgeRequests = null;
 	private Thread jobExecutionThread = null;
-	private Boolean lockInit = Boolean.TRUE;
+	private volatile Boolean lockInit = Boolean.TRUE;
 
 	/**
 	 * Creates the registry on first call and loads every stored request, unfiltered. The map is
-	 * assigned before the query, so a failed query leaves it empty and is not retried; failures
-	 * are only logged.
+	 * assigned only after the query succeeds, so a failed query is retried on the next call;
+	 * failures are logged.
 	 */
 	private Map<String, PurgeRequest> initRequestRegistry() {
 		if (null==registeredPurgeRequests) {
 			synchronized (lockInit) {
 				if (lockInit) {
-					registeredPurgeRequests =
+					Map<String, PurgeRequest> loaded =
 							Collections.synchronizedMap(new HashMap<String, PurgeRequest>());
 					try {
 						List<PurgeRequest> requests = this.getPurgeRequestFromDB(null, new String[]{});
 						if (null != requests && requests.size() > 0) {
 							for (PurgeRequest purgeRequest : requests) {
 								// Two requests with the same id keep the later one.
-								registeredPurgeRequests.put(purgeRequest.getRequestId(), purgeRequest);
+								loaded.put(purgeRequest.getRequestId(), purgeRequest);
 							}
 						}
+						registeredPurgeRequests = loaded;
 						lockInit= false;
 					} catch (ValidationException e) {
-						log.info(IdpMsg.RP_UNABLE_QRY_DB.getInfaMessage().getMessageWithCode() + e.getMessage());
+						log.error(IdpMsg.RP_UNABLE_QRY_DB.getInfaMessage().getMessageWithCode() + e.getMessage());
 					} catch (ProfilingException e) {
-						log.info(IdpMsg.RP_UNABLE_QRY_DB.getInfaMessage().getMessageWithCode() + e.getMessage());
+						log.error(IdpMsg.RP_UNABLE_QRY_DB.getInfaMessage().getMessageWithCode() + e.getMessage());
 					} catch (Exception e1){
-						log.info(IdpMsg.RP_UNABLE_QRY_DB.getInfaMessage().getMessageWithCode() + e1.getMessage());
+						log.error(IdpMsg.RP_UNABLE_QRY_DB.getInfaMessage().getMessageWithCode() + e1.getMessage());
 					} 
 				}
 			}
@@ -292,9 +293,11 @@ public class PurgeResultSchedulerTaskImpl extends SchedulerTask implements Purge
 
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
-		// Only suspension is acted on; other uncaught worker exceptions are dropped unlogged.
+		// Only suspension is acted on; other uncaught worker exceptions are logged.
 		if (e instanceof PurgeSuspendedException) {
 			t.interrupt();
+		} else {
+			log.error(e);
 		}
 	}
 	
