@@ -10,7 +10,7 @@ public enum SchedulerFacadeFactoryEnum
 	 */
 	PURGE_JOB_SCHEDULER
 	{
-		private Scheduler scheduler = null;
+		private volatile Scheduler scheduler = null;
 
 		@Override
 		public void init(long timeCycle)
@@ -29,7 +29,7 @@ public enum SchedulerFacadeFactoryEnum
 			}
 		}
 
-		public void schedule() throws IllegalStateException
+		public synchronized void schedule() throws IllegalStateException
 		{
 			long timeCycle = -1;
 			if (scheduler == null)
@@ -61,8 +61,11 @@ public enum SchedulerFacadeFactoryEnum
 		public void suspend()
 		{
 			// Schedules first so the suspension has a timer task to cancel.
-			if (scheduler == null)
-				schedule();
+			synchronized (this)
+			{
+				if (scheduler == null)
+					schedule();
+			}
 
 			long timeOut = -1;
 			// get the property from the dpprops file
@@ -101,7 +104,7 @@ public enum SchedulerFacadeFactoryEnum
 		}
 
 		@Override
-		public <T extends ScheduleTaskHelper> T getScheduleTaskHelper(Class<T> type)
+		public synchronized <T extends ScheduleTaskHelper> T getScheduleTaskHelper(Class<T> type)
 				throws ClassCastException
 		{
 			// Only creates the scheduler. A later schedule() then finds it already set and never
