@@ -62,7 +62,7 @@ public class TaskImpl implements Task {
 	 * Null until submitOperation runs. stop only cancels when this is set, so a stop before
 	 * submission just shuts the factory down.
 	 */
-	private Future<SimpleValueOutputs> ldtmFutureOut;
+	private volatile Future<SimpleValueOutputs> ldtmFutureOut;
 	private final ProfileInfo profileInfo;
 	private boolean taskCompleted;
 	private boolean taskAdded;
