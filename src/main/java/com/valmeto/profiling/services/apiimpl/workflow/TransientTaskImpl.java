@@ -63,7 +63,7 @@ public class TransientTaskImpl implements Task {
     private final ExecutionContext             dtmExecutioncontext;  
     private final LightWeightMapping           lwMapping;    
     private final NameRefTransformerImpl       nameRefResolver;
-    private Future<SimpleValueOutputs>            ldtmFutureOut;
+    private volatile Future<SimpleValueOutputs>            ldtmFutureOut;
     private final ProfileInfo                  profileInfo;
     private boolean                            taskCompleted;
     private boolean                            isInternalStopDone;
@@ -178,11 +178,11 @@ public class TransientTaskImpl implements Task {
         } catch (RejectedExecutionException exception) {
             throw exception;
         } catch (Exception exception) {
-            profileStatusCallback.updateStatus(Status.FAILURE);
             // After an internal page-full stop, a failure is logged and execute() still returns
             // Succeeded. Any other failure is wrapped and rethrown once the status has been set to
             // FAILURE.
             if (!isInternalStopDone) {
+                profileStatusCallback.updateStatus(Status.FAILURE);
                 if (exception instanceof NameResolutionException
                         && exception
                                 .getLocalizedMessage()
@@ -193,6 +193,7 @@ public class TransientTaskImpl implements Task {
                 throw new RuntimeException(exception);
             } else {
                log.error(exception);
+               profileStatusCallback.updateStatus(Status.SUCCESS);
             }
         } finally { 
             // This runs on every outcome. A session logger this task created is closed; otherwise
