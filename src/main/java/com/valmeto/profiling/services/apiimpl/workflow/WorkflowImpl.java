@@ -87,13 +87,13 @@ public class WorkflowImpl implements Workflow {
 			log.error(e);
 			fileWriter = null;
 		}
-		this.taskQueue.addLast(startTask);
 		try {
 			synchronized (this.taskQueue) {
+				this.taskQueue.addLast(startTask);
 				this.taskQueue.notifyAll();
 			}
 			synchronized (this.waitObject) {
-				if (nTasks.get() > 0 && !isFailure)
+				while (nTasks.get() > 0 && !isFailure)
 					this.waitObject.wait();
 			}
 
@@ -121,8 +121,9 @@ public class WorkflowImpl implements Workflow {
 	public void stopWorkflow() {
 		log.debug(IdpMsg.STOPPING_WORKFLOW.getInfaMessage()
 				.getMessageWithCode());
-		for (int i = 0; i < sessionThreads.size(); i++) {
-			sessionThreads.get(i).stopTask();
+		List<SessionThread> threads = new ArrayList<>(sessionThreads);
+		for (int i = 0; i < threads.size(); i++) {
+			threads.get(i).stopTask();
 		}
 		synchronized (this.taskQueue) {
 			this.taskQueue.notifyAll();
@@ -149,10 +150,11 @@ public class WorkflowImpl implements Workflow {
 	public boolean stopTasks(int nTasks) {
 		log.debug(IdpMsg.STOPPING_THREADS_nTasks.getInfaMessage(nTasks)
 				.getMessageWithCode());
-		for (int i = 0; i < nTasks; i++) {
+		List<SessionThread> threads = new ArrayList<>(sessionThreads);
+		for (int i = 0; i < nTasks && i < threads.size(); i++) {
 			// This only sets a flag; each thread exits at its next loop check and removes itself
 			// from sessionThreads.
-			sessionThreads.get(i).stopThread();
+			threads.get(i).stopThread();
 		}
 		return true;
 	}
@@ -184,7 +186,7 @@ public class WorkflowImpl implements Workflow {
 	 */
 	class SessionThread extends Thread {
 
-		private Task task;
+		private volatile Task task;
 
 		private volatile boolean stopThread;
 
@@ -237,8 +239,9 @@ public class WorkflowImpl implements Workflow {
 					String mappingName = null;
 					if (task.getProfileInfo() != null
 							&& task.getProfileInfo() instanceof ProfileMappingInfo) {
-						if (fileWriter != null) {
-							fileWriter.info(
+						Logger writer = fileWriter;
+						if (writer != null) {
+							writer.info(
 									" Starting "+ ((ProfileMappingInfo) task.getProfileInfo()).getMappingName 
 									()+ " (" +task.getLogFileName() + ")");
 							isSummaryLogEnabled = true;
@@ -255,8 +258,9 @@ public class WorkflowImpl implements Workflow {
 					status = task.execute();
 					if (isSummaryLogEnabled && task.getProfileInfo() != null) {
 						if (status != null) {
-							if (fileWriter != null) {
-								fileWriter.info(mappingName
+							Logger summaryWriter = fileWriter;
+							if (summaryWriter != null) {
+								summaryWriter.info(mappingName
 										+ " "+ status.name() + " (" + task.getLogFileName() + ")");
 								
 							}
