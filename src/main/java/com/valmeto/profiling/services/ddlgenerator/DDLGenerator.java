@@ -74,8 +74,13 @@ public class DDLGenerator<T> {
 		this.queryGenerator = getQueryGenerator(ddlConfig.getTargetDB());
 		this.createScriptWriter = new PrintWriter(new BufferedWriter(
 				new FileWriter(ddlConfig.getCreateScriptPath())));
-		this.dropScriptWriter = new PrintWriter(new BufferedWriter(
-				new FileWriter(ddlConfig.getDropScriptPath())));
+		try {
+			this.dropScriptWriter = new PrintWriter(new BufferedWriter(
+					new FileWriter(ddlConfig.getDropScriptPath())));
+		} catch (final IOException ex) {
+			this.createScriptWriter.close();
+			throw ex;
+		}
 
 	}
 
