@@ -427,7 +427,8 @@ class OracleQueryGenerator implements QueryGenerator {
 		String modifiedFKName = makeIdentifierValid(fkName);
 
 		// Same rule as for primary keys: an empty or repeated name gets a generated FK_ name.
-		if (modifiedFKName.isEmpty() || fKsToTable.containsKey(modifiedFKName)) {
+		if (modifiedFKName.isEmpty() || fKsToTable.containsKey(modifiedFKName)
+				|| pKsToTable.containsKey(modifiedFKName)) {
 			modifiedFKName = generateUniqueFK();
 		}
 
@@ -486,7 +487,7 @@ class OracleQueryGenerator implements QueryGenerator {
 		int serialNo = constraintNumberGenerator.getAndIncrement();
 		String fK = "FK_" + Integer.toString(serialNo);
 
-		if (fKsToTable.containsKey(fK)) {
+		if (fKsToTable.containsKey(fK) || pKsToTable.containsKey(fK)) {
 			return generateUniqueFK();
 		} else {
 			return fK;
