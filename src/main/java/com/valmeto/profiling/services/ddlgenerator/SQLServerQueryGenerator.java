@@ -59,7 +59,7 @@ class SQLServerQueryGenerator implements QueryGenerator
 			+ "@level0type = N'SCHEMA',%n"
 			+ "@level0name = @CurrentSchema,%n"
 			+ "@level1type = N'TABLE',%n"
-			+ "@level1name = N'\"%2$s\"';";
+			+ "@level1name = N'%2$s';";
 	
 	private static final String CREATE_COLUMN_COMMENT_QUERY = 
 			"EXEC sys.sp_addextendedproperty%n"
@@ -68,9 +68,9 @@ class SQLServerQueryGenerator implements QueryGenerator
 			+ "@level0type = N'SCHEMA',%n"
 			+ "@level0name = @CurrentSchema,%n"
 			+ "@level1type = N'TABLE',%n"
-			+ "@level1name = N'\"%2$s\"',%n"
+			+ "@level1name = N'%2$s',%n"
 			+ "@level2type = N'COLUMN',%n"
-			+ "@level2name = N'\"%3$s\"';";
+			+ "@level2name = N'%3$s';";
 	
 	private static final String CREATE_PRIMARY_KEY_QUERY = 
 			"ALTER TABLE \"%1$s\" ADD CONSTRAINT \"%2$s\" PRIMARY KEY (%3$s);";
@@ -125,7 +125,7 @@ class SQLServerQueryGenerator implements QueryGenerator
 	private final Map<String, String> oldToNewColumnNameMap = new LinkedHashMap<String, String>();
 	
 	/**
-	 * Constraint name mapped to emitted table name. Used only to keep generated primary key names
+	 * Constraint name mapped to emitted table name. Used only to keep generated constraint names
 	 * unique.
 	 */
 	private final Map<String, String> pKsToTable = new LinkedHashMap<String, String>();
@@ -506,7 +506,8 @@ class SQLServerQueryGenerator implements QueryGenerator
 		String modifiedFKName = makeIdentifierValid(fkName);
 		// As with primary keys, an empty or reused foreign key name is replaced with a generated
 		// FK_ name.
-		if (modifiedFKName.isEmpty() || fKsToTable.containsKey(modifiedFKName))
+		if (modifiedFKName.isEmpty() || fKsToTable.containsKey(modifiedFKName)
+				|| pKsToTable.containsKey(modifiedFKName))
 		{
 			modifiedFKName = generateUniqueFK();
 		}
@@ -565,7 +566,7 @@ class SQLServerQueryGenerator implements QueryGenerator
 		int serialNo = constraintNumberGenerator.getAndIncrement(); 
 		String uniqueFKName =  "FK_" + Integer.toString(serialNo);
 		
-		if (fKsToTable.containsKey(uniqueFKName))
+		if (fKsToTable.containsKey(uniqueFKName) || pKsToTable.containsKey(uniqueFKName))
 		{
 			return generateUniqueFK();
 		}
