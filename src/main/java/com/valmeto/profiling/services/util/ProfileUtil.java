@@ -53,7 +53,7 @@ public final class ProfileUtil {
 	 */
 	public static List<ColFeature> getColFeaturesFromSourceSpec(SourceSpec sourceSpec) {
 		List<ColFeature> colFeatures = new ArrayList<ColFeature>();
-		if (sourceSpec instanceof TableSourceSpec) {
+		if (sourceSpec instanceof TableSourceSpec && ((TableSourceSpec) sourceSpec).getSourceTable() != null) {
 			for (Column column : ((TableSourceSpec) sourceSpec).getSourceTable().getColumns()) {
 				colFeatures.add(new ColFeature(column));
 			}
