@@ -381,7 +381,7 @@ class DB2QueryGenerator implements QueryGenerator
         // make the foreign key constraint name valid, and generate a new one if it is empty or duplicated.
         String fkName = foreignKeyRelationship.getForeignKeyName();
         String modifiedFKName = makeIdentifierValid(fkName);
-        if (modifiedFKName.isEmpty() || fKsToTable.containsKey(modifiedFKName))
+        if (modifiedFKName.isEmpty() || fKsToTable.containsKey(modifiedFKName) || pKsToTable.containsKey(modifiedFKName))
             modifiedFKName = generateUniqueFK();
         fKsToTable.put(modifiedFKName, oldToNewTableNameMap.get(childTable));
 
@@ -429,7 +429,7 @@ class DB2QueryGenerator implements QueryGenerator
     {
         int serialNo = constraintNumberGenerator.getAndIncrement();
         String fK = "FK_" + Integer.toString(serialNo);
-        if (fKsToTable.containsKey(fK))
+        if (fKsToTable.containsKey(fK) || pKsToTable.containsKey(fK))
             return generateUniqueFK();
         else
             return fK;
