@@ -34,6 +34,7 @@ import com.valmeto.sdk.dtm.TransformationMachine;
 import com.valmeto.sdk.dtm.TransformationMachineConfiguration;
 import com.valmeto.sdk.dtm.TransformationMachineFactory;
 import com.valmeto.sdk.dtm.TransformationMachineLicense;
+import com.valmeto.sdk.dtm.TransformationMachines;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -344,7 +345,27 @@ public class ExecuteManagerTest {
 	}
 
 	@Test
+	public void aFactoryInjectedAfterAFactoryOfItsOwnIsNotShutDownWhenHandedBack() {
+		DTMFactoryManager dtm = DTMFactoryManager.getInstance();
+		TransformationMachineFactory injected = dtm.getDTMFactory();
+		TransformationMachineFactory shared = TransformationMachines.createFactory();
+		dtm.setDTMFactory(null);
+		dtm.shutdownDTMFactory(dtm.getDTMFactory());
+		dtm.setDTMFactory(shared);
+		dtm.shutdownDTMFactory(shared);
+		dtm.setDTMFactory(injected);
+		shared.createInstance(null, null, null);
+	}
+
+	@Test
 	public void errorPaths() throws Exception {
+		try {
+			manager.executeFKValidation(table("no_such_table"), Arrays.asList("id"), table("orders"),
+					Arrays.asList("customer_id"));
+			fail("a table that does not exist");
+		} catch (RuntimeException expected) {
+			assertTrue(String.valueOf(expected), expected.getCause() != null);
+		}
 		try {
 			manager.runProfile(Collections.<ProfileTask>emptyList(), context("empty"));
 			fail("an empty task list");

@@ -434,6 +434,26 @@ public class ExportManagerTest {
 	}
 
 	@Test
+	public void validJoinRowsQuoteCommasAndLeaveNullsEmpty() throws Exception {
+		sql("INSERT INTO IDP_JOIN_VERBOSE_SMRY_DATA VALUES (1, 1, 10, 0, 1, 1, 1, 'Paris, TX', 2), (1, 1, 10, 0, 1, 2, 9, NULL, 3)");
+		JoinResultsDrilldownFilter join = JoinResultsDrilldownFilter.ICLASS.create();
+		join.setProfileableRecord(record);
+		join.setFunctionType(FunctionType.REF_INT_ANAL);
+		join.setVerbosePolicy(VerbosePolicy.VALID_ROWS);
+		join.setFilterValue(FilterValue.ICLASS.create());
+		ProfileResultsIdentifier results = ProfileResultsIdentifier.ICLASS.create();
+		results.setProfileVersionKey(1);
+		results.setProfileRunKey(1);
+		results.setProfileFunctionKey(10);
+		join.setProfileResultsIdentifier(results);
+		ProfileExportDetail detail = manager.exportDrilldownResults(join, "validQuoted", csv(), CodePage.UTF_8, true);
+		ExportStatus status = await(detail.getJobId());
+		assertEquals(status.getErrorMessage(), Status.SUCCESS, status.getStatus());
+		assertEquals(Arrays.asList("FREQUENCY_customers,FREQUENCY_orders,customers.id,orders.cust", "2,3,\"Paris, TX\","),
+				lines(detail));
+	}
+
+	@Test
 	public void dataDomainSummary() throws Exception {
 		ProfileExportDetail detail = manager.exportProfileResultsSummary(context("domains", "p"), task);
 		assertEquals(Arrays.asList("Source,Column,Data domain function,Value,Conforming rows,Conforming percent",

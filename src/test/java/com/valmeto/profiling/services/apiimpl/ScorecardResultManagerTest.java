@@ -218,6 +218,73 @@ public class ScorecardResultManagerTest {
 	}
 
 	@Test
+	public void mailsAMetricOfTwoRunsBehindAMetricOfOneRun() throws Exception {
+		Scorecard scorecard = scorecard("Grown card");
+		ScoreGroup checks = group(scorecard, "Checks", false);
+		score(checks, "NState", "state", 1, true, "CA");
+		run(scorecard, 6, 16, JAN);
+		frequencies(6, 16, 61, "state", "CA", 9, "TX", 1);
+		manager.computeAndPersistScores(scorecard);
+		List<File> before = mails();
+		// ACity is scored from the second run on; its one row sorts before NState's two
+		score(checks, "ACity", "city", 1, true, "Paris");
+		run(scorecard, 6, 17, FEB);
+		frequencies(6, 17, 61, "state", "CA", 5, "TX", 5);
+		frequencies(6, 17, 62, "city", "Paris", 9, "Rome", 1);
+		manager.computeAndPersistScores(scorecard);
+		List<File> sent = mails();
+		sent.removeAll(before);
+		assertEquals(1, sent.size());
+		String mail = new String(Files.readAllBytes(sent.get(0).toPath()), "UTF-8");
+		assertTrue(mail, mail.endsWith("Alerts:\nACity: 0.00 (Unacceptable) -> 90.00 (Good)\n"
+				+ "NState: 90.00 (Good) -> 50.00 (Unacceptable)\n"));
+	}
+
+	@Test
+	public void mailsADropFromTheTopEdgeButNotADropOntoIt() throws Exception {
+		Scorecard scorecard = scorecard("Edge card");
+		score(group(scorecard, "Edge", false), "ECity", "city", 1, true, "Paris");
+		run(scorecard, 5, 9, JAN);
+		frequencies(5, 9, 51, "city", "Paris", 9, "Rome", 1);
+		manager.computeAndPersistScores(scorecard);
+		List<File> before = mails();
+		// 90 -> 80 stays in the top band
+		run(scorecard, 5, 10, FEB);
+		frequencies(5, 10, 51, "city", "Paris", 8, "Rome", 2);
+		manager.computeAndPersistScores(scorecard);
+		assertEquals(before.size(), mails().size());
+		// 80 -> 70 leaves it
+		run(scorecard, 5, 11, MAR);
+		frequencies(5, 11, 51, "city", "Paris", 7, "Rome", 3);
+		manager.computeAndPersistScores(scorecard);
+		List<File> sent = mails();
+		sent.removeAll(before);
+		assertEquals(1, sent.size());
+		String mail = new String(Files.readAllBytes(sent.get(0).toPath()), "UTF-8");
+		assertTrue(mail, mail.endsWith("Alerts:\nECity: 80.00 (Good) -> 70.00 (Acceptable)\n"));
+	}
+
+	@Test
+	public void scoresOnlyTheDistinctCountResultOfAColumn() throws Exception {
+		Scorecard scorecard = scorecard("Two functions");
+		score(group(scorecard, "G2", false), "TCity", "city", 1, false, "Paris");
+		run(scorecard, 7, 18, JAN);
+		frequencies(7, 18, 71, "city", "Paris", 9, "Rome", 1);
+		// an aggregate function on the same column in the same run
+		insert("INSERT INTO IDP_FUNCTION_VIEW (PROFILE_VERSION_KEY, FUNCTION_KEY, FUNCTION_TYPE, FUNCTION_NAME, FIELD_KEY)"
+				+ " VALUES (7, 271, 'CFN_AGGREGATE', 'agg', 71)");
+		insert("INSERT INTO IDP_FUNCTION_RES (PROFILE_VERSION_KEY, PROFILE_RUN_KEY, FUNCTION_KEY, FUNC_TYPE)"
+				+ " VALUES (7, 18, 271, 'FIELD_FUNCTION')");
+		insert("INSERT INTO IDP_FIELD_RUN (PROFILE_VERSION_KEY, PROFILE_RUN_KEY, FUNCTION_KEY, RECORD_KEY, FIELD_KEY)"
+				+ " VALUES (7, 18, 271, 5, 71)");
+		manager.computeAndPersistScores(scorecard);
+		assertEquals(Arrays.asList("TCity 90 G2 90.00"), rows("SELECT S.SCORE_NAME, S.VALID_PERCENTAGE, W.NAME,"
+				+ " ROUND(CAST(W.WEIGHTED_AVERAGE AS NUMERIC), 2) FROM IDP_SCORE_SMRY_RES S JOIN IDP_WEIGHTED_AVG W"
+				+ " ON W.WEIGHTED_AVG_ID = S.WEIGHTED_AVG_ID WHERE S.SCORECARD_IDENTIFIER = ?",
+				ObjectUtils.getIdentity(scorecard)));
+	}
+
+	@Test
 	public void migratesRunsWithoutScoresAndScoresWithoutWeightedAverages() throws Exception {
 		Scorecard scorecard = scorecard("Old card");
 		ScoreGroup group = group(scorecard, "Old group", false);

@@ -107,6 +107,19 @@ public class DDLGenerationTest {
 	}
 
 	@Test
+	public void foreignKeyNamedLikeAPrimaryKeyGetsAGeneratedName() throws Exception {
+		for (DBType type : DBType.values()) {
+			ProfileableRecord[] records = orderModel();
+			records[0].getRelationships().get(0).setName("ORDERS_PK");
+			DDLGenerator<ProfileableRecord> generator = generator(type);
+			generator.addSources(Arrays.asList(records));
+			generator.generateDDL();
+			String create = read(createScript);
+			assertTrue(create, create.contains("ALTER TABLE \"LINES\" ADD CONSTRAINT \"FK_1000000\" FOREIGN KEY"));
+		}
+	}
+
+	@Test
 	public void closedGeneratorAndUnknownParentTableAreRefused() throws Exception {
 		ProfileableRecord[] records = orderModel();
 		DDLGenerator<ProfileableRecord> generator = generator(DBType.SQLSERVER);
