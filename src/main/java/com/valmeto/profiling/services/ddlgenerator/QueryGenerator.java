@@ -7,17 +7,17 @@ import java.util.List;
  * and keys are generated.
  */
 interface QueryGenerator {
-	public String createTable(String paramString, List<ColumnInfo> paramList, PrimaryKeyInfo paramPrimaryKeyInfo)
+	public String createTable(String tableName, List<ColumnInfo> columns, PrimaryKeyInfo primaryKeyInfo)
 			throws QueryGenerationException;
 
-	public String createTableComment(String paramString1, String paramString2);
+	public String createTableComment(String tableName, String tableComment);
 
-	public String createColumnComment(String paramString1, String paramString2, String paramString3);
+	public String createColumnComment(String tableName, String columnName, String columnComment);
 
-	public String createPrimaryKey(String paramString, PrimaryKeyInfo paramPrimaryKeyInfo)
+	public String createPrimaryKey(String tableName, PrimaryKeyInfo primaryKeyInfo)
 			throws QueryGenerationException;
 
-	public String createForeignKey(ForeignKeyRelationship paramForeignKeyRelationship)
+	public String createForeignKey(ForeignKeyRelationship foreignKeyRelationship)
 			throws QueryGenerationException;
 
 	public String dropAllConstraints();
