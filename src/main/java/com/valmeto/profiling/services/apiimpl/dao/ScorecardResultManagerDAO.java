@@ -32,14 +32,14 @@ public interface ScorecardResultManagerDAO {
    
    public ScorecardSummaryResult fetchScoreTrendSummaryResults(ScorecardIdentifier scorecard) throws ScoreSummaryResultsException;
 
-   public TrendSummaryResult fetchTrendSummaryResult(ScorecardIdentifier scorecard,String frequecyLevel) throws ScoreSummaryResultsException;
+   public TrendSummaryResult fetchTrendSummaryResult(ScorecardIdentifier scorecardIdentifier,String scoreName) throws ScoreSummaryResultsException;
    
    /**
-    * Same as the two-argument form, but with a page length limiting the trend rows.
+    * Same as the two-argument form, but with topNRows limiting the trend rows.
     */
-   public TrendSummaryResult fetchTrendSummaryResult(ScorecardIdentifier scorecard,String frequecyLevel, int pageLength) throws ScoreSummaryResultsException;
+   public TrendSummaryResult fetchTrendSummaryResult(ScorecardIdentifier scorecardIdentifier,String scoreName, int topNRows) throws ScoreSummaryResultsException;
 
-   public List<HistoricalValidValues> fetchValidValues(String schemaName, String qualifiedFieldName, List<Date> runKeys) throws ScoreSummaryResultsException;
+   public List<HistoricalValidValues> fetchValidValues(String scorecardIdentifierString, String scoreName, List<Date> timeCreatedList) throws ScoreSummaryResultsException;
 
    public void setSessionFactory(SessionFactory sessionFactory);
    
@@ -47,9 +47,9 @@ public interface ScorecardResultManagerDAO {
 
    /**
     * The caller supplies the Hibernate Session, so the caller owns its lifecycle and any
-    * transaction this delete runs in. The other overload takes only a version key.
+    * transaction this delete runs in. The other overload takes only a run key.
     */
-   public void deleteScoreMetircs(Session session,Date recordName,List<Long> profileRunKeys,List<Long> versions) throws ScoreMetricsPurgeException;
+   public void deleteScoreMetircs(Session session,Date cutOffDate,List<Long> versionList,List<Long> runList) throws ScoreMetricsPurgeException;
    
    public void fetchHistoricalScorecardSummaryResults(Scorecard scorecard) throws ScoreSummaryResultsException, SQLException;
    
@@ -59,9 +59,9 @@ public interface ScorecardResultManagerDAO {
 			List<ScorecardSummaryResult> scoreResults) throws ScorePersistException;
    
    public Map<String, Long> getQualifiedFieldNameMapFieldKey(
-			long profileRunKey) throws SQLException;
+			long profileVersionKey) throws SQLException;
 
-   public void deleteScoreMetircs(long versionKey);
+   public void deleteScoreMetircs(long runKey);
 
    /**
     * Interface methods are implicitly public, so this one has the same access as its explicitly
@@ -69,13 +69,13 @@ public interface ScorecardResultManagerDAO {
     */
    PurgeRequest insertResultPurgeRequest(PurgeRequest purgeRequest);
 
-   public TrendSummaryResult fetchGroupTrendSummaryResult(ScorecardIdentifier scorecard,String frequecyLevel, int pageLength) throws ScoreSummaryResultsException;
+   public TrendSummaryResult fetchGroupTrendSummaryResult(ScorecardIdentifier scorecardIdentifier,String groupName, int topNRows) throws ScoreSummaryResultsException;
 
    /**
-    * Bind values are passed by name in the map. Dates are formatted with the supplied
-    * alertDateFormat pattern.
+    * metricToGroupMap maps each metric name to the name of its group. scorecardIdentifier
+    * selects the scorecard whose scores are read.
     */
-   public List<AlertDetails> fetchAlertDetails(List<String> identifierList,	List<String> alertTypeList, Map<String, String> bindVariableMap, String alertDateFormat);
+   public List<AlertDetails> fetchAlertDetails(List<String> metricNames,	List<String> groupNames, Map<String, String> metricToGroupMap, String scorecardIdentifier);
 
-   public void migrate(Scorecard scorecard,String hiveUrl ) throws SQLException, ScorePersistException, ScoreSummaryResultsException;
+   public void migrate(Scorecard scorecard,String migrateFrom ) throws SQLException, ScorePersistException, ScoreSummaryResultsException;
 }
