@@ -70,22 +70,22 @@ public interface ProfileResultManagerDAO extends ProfileBaseDAO {
 	//Delete old profile results based on scorecard->profile id and profile run key. 
     void deleteNDaysProfileResultsMetadata(
              ProfileTaskIdentifier profileTaskIdentifer,
-             Date ndaysFilter,
-             List<Long> profileRunKeys,             
-             List<Long> fieldKeyHistory) throws ProfileResultNotFoundException; 	
+             Date cutOffDate,
+             List<Long> versionList,             
+             List<Long> runList) throws ProfileResultNotFoundException; 	
 
 	void deleteProfileResultsMetadata(
-			ProfileTaskIdentifier profileTaskIdentifer, String userId)
+			ProfileTaskIdentifier profileTaskIdentifer, String purgeType)
 			throws ProfileResultNotFoundException;
    
     //Delete old profile results based on scorecard->profile id and profile run key. Called from
     //CLI to perform bulk deletes.
     void deleteProfileResultsMetadataForCLI(
              ProfileTaskIdentifier profileTaskIdentifer,
-             String userId,             
-             List<Long> profileRunKeys,             
-             List<Long> fieldKeys,
-             Set<String> deletedPurgedReqKeys) throws ProfileResultNotFoundException;
+             String purgeType,             
+             List<Long> versionList,             
+             List<Long> runList,
+             Set<String> validateFunNames) throws ProfileResultNotFoundException;
 
 	/**
 	 * Deprecated. The overload that also takes a historic run key and a record-count threshold
@@ -114,10 +114,10 @@ public interface ProfileResultManagerDAO extends ProfileBaseDAO {
     List<String> getFieldNames(AbstractResultsDrilldownFilter filter);
 
 	/**
-	 * The repository service name, user name and password are passed in by the caller for each
-	 * call.
+	 * Looks up the successful runs of one function type on one field, by profile id, schema,
+	 * record and field name.
 	 */
-	List<FieldRunFunctionResult> loadHistoricalFieldAndFunctionRunResults(String identifier, String identifierAppendage,String repoServiceName, String repoUserName,String repoPassword) ;
+	List<FieldRunFunctionResult> loadHistoricalFieldAndFunctionRunResults(String profileId, String schemaName,String recordName, String fieldName,String functionType) ;
 
 	//to check if selected profile run is same as latest profile run
 	boolean isLatestProfileRun(ProfileTaskIdentifier profileTaskIdentifier,
@@ -143,7 +143,7 @@ public interface ProfileResultManagerDAO extends ProfileBaseDAO {
 
 	List<RecordRunFunctionResult> loadLatestRecordsResult(ProfileIdentifier profileIdentifier, List<SourceIdentifier> sources,RecordFunctionTypeIdentifier recordFunctionTypeIdentifier);
 
-	boolean duplicateLatestResultsForScorecard(ProfileTaskIdentifier profileTaskIdentifier,Scorecard scorecard, List<String> recordTypes);
+	boolean duplicateLatestResultsForScorecard(ProfileTaskIdentifier profileTaskIdentifier,Scorecard scorecard, List<String> columns);
 
 	List<PurgeRequest> getResultPurgeRequests(String identifier,
 			ProfileIdentifier profileIdentifier);
@@ -164,7 +164,7 @@ public interface ProfileResultManagerDAO extends ProfileBaseDAO {
 	void deleteResultRunKeyPurgeRequest(Long resultRunKey);
 
 	List<FieldRunFunctionResult> loadLatestFieldFunctionResult(
-			String repoServiceName, String repoUserName, boolean isUnicodeEnabled);
+			String dataSourceIdentity, String dataSourceName, boolean filteredResult);
 	
 	List<FieldRunFunctionResult> loadLatestFieldFunctionResult(String identifier);
 
@@ -179,19 +179,19 @@ public interface ProfileResultManagerDAO extends ProfileBaseDAO {
     void deleteModelProfileResultsSummary(ProfileTaskIdentifier profileTaskIdentifer, Long historicRunKey)
     		throws ProfileResultNotFoundException;
     
-    void deleteAllSignatures(List<String> fieldSignatureKey);
+    void deleteAllSignatures(List<String> sourceIDs);
 
 	/**
-	 * Returns nothing. If the implementation fills the field-key and run-key lists, callers must
+	 * Returns nothing. If the implementation fills the version-key and run-key lists, callers must
 	 * pass mutable lists.
 	 */
-	void findVersionAndRunKey(ProfileTaskIdentifier profileTaskIdentifer,List<Long> fieldKey, List<Long> profileRunkeys, boolean isHistory, Set<String> dpurgedReqKeys); 
+	void findVersionAndRunKey(ProfileTaskIdentifier profileIdentifier,List<Long> versionList, List<Long> runList, boolean purgeAll, Set<String> validateFunNames); 
 
 	/**
 	 * This is the date-cutoff variant of the lookup above. The same rule applies: pass mutable
 	 * lists if they are to be filled.
 	 */
-	void findVersionAndRunKeyForNdays(ProfileTaskIdentifier summaryCriteria,List<Long> fieldKey, List<Long> profileRunkeys, Date ndaysFilter); 
+	void findVersionAndRunKeyForNdays(ProfileTaskIdentifier profileIdentifier,List<Long> versionList, List<Long> runList, Date cutOffDate); 
 
     /**
      * Returns a boolean result, unlike the deprecated overload that takes only the task
@@ -201,12 +201,12 @@ public interface ProfileResultManagerDAO extends ProfileBaseDAO {
     		Long historicRunKey, int recordCountThreshold) throws ProfileResultNotFoundException; 
     
 	List<ProfileResultGroup> getLatestResultGroups(
-			ProfileIdentifier profileIdentifier, String debugFlag);
+			ProfileIdentifier profileIdentifier, String resultGroupType);
 	
 	/**
 	 * Same as the two-argument form, but limited to the given records.
 	 */
-	List<ProfileResultGroup> getLatestResultGroups(ProfileIdentifier profileIdentifier, String debugFlag, List<ProfileTaskIdentifier> records);
+	List<ProfileResultGroup> getLatestResultGroups(ProfileIdentifier profileIdentifier, String resultGroupType, List<ProfileTaskIdentifier> records);
 
 
 	ProfileRecordGroupDetails getLatestRecordGroupDetails(
@@ -214,7 +214,7 @@ public interface ProfileResultManagerDAO extends ProfileBaseDAO {
 			List<ProfileableRecordIdentifier> groupRecords, boolean includeFieldResult);
 
 
-	List<FieldRunFunctionResult> getLatestFieldFunctionResult(String debugFlag, ProfileTaskIdentifier identifier);
+	List<FieldRunFunctionResult> getLatestFieldFunctionResult(String dataSourceIdentity, ProfileTaskIdentifier profileTaskIdentifier);
 
 	List<EntityResult> getEntityResults(ProfileIdentifier profileIdentifier);
 	
@@ -232,10 +232,10 @@ public interface ProfileResultManagerDAO extends ProfileBaseDAO {
 	DataDomainResultDetail getDataDomainResultDetails(DataDomainIdentifier dataDomainIdentifier, List<ProfileableRecordIdentifier> profiledRecordIdentifiers);
 
 	/**
-	 * The extra flag restricts the detail to inferred results. The overload without it takes no
-	 * such flag.
+	 * When mergeVerificationResults is true, verified results are merged into the inferred ones.
+	 * The overload without the flag returns inferred results only.
 	 */
-	DataDomainResultDetail getDataDomainResultDetails(DataDomainIdentifier dataDomainIdentifier, List<ProfileableRecordIdentifier> profiledRecordIdentifiers, boolean inferredOnly);
+	DataDomainResultDetail getDataDomainResultDetails(DataDomainIdentifier dataDomainIdentifier, List<ProfileableRecordIdentifier> profiledRecordIdentifiers, boolean mergeVerificationResults);
 
 	ProfileTaskIdentifier getProfileTaskIdentifier(ProfileIdentifier profileIdentifier,
 			ProfileableRecordIdentifier pri);
@@ -252,8 +252,8 @@ public interface ProfileResultManagerDAO extends ProfileBaseDAO {
 	
 	void deleteSourceResultGroup(String identifier);
 
-	Long getValueFrequencyAggregatedStatistics(ResultsSummaryDetailFilter resultsDetailFilter,
-			String frequencyExpression, String batchIdTable);
+	Long getValueFrequencyAggregatedStatistics(ResultsSummaryDetailFilter summaryDetailFilter,
+			String aggregateExpression, String aggregatePredicate);
 	
 	List<FieldVerboseSummaryData> getValueFrequencyResultsDetail( ResultsSummaryDetailFilter resultsDetailFilter, String frequencyExpression, int topN);
 
