@@ -30,13 +30,13 @@ public interface PersistentQueueManagerDAO extends ProfileBaseDAO
 	boolean deleteOldProfileTask(ProfileTaskIdentifier profileTaskIdentifier);
 
 	// Delete the profiled rows from database
-	boolean deleteProfilableRecords(ProfileTaskIdentifier profileTaskIdentifier, boolean bCascade);
+	boolean deleteProfilableRecords(ProfileTaskIdentifier profileTaskIdentifier, boolean oldRun);
 
 	// Pick complete profile task objects from the database with all the details required for job execution and lock the associated rows in the database
 	Map<Object, ProfileContext> pickProfileTasks(int nMaxTaskCountToPick, String containerDISName) throws InvalidArgumentException;
 	
 	// Pick the list of primary key records (profileable records) from the database for the particular profile task to be executed and lock the associated rows in the database
-	List<ProfileableRecord> pickProfileableRecords(String containerDISName, List<String> sourceRecordIds);
+	List<ProfileableRecord> pickProfileableRecords(String profileTaskID, List<String> profileableRecordIDs);
 	
 	// Picks the complete profile record including profile descriptor and schema transformation for the particular profile task to be executed
 	List<String> pickSourceIDs(ProfileTaskIdentifier profileTaskIdentifier);
@@ -54,7 +54,7 @@ public interface PersistentQueueManagerDAO extends ProfileBaseDAO
 	// Mark few tasks of a profile list for cancellation. 
 	List<String> markProfileTasksForCancellation(ProfileIdentifier profileId, List<ProfileTaskIdentifier> profileTaskId);
 	
-	void deleteProfiles(ProfileIdentifier profileIdentifier, List<ProfileTaskIdentifier> profileTaskId, boolean parity);
+	void deleteProfiles(ProfileIdentifier profileIdentifier, List<ProfileTaskIdentifier> profileTaskId, boolean bEntireModelExec);
 	// Pick the profile tasks marked for cancellation by the Adhoc thread. The Finder thread will delete those rows eventually.
 	List<ProfileTaskIdentifier> pickCancellableProfileTasks(String containerDISName);
 	
