@@ -12,7 +12,7 @@ import com.valmeto.profiling.services.model.Status;
 public interface MetadataManagerDAO extends ProfileBaseDAO
 {
 	boolean insertMetaData(ProfileTask profileTask,
-			String parentIdentifier, String profileName);
+			String profileTaskId, String profileIdentifier);
 
 	ProfilingRunDetail getProfileRunDetails();
 
