@@ -20,11 +20,11 @@ public interface Workflow {
     void stopWorkflow();
 
     /**
-     * Stops tasks with the matching request id.
+     * Stops up to the given number of the workflow's threads.
      * 
-     * @param requestId
+     * @param numberOfThreads
      */
-    boolean stopTasks(int requestId);
+    boolean stopTasks(int numberOfThreads);
     
     /**
      * Dynamically adds number of threads.
