@@ -92,8 +92,8 @@ public class ProfileVerboseDetailDAO {
 		return new ProfileVerboseDetailDAO();
 	}
 
-	public void setTargetConnectInfo(TargetConnectInfo shadowTarget) {
-		this.targetConnectInfo = shadowTarget;
+	public void setTargetConnectInfo(TargetConnectInfo targetConnectInfo) {
+		this.targetConnectInfo = targetConnectInfo;
 	}
 
 	public List<VerboseDetailData> getResultsDrilldownDetails(
