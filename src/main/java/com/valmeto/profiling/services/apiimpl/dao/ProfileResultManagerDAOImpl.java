@@ -3944,7 +3944,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 			
 			Object currentSessionKey = null;
 			
-			Object st = null;
+			Object newVersionKey = null;
 			// Row columns: 0 profile version key, 1 profile run key, 2 field name,
 			// 3 field key, 4 function key, 5 record key
 
@@ -4021,37 +4021,37 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 			
 			// The Hibernate type follows the runtime class of the version key and is passed on as
 			// the key column type.
-			Object st1 = new org.hibernate.type.BigDecimalType();
+			Object keyType = new org.hibernate.type.BigDecimalType();
 			if (profileVersionKey1 instanceof BigInteger) {
-				st1 = new org.hibernate.type.BigIntegerType();
+				keyType = new org.hibernate.type.BigIntegerType();
 			}
 			
-			Object cfk = getKey(session, "FUNCTION_KEY", functionKeyMap.size());
-			Object crk = getKey(session, "RECORD_KEY", recordKeyMap.size());
-			Object fkm = getKey(session, "FIELD_KEY", fieldKeyMap.size());
+			Object nextFunctionKey = getKey(session, "FUNCTION_KEY", functionKeyMap.size());
+			Object nextRecordKey = getKey(session, "RECORD_KEY", recordKeyMap.size());
+			Object nextFieldKey = getKey(session, "FIELD_KEY", fieldKeyMap.size());
 			
 			
 			// Old keys map to consecutive new keys in HashMap iteration order, which is not the
 			// order of the old keys.
 			for (Object key: functionKeyMap.keySet()) {
-				functionKeyMap.put(key, cfk);
-				cfk = incrementKey(cfk);
+				functionKeyMap.put(key, nextFunctionKey);
+				nextFunctionKey = incrementKey(nextFunctionKey);
 			}
 			for (Object key: recordKeyMap.keySet()) {
-				recordKeyMap.put(key, crk);
-				crk = incrementKey(crk);
+				recordKeyMap.put(key, nextRecordKey);
+				nextRecordKey = incrementKey(nextRecordKey);
 			}
 			for (Object key: fieldKeyMap.keySet()) {
-				fieldKeyMap.put(key, fkm);
-				fkm = incrementKey(fkm);
+				fieldKeyMap.put(key, nextFieldKey);
+				nextFieldKey = incrementKey(nextFieldKey);
 			}
 			
 			tx = session.beginTransaction();
 
-			Map<Object, Object> map1 = new HashMap<Object, Object>();
+			Map<Object, Object> newVersionKeyBySourceVersionKey = new HashMap<Object, Object>();
 			// Copies the description and metadata columns from the source version. The key,
 			// profile and parent ids, name (the scorecard name) and creation time are replaced.
-			String aarForRes = "select " + ":profileVersionKey," + ":targetProfileId, " + ":targetParentId," + ":scoreCardName,"
+			String versionCopySelect = "select " + ":profileVersionKey," + ":targetProfileId, " + ":targetParentId," + ":scoreCardName,"
 					+ "PROFILE_DESC,:timeCreated,"
 					+ "IS_CUSTOM_PROFILE,META_DATA_UPDATE_COUNT,"
 					+ "META_DATA_UPDATE_STATUS,:repoName from %1$sIDP_PROFILE_VERSION profDef"
@@ -4060,22 +4060,22 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 			sqlQuery = session.createSQLQuery(addSchema("insert into %1$sIDP_PROFILE_VERSION "
 					+ "(PROFILE_VERSION_KEY, PROFILE_ID, PARENT_ID, PROFILE_NAME, PROFILE_DESC, TIME_CREATED, IS_CUSTOM_PROFILE,"
 					+ " META_DATA_UPDATE_COUNT, META_DATA_UPDATE_STATUS, REPO_NAME) "
-					+ aarForRes));
+					+ versionCopySelect));
 
 			Object pvKey=profileVersionKey1;
-			for (Object sapK : originalProfKeys) {
+			for (Object sourceVersionKey : originalProfKeys) {
 				sqlQuery.setParameter("profileVersionKey", pvKey);
 				sqlQuery.setParameter("repoName", target.getProfileTaskID());
 				sqlQuery.setParameter("targetProfileId", target.getProfileTaskID());
 				sqlQuery.setParameter("targetParentId", sid.getScorecardId());
 				sqlQuery.setParameter("scoreCardName", scorecard.getName());
-				sqlQuery.setParameter("sourceVersionKey", sapK);
+				sqlQuery.setParameter("sourceVersionKey", sourceVersionKey);
 				sqlQuery.setParameter("timeCreated", timeLastSaved);
 				sqlQuery.executeUpdate();
 
 				// Maps the old version key to the new one, so each copied run can find its new
 				// parent version.
-				map1.put(sapK, pvKey);
+				newVersionKeyBySourceVersionKey.put(sourceVersionKey, pvKey);
 
 				pvKey = incrementKey(pvKey);
 			}
@@ -4138,10 +4138,8 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 					}
 				}
 				// New version key of the version this source run belonged to.
-				st = map1.get(originalProfToSessionMap.get(curSessKey));
-				// The maps are passed as function, record, field. The callee names them fkm, crk,
-				// idm.
-				duplicateProfileRun(session, st, profileRunKey1, (NullableType) st1, originalProfToSessionMap.get(curSessKey), curSessKey, functionKeyMap1,
+				newVersionKey = newVersionKeyBySourceVersionKey.get(originalProfToSessionMap.get(curSessKey));
+				duplicateProfileRun(session, newVersionKey, profileRunKey1, (NullableType) keyType, originalProfToSessionMap.get(curSessKey), curSessKey, functionKeyMap1,
 					recordKeyMap1, fieldKeyMap1);
 
 			profileRunKey1 = incrementKey(profileRunKey1);
@@ -4216,12 +4214,12 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 	}
 
 	/**
-	 * Copies one source run under crkKey and the new version key. It then copies every mapped
+	 * Copies one source run under profileRunKey and the new version key. It then copies every mapped
 	 * table that has PROFILE_VERSION_KEY or PROFILE_RUN_KEY, remapping function, record and field
 	 * keys through the three maps.
 	 */
-	private void duplicateProfileRun(Session session, Object cpvKeyT, Object crkKey, NullableType st1, Object session1,
-			Object sKey, Map<Object, Object> fkm, Map<Object, Object> crk, Map<Object, Object> idm) {
+	private void duplicateProfileRun(Session session, Object profileVersionKey, Object profileRunKey, NullableType keyType, Object sourceVersionKey,
+			Object sourceProfileKey, Map<Object, Object> functionKeysMap, Map<Object, Object> recordKeysMap, Map<Object, Object> fieldKeysMap) {
 		// There is no column list, so the select order must match IDP_PROFILE_RUN's column order,
 		// with the version key and run key first.
 		String query = "insert into %1$sIDP_PROFILE_RUN "
@@ -4229,41 +4227,41 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 				+ " where profDef.PROFILE_RUN_KEY = :sourceProfileKey";
 
 		SQLQuery sqlQuery = session.createSQLQuery(addSchema(query));
-		sqlQuery.setParameter("profileVersionKey", cpvKeyT);
-		sqlQuery.setParameter("profileRunKey", crkKey);
-		sqlQuery.setParameter("sourceProfileKey", sKey);
+		sqlQuery.setParameter("profileVersionKey", profileVersionKey);
+		sqlQuery.setParameter("profileRunKey", profileRunKey);
+		sqlQuery.setParameter("sourceProfileKey", sourceProfileKey);
 
 		sqlQuery.executeUpdate();
 
 		Configuration cf = sessionBuilder.getConfig();
 
-		Iterator<?> it11 = cf.getClassMappings();
+		Iterator<?> classMappings = cf.getClassMappings();
 		// tables already copied or not to be copied per run
-		Map<String, Boolean> m11 = new HashMap<String, Boolean>();
+		Map<String, Boolean> skippedTables = new HashMap<String, Boolean>();
 		// Version, run and field view rows are inserted elsewhere. IDP_VERBOSE_FIELD_DTL_RES is
 		// never copied per run.
-		m11.put("IDP_PROFILE_VERSION", Boolean.TRUE);
-		m11.put("IDP_PROFILE_RUN", Boolean.TRUE);
-		m11.put("IDP_VERBOSE_FIELD_DTL_RES", Boolean.TRUE);
+		skippedTables.put("IDP_PROFILE_VERSION", Boolean.TRUE);
+		skippedTables.put("IDP_PROFILE_RUN", Boolean.TRUE);
+		skippedTables.put("IDP_VERBOSE_FIELD_DTL_RES", Boolean.TRUE);
 		
-		m11.put("IDP_FIELD_VIEW", Boolean.TRUE);
+		skippedTables.put("IDP_FIELD_VIEW", Boolean.TRUE);
 
-		while (it11.hasNext()) {
-			PersistentClass pc = (PersistentClass) it11.next();
+		while (classMappings.hasNext()) {
+			PersistentClass pc = (PersistentClass) classMappings.next();
 			String key = pc.getTable().getQuotedName();
-			if (m11.containsKey(key)) {
+			if (skippedTables.containsKey(key)) {
 				continue;
 			}
 
 			// Marks the table so that a second class mapped to it is not copied again.
-			m11.put(key, Boolean.TRUE);
-			Iterator<?> it22 = pc.getTable().getColumnIterator();
+			skippedTables.put(key, Boolean.TRUE);
+			Iterator<?> columns = pc.getTable().getColumnIterator();
 			boolean profColumn = false;
 			
 			boolean profColumnR = false;
 			List<String> modCol = new ArrayList<String>();
-			while (it22.hasNext()) {
-				Column col = (Column) it22.next();
+			while (columns.hasNext()) {
+				Column col = (Column) columns.next();
 				String qn = col.getQuotedName();
 				// Only key columns affect copying. Function, record and field keys are collected
 				// for remapping.
@@ -4293,10 +4291,10 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 				key.equals("IDP_AGG_RES_SMRY_DTL") ||
 				key.equals("IDP_FUNCTION_VIEW")) {
 				
-				copyTableVerbose(session, cpvKeyT, crkKey, session1, sKey, fkm, crk, idm, pc, key, profColumn, profColumnR, modCol, st1);
+				copyTableVerbose(session, profileVersionKey, profileRunKey, sourceVersionKey, sourceProfileKey, functionKeysMap, recordKeysMap, fieldKeysMap, pc, key, profColumn, profColumnR, modCol, keyType);
 			}
 			else {
-				copyTableLimit(session, cpvKeyT, crkKey, session1, sKey, fkm, crk, idm, pc, key, profColumn, profColumnR, modCol, st1);
+				copyTableLimit(session, profileVersionKey, profileRunKey, sourceVersionKey, sourceProfileKey, functionKeysMap, recordKeysMap, fieldKeysMap, pc, key, profColumn, profColumnR, modCol, keyType);
 			}
 		}
 	}
