@@ -3597,7 +3597,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 		Session session = null;
 		ResultSet rs = null;
 		PreparedStatement stmt = null;
-		PreparedStatement runKey = null;
+		PreparedStatement runKeyStatement = null;
 		try {
 			session = getSession();			
 			List<Long> runKeys = new ArrayList<Long>();
@@ -3641,13 +3641,13 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 			
 			//insert all the run keys into table
 			final String serQuery = "insert into %1$sIDP_RESULT_RUN_PURGEREQ(REQUEST_ID, RUN_KEY, CURR_PURGE_STEP_TY) values( ?, ?, ?)";
-    		runKey = session.connection().prepareStatement(String.format(serQuery.toString(), schemaName)); //format the query
+    		runKeyStatement = session.connection().prepareStatement(String.format(serQuery, schemaName)); //format the query
 			
     		for (Iterator<Long> iterator = runKeys.iterator(); iterator.hasNext();) {
-				Long name = (Long) iterator.next();
+				Long runKey = iterator.next();
 				
-				runKey.setString(1, requestId);
-				runKey.setLong(2, name);
+				runKeyStatement.setString(1, requestId);
+				runKeyStatement.setLong(2, runKey);
 				// Every run key starts at V_SUMMARY_PURGE except for ScorecardProfile requests.
 				// Those start at DRILL_DOWN_PURGE and skip the V summary step.
 				PurgeJobStepTypeEnum startStepType = PurgeJobStepTypeEnum.V_SUMMARY_PURGE; // default start step type
@@ -3655,10 +3655,10 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 					//if profile type is Scorecard, then it shouldn't go to V summary purge step
 					startStepType = PurgeJobStepTypeEnum.DRILL_DOWN_PURGE;
 				}
-				runKey.setString(3, startStepType.name());
-				runKey.executeUpdate();
-				PurgeJobPerProfileRun pjfrk = new PurgeJobPerProfileRunImpl(name, requestId, startStepType);
-				purgeRequest.addRunKey(pjfrk);
+				runKeyStatement.setString(3, startStepType.name());
+				runKeyStatement.executeUpdate();
+				PurgeJobPerProfileRun runPurgeJob = new PurgeJobPerProfileRunImpl(runKey, requestId, startStepType);
+				purgeRequest.addRunKey(runPurgeJob);
 			}
 			
 			// The parent row and all run-key rows are committed together, in a single transaction.
@@ -3670,7 +3670,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 		} finally {
 			DbUtil.closeResultSet(rs);
 			DbUtil.closeStatement(stmt);
-			DbUtil.closeStatement(runKey);
+			DbUtil.closeStatement(runKeyStatement);
 			DbUtil.closeSession(session);
 		}
 	}
@@ -3696,7 +3696,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 			
 			//prepare delete query for the request
 			final String query = "DELETE FROM %1$sIDP_RESULT_PURGE_REQUEST WHERE REQUEST_ID=?";
-			final String sqlQuery =  String.format(query.toString(), schemaName) ; //format the query
+			final String sqlQuery =  String.format(query, schemaName) ; //format the query
 			stmt = session.connection().prepareStatement(sqlQuery);
 			stmt.setString(1, requestId);
 			// Both deletes run in one transaction, so the request row and its run-key rows are
