@@ -3876,7 +3876,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
             Session session = null;
             ResultSet rs = null;
             PreparedStatement stmt = null;
-            PreparedStatement runKey = null;
+            PreparedStatement runKeyStatement = null;
             // The cast is unconditional, so the request must be a ScorecardPurgeRequestImpl.
             String scorecardId = ((ScorecardPurgeRequestImpl) purgeRequest).getScorecardId();
             try {
@@ -3910,20 +3910,20 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
                 purgeRequest.setRequestId(requestId);
 
                 query = new StringBuilder("INSERT INTO %1$sIDP_RESULT_RUN_PURGEREQ(REQUEST_ID, RUN_KEY, CURR_PURGE_STEP_TY) VALUES( ?, ?, ?)");
-                runKey = session.connection().prepareStatement(String.format(query.toString(), schemaName));
+                runKeyStatement = session.connection().prepareStatement(String.format(query.toString(), schemaName));
 
                 // Each run gets its own row under the same request ID. Every run starts at
                 // V_SUMMARY_PURGE, and the matching in-memory entry is added to the request.
                 for (Iterator<Long> iterator = runKeys.iterator(); iterator.hasNext();) {
-                    Long name = iterator.next();
-                    runKey.setString(1, requestId);
-                    runKey.setLong(2, name);
+                    Long runKey = iterator.next();
+                    runKeyStatement.setString(1, requestId);
+                    runKeyStatement.setLong(2, runKey);
                     PurgeJobStepTypeEnum startStepType = PurgeJobStepTypeEnum.V_SUMMARY_PURGE;
-                    runKey.setString(3, startStepType.name());
-                    runKey.executeUpdate();
+                    runKeyStatement.setString(3, startStepType.name());
+                    runKeyStatement.executeUpdate();
 
-                    PurgeJobPerProfileRun pjfrk = new PurgeJobPerProfileRunImpl(name, requestId, startStepType);
-                    purgeRequest.addRunKey(pjfrk);
+                    PurgeJobPerProfileRun runPurgeJob = new PurgeJobPerProfileRunImpl(runKey, requestId, startStepType);
+                    purgeRequest.addRunKey(runPurgeJob);
                 }
 
                 // The request row and all run rows are committed together. A SQLException before
@@ -3935,7 +3935,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
             } finally {
                 DbUtil.closeResultSet(rs);
                 DbUtil.closeStatement(stmt);
-                DbUtil.closeStatement(runKey);
+                DbUtil.closeStatement(runKeyStatement);
                 DbUtil.closeSession(session);
             }
         }
@@ -4451,7 +4451,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
         		scoreSummaryResultNew.setInvalidRows(invalidRows);
         		// SCORE is a percentage. The score value is stored as a fraction and the valid
         		// percentage as is, for example 87.5 becomes 0.875.
-        		scoreSummaryResultNew.setScoreValue((double) (score/100.0));
+        		scoreSummaryResultNew.setScoreValue(score/100.0);
         		scoreSummaryResultNew.setWeight(weight);
         		scoreSummaryResultNew.setValidPercentage(score);
         		weightedAverageTrendNew.setCurrentWeightedAverage(weightedAverage);
