@@ -2536,13 +2536,13 @@ public class PersistentQueueManagerDAOImpl extends ProfileBaseDAOImpl implements
     }
 
     private void deleteFromSerializedTable(String sTableName, List<ProfileTaskIdentifier> profileTaskIDs,
-            Connection session) throws SQLException {
-        deleteFromTableForFailedModelExec(sTableName, profileTaskIDs, session);
+            Connection connection) throws SQLException {
+        deleteFromTableForFailedModelExec(sTableName, profileTaskIDs, connection);
     }
 
-    private void deleteFromTaskRunInfoTable(List<ProfileTaskIdentifier> profileTaskIDs, Connection session)
+    private void deleteFromTaskRunInfoTable(List<ProfileTaskIdentifier> profileTaskIDs, Connection connection)
             throws SQLException {
-        deleteFromTableForFailedModelExec(TBL_RUN_INFO, profileTaskIDs, session);
+        deleteFromTableForFailedModelExec(TBL_RUN_INFO, profileTaskIDs, connection);
     }
 
     @Override
