@@ -2815,7 +2815,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 			// appended in order. For example, 250 fields give the ranges 0-100, 100-200 and
 			// 200-250. The do-while runs at least once.
 			do{
-				endIndex = fields.size() < startIndex + 100 ? fields.size() : startIndex + 100;
+				endIndex = fields.size() < startIndex + STEP_INDEX ? fields.size() : startIndex + STEP_INDEX;
 				query.setParameterList("fieldNames", getFieldNames(fields.subList(startIndex, endIndex)));
 				results.addAll(query.list());
 				startIndex = endIndex;
@@ -4889,9 +4889,9 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 				// remaining batches and reaches the caller wrapped in a RuntimeException.
 				throw new RuntimeException(e);
 			}
-			// The step must equal DB_IN_CLAUSE_LIMIT. If the two differ, batches overlap or skip
-			// ids.
-			i = i+990;
+			// Stepping by DB_IN_CLAUSE_LIMIT, the batch size, makes each batch start where the
+			// previous one ended.
+			i = i+DB_IN_CLAUSE_LIMIT;
 		}
 	}
 
