@@ -822,7 +822,7 @@ public class ProfileResultGroupDAO {
 				// Each pass takes the next slice of up to 100 IDs; with 250 IDs the slices are
 				// [0,100), [100,200) and [200,250), so nSubPTCount is 100, 100 and 50 and the loop
 				// ends once startIndex reaches 250.
-				endIndex = nProfileTaskCount < (startIndex + 100) ? nProfileTaskCount : startIndex + 100;
+				endIndex = nProfileTaskCount < (startIndex + STEP_INDEX) ? nProfileTaskCount : startIndex + STEP_INDEX;
 				int nSubPTCount = endIndex-startIndex;
 				String strPTIDsParameter = "?";
 				for(int i=1;i<nSubPTCount;i++)
@@ -945,7 +945,7 @@ public class ProfileResultGroupDAO {
 			int endIndex = 0;
 			do
 			{
-				endIndex = nProfileTaskCount < (startIndex + 100) ? nProfileTaskCount : startIndex + 100;
+				endIndex = nProfileTaskCount < (startIndex + STEP_INDEX) ? nProfileTaskCount : startIndex + STEP_INDEX;
 				int nSubPTCount = endIndex-startIndex;
 				String strPTIDsParameter = "?";
 				for(int i=1;i<nSubPTCount;i++)
@@ -1491,8 +1491,8 @@ public class ProfileResultGroupDAO {
 
                 // Each pass covers at most 100 IDs. For example, 250 IDs give the ranges [0,100),
                 // [100,200) and [200,250), and the loop ends when startIndex reaches 250.
-                endIndex = (nProfileRecordCount < (startIndex + 100)) ? nProfileRecordCount
-                        : (startIndex + 100);
+                endIndex = (nProfileRecordCount < (startIndex + RECORD_GROUP_ENTITY_QUERY_PARAM_LIMIT)) ? nProfileRecordCount
+                        : (startIndex + RECORD_GROUP_ENTITY_QUERY_PARAM_LIMIT);
                 final int nSubPRCount = endIndex - startIndex;
                 // Builds one placeholder per ID in this batch, such as "?,?,?" for 3 IDs.
                 // nSubPRCount is at least 1 because the loop only runs while startIndex <
@@ -3166,7 +3166,7 @@ public class ProfileResultGroupDAO {
 			{
 				// Each pass covers at most 100 record IDs, the size of one IN list. With 250 IDs
 				// the passes are [0,100), [100,200) and [200,250), and the last one binds 50 IDs.
-				endIndex = nProfileRecordCount < startIndex+100 ? nProfileRecordCount : (startIndex+100);
+				endIndex = nProfileRecordCount < startIndex+RECORD_GROUP_ENTITY_QUERY_PARAM_LIMIT ? nProfileRecordCount : (startIndex+RECORD_GROUP_ENTITY_QUERY_PARAM_LIMIT);
 				int nSubPRCount = endIndex - startIndex;
 
 				// Builds one placeholder per ID in this pass, so 3 IDs give "?,?,?". The IN list
@@ -3274,7 +3274,7 @@ public class ProfileResultGroupDAO {
 			int endIndex = 0;
 			do {
 				//start a batch of at most 100 profile records
-				endIndex = nProfileRecordCount < (startIndex + 100)? nProfileRecordCount : (startIndex + 100);
+				endIndex = nProfileRecordCount < (startIndex + RECORD_GROUP_ENTITY_QUERY_PARAM_LIMIT)? nProfileRecordCount : (startIndex + RECORD_GROUP_ENTITY_QUERY_PARAM_LIMIT);
 				int nSubPRCount = endIndex - startIndex;
 				
 				// This builds one placeholder per ID in the batch: 3 IDs give "?,?,?". A batch
@@ -3664,7 +3664,7 @@ public class ProfileResultGroupDAO {
 			do {
 				// endIndex is the smaller of the task count and startIndex + 100. With 250 tasks
 				// the batches are [0,100), [100,200) and [200,250).
-				endIndex = (nProfileTaskCount < (startIndex + 100)) ? nProfileTaskCount : (startIndex + 100);
+				endIndex = (nProfileTaskCount < (startIndex + STEP_INDEX)) ? nProfileTaskCount : (startIndex + STEP_INDEX);
 				int nSubPTCount = endIndex - startIndex;
 
 				// One placeholder per task in this batch, so three tasks give "?,?,?".
@@ -3747,7 +3747,7 @@ public class ProfileResultGroupDAO {
 			int startIndex = 0;
 			int endIndex = 0;
 			do {
-				endIndex = (nProfileTaskCount < (startIndex + 100)) ? nProfileTaskCount : (startIndex + 100);
+				endIndex = (nProfileTaskCount < (startIndex + STEP_INDEX)) ? nProfileTaskCount : (startIndex + STEP_INDEX);
 				int nSubPTCount = endIndex - startIndex;
 
 				String strPTIDsParameter = "?";
@@ -4381,7 +4381,7 @@ public class ProfileResultGroupDAO {
                 // Each batch ends at whichever comes first, the key count or start plus 100. For
                 // example, 250 keys give batches [0,100), [100,200) and [200,250), so the last IN
                 // list holds 50 placeholders.
-                endIndex = nDataDomainCount < startIndex + 100 ? nDataDomainCount : startIndex + 100;
+                endIndex = nDataDomainCount < startIndex + STEP_INDEX ? nDataDomainCount : startIndex + STEP_INDEX;
                 int nSubDataDomainCount = endIndex - startIndex;
                 String strDataDomainKeysParameter = "?";
                 for (int i = 1; i < nSubDataDomainCount; i++) {
