@@ -2633,10 +2633,10 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 			while(recordIte.hasNext()){
 				String sourceName = recordIte.next();
 				List<String> columns = recordFieldMap.get(sourceName);
-				VerboseRecordResult verboseRecordResult = (VerboseRecordResult) VerboseRecordResult.ICLASS.create();
+				VerboseRecordResult verboseRecordResult = VerboseRecordResult.ICLASS.create();
 				verboseRecordResult.setRecordName(sourceName);
 				for(String column: columns){
-					VerboseFieldResult verboseFieldResult  =  (VerboseFieldResult) VerboseFieldResult.ICLASS.create();
+					VerboseFieldResult verboseFieldResult  =  VerboseFieldResult.ICLASS.create();
 					verboseFieldResult.setFieldName(column);
 					// The one prepared statement is rebound for every column. The profile version
 					// key fills both position 2 and position 5.
@@ -3601,7 +3601,7 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 		try {
 			session = getSession();			
 			List<Long> runKeys = new ArrayList<Long>();
-			ProfileTaskIdentifier pi = (ProfileTaskIdentifier) ProfileTaskIdentifier.ICLASS.create();
+			ProfileTaskIdentifier pi = ProfileTaskIdentifier.ICLASS.create();
 			pi.setProfileTaskID(purgeRequest.getProfileId());
 			// A purge type of FullPurge takes every run of the profile. Any other type fills
 			// runKeys through populateProfileVersionRunList.
@@ -5188,13 +5188,13 @@ public class ProfileResultManagerDAOImpl extends ProfileBaseDAOImpl
 				 connectionName = resultSet.getString(8);
 				 // A new detail and identifier are created per row, so list entries share no
 				 // mutable state.
-				 ProfiledSourceDetail profiledSourceDetail = (ProfiledSourceDetail) ProfiledSourceDetail.ICLASS.create();
+				 ProfiledSourceDetail profiledSourceDetail = ProfiledSourceDetail.ICLASS.create();
 				 profiledSourceDetail.setProfileTaskId(profileTaskId);
 				 profiledSourceDetail.setProfileTaskName(profileTaskName);
 				 profiledSourceDetail.setDataSourceIdentifier(dataSourceId);
 				 profiledSourceDetail.setDataSourceName(dataSourceName);
 				 profiledSourceDetail.setDataSourceType(dataSourceType);
-				 ProfileableRecordIdentifier profileableRecordIdentifier = (ProfileableRecordIdentifier) ProfileableRecordIdentifier.ICLASS.create();
+				 ProfileableRecordIdentifier profileableRecordIdentifier = ProfileableRecordIdentifier.ICLASS.create();
 				 profileableRecordIdentifier.setProfileableRecordID(profileableRecordId);
 				 profiledSourceDetail.setProfileableRecordIdentifier(profileableRecordIdentifier);
 				 profiledSourceDetail.setProfileableRecordName(profileableRecordName);
