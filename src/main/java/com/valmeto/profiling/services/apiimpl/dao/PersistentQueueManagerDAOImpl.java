@@ -1096,7 +1096,7 @@ public class PersistentQueueManagerDAOImpl extends ProfileBaseDAOImpl implements
             stmt.setString(1, sProfileID);
             rs = stmt.executeQuery();
             if (rs.next()) {
-                profileContext = (ProfileContext) ProfileContext.ICLASS.create();
+                profileContext = ProfileContext.ICLASS.create();
                 profileContext.setProfileIdentifier(ProfileUtil.getProfileIdentifier(sProfileID));
                 profileContext.setProfileName(rs.getString(COL_PROFILE_NAME));
                 profileContext.setHiveEnabled(0 != rs.getInt(COL_HIVE_ENABLED));
@@ -3073,7 +3073,7 @@ public class PersistentQueueManagerDAOImpl extends ProfileBaseDAOImpl implements
                     status = Status.QUEUED_PQ;
                 }
 
-                ProfileTaskStatus taskStatus = (ProfileTaskStatus) ProfileTaskStatus.ICLASS.create();
+                ProfileTaskStatus taskStatus = ProfileTaskStatus.ICLASS.create();
                 taskStatus.setProfileTaskIdentifier(ProfileUtil.getProfileTaskIdentifier(taskId));
                 taskStatus.setProfileTaskName(taskName);
                 taskStatus.setTaskPriority(priority);
@@ -3194,7 +3194,7 @@ public class PersistentQueueManagerDAOImpl extends ProfileBaseDAOImpl implements
                     status = Status.QUEUED_PQ;
                 }
 
-                taskStatus = (ProfileTaskStatus) ProfileTaskStatus.ICLASS.create();
+                taskStatus = ProfileTaskStatus.ICLASS.create();
                 taskStatus.setProfileTaskIdentifier(ProfileUtil.getProfileTaskIdentifier(taskId));
                 taskStatus.setProfileTaskName(taskName);
                 taskStatus.setTaskPriority(priority);
