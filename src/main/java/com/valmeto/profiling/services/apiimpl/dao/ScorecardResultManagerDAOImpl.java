@@ -3826,7 +3826,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
         List<HistoricalValidValues> historicalValidValuesList = new ArrayList<HistoricalValidValues>();
 
         for (Date timeCreated : timeCreatedList) {
-            HistoricalValidValues historicalValidValues = (HistoricalValidValues) HistoricalValidValues.ICLASS.create();
+            HistoricalValidValues historicalValidValues = HistoricalValidValues.ICLASS.create();
             List<String> validValueList = new ArrayList<String>();
             ScorecardResultManagerDAOImpl.Retriver retriver = new ScorecardResultManagerDAOImpl.Retriver(scorecardIdentifierString, scoreName,
                     timeCreated);
@@ -3882,7 +3882,7 @@ public class ScorecardResultManagerDAOImpl implements ScorecardResultManagerDAO 
             try {
                 session = this.sessionFactory.openSession();
                 List<Long> runKeys = new ArrayList<Long>();
-                ProfileTaskIdentifier pi = (ProfileTaskIdentifier) ProfileTaskIdentifier.ICLASS.create();
+                ProfileTaskIdentifier pi = ProfileTaskIdentifier.ICLASS.create();
                 pi.setProfileTaskID(purgeRequest.getProfileId());
                 // Only "FullPurge" collects run keys. Any other type leaves the list empty and
                 // ends in the null return below.
