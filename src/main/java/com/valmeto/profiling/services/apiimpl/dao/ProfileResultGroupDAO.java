@@ -1991,8 +1991,8 @@ public class ProfileResultGroupDAO {
                 ProfileRecordGroup rg1 = (ProfileRecordGroup)obj1;
                 ProfileRecordGroup rg2 = (ProfileRecordGroup)obj2;
 
-                String taskID1 = ((ProfileRecordGroupSummary)rg1.getRecordGroupSummaries().get(0)).getProfileTaskID();
-                String taskID2 = ((ProfileRecordGroupSummary)rg2.getRecordGroupSummaries().get(0)).getProfileTaskID();
+                String taskID1 = rg1.getRecordGroupSummaries().get(0).getProfileTaskID();
+                String taskID2 = rg2.getRecordGroupSummaries().get(0).getProfileTaskID();
                 if (taskID1.equals(taskID2)) {
                     String name1 = rg1.getIdentity().getRecordGroupName();
                     String name2 = rg2.getIdentity().getRecordGroupName();
@@ -2029,11 +2029,11 @@ public class ProfileResultGroupDAO {
             String sOthers = "Others";
             @Override
             public int compare(EntityResult obj1, EntityResult obj2) {
-                EntityResult rg1 = (EntityResult)obj1;
-                EntityResult rg2 = (EntityResult)obj2;
+                EntityResult rg1 = obj1;
+                EntityResult rg2 = obj2;
 
-                String taskID1 = ((EntitySourceDetail)rg1.getEntitySourceDetails().get(0)).getProfileTaskID();
-                String taskID2 = ((EntitySourceDetail)rg2.getEntitySourceDetails().get(0)).getProfileTaskID();
+                String taskID1 = rg1.getEntitySourceDetails().get(0).getProfileTaskID();
+                String taskID2 = rg2.getEntitySourceDetails().get(0).getProfileTaskID();
                 if (taskID1.equals(taskID2)) {
                     String name1 = rg1.getIdentity().getEntityName();
                     String name2 = rg2.getIdentity().getEntityName();
@@ -2076,7 +2076,7 @@ public class ProfileResultGroupDAO {
             ProfileRecordGroup pkfkCluster = (ProfileRecordGroup)resultGroup;
             String profileTaskID = "";
             if (pkfkCluster.hasRecordGroupSummaries()) {
-                profileTaskID = ((ProfileRecordGroupSummary)pkfkCluster.getRecordGroupSummaries().get(0)).getProfileTaskID();
+                profileTaskID = pkfkCluster.getRecordGroupSummaries().get(0).getProfileTaskID();
             }
 
             // start a new series of source names if this is a new set for a different profile task
@@ -2111,10 +2111,10 @@ public class ProfileResultGroupDAO {
         String prevProfileTaskID = "";
         int nClusterIndex = 1;
         for (EntityResult resultGroup : clusters) {
-            EntityResult pkfkCluster = (EntityResult)resultGroup;
+            EntityResult pkfkCluster = resultGroup;
             String profileTaskID = "";
             if (pkfkCluster.hasEntitySourceDetails()) {
-                profileTaskID = ((EntitySourceDetail)pkfkCluster.getEntitySourceDetails().get(0)).getProfileTaskID();
+                profileTaskID = pkfkCluster.getEntitySourceDetails().get(0).getProfileTaskID();
             }
 
             // start a new series of source names if this is a new set for a different profile task
