@@ -17,7 +17,7 @@ import com.valmeto.profiling.services.util.DPProperties;
 public enum PurgeJobStepTypeEnum {
 	METADATA_PURGE(1) {
 		public boolean executeStep(ServiceFactory serviceFactory, String profileRunId, Long runKey, String purgeType) throws ProfilingException, ValidationException {
-	        ProfileTaskIdentifier profileTaskIdentifier = (ProfileTaskIdentifier) ProfileTaskIdentifier.ICLASS.create();
+	        ProfileTaskIdentifier profileTaskIdentifier = ProfileTaskIdentifier.ICLASS.create();
 	        profileTaskIdentifier.setProfileTaskID(profileRunId);
 			// Casts to the impl classes. Any other ProfileResultManager implementation would fail
 			// here with ClassCastException.
@@ -32,7 +32,7 @@ public enum PurgeJobStepTypeEnum {
 	}, 
 	V_SUMMARY_PURGE(2) {
 		public boolean executeStep(ServiceFactory serviceFactory, String profileRunId, Long runKey, String purgeType) throws ProfilingException, ValidationException {
-	        ProfileTaskIdentifier profileTaskIdentifier = (ProfileTaskIdentifier) ProfileTaskIdentifier.ICLASS.create();
+	        ProfileTaskIdentifier profileTaskIdentifier = ProfileTaskIdentifier.ICLASS.create();
 	        profileTaskIdentifier.setProfileTaskID(profileRunId);
 			ProfileResultManagerImpl profileResultManagerImpl = (ProfileResultManagerImpl) serviceFactory
 					.getProfileResultManager();
@@ -42,7 +42,7 @@ public enum PurgeJobStepTypeEnum {
 	}, 
 	DRILL_DOWN_PURGE(3) {
 		public boolean executeStep(ServiceFactory serviceFactory, String profileRunId, Long runKey, String purgeType) throws ProfilingException, ValidationException {
-	        ProfileTaskIdentifier profileTaskIdentifier = (ProfileTaskIdentifier) ProfileTaskIdentifier.ICLASS.create();
+	        ProfileTaskIdentifier profileTaskIdentifier = ProfileTaskIdentifier.ICLASS.create();
 	        profileTaskIdentifier.setProfileTaskID(profileRunId);
 			ProfileResultManagerImpl profileResultManagerImpl = (ProfileResultManagerImpl) serviceFactory
 					.getProfileResultManager();
@@ -60,7 +60,7 @@ public enum PurgeJobStepTypeEnum {
 	}, 
 	RESULT_GROUP_PURGE(4) {
 		public boolean executeStep(ServiceFactory serviceFactory, String profileRunId, Long runKey, String purgeType) throws ProfilingException, ValidationException {
-	        ProfileTaskIdentifier profileTaskIdentifier = (ProfileTaskIdentifier) ProfileTaskIdentifier.ICLASS.create();
+	        ProfileTaskIdentifier profileTaskIdentifier = ProfileTaskIdentifier.ICLASS.create();
 	        profileTaskIdentifier.setProfileTaskID(profileRunId);
 			ProfileResultManagerImpl profileResultManagerImpl = (ProfileResultManagerImpl) serviceFactory
 					.getProfileResultManager();
