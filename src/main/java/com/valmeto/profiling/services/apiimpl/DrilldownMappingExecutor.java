@@ -111,7 +111,7 @@ public class DrilldownMappingExecutor {
     public Object execute(AbstractResultsDrilldownFilter drilldownFilter) {
 
         ProfileExportDrilldownInfo profileInfo = getProfileExportDrilldownInfo(drilldownFilter);
-        ProfileStatus profileStatus = (ProfileStatus) ProfileStatus.ICLASS.create();
+        ProfileStatus profileStatus = ProfileStatus.ICLASS.create();
         profileStatus.setStatus(Status.RUNNING);
         ProfileStatusCallback statusCallback = new ProfileStatusCallbackImpl(profileStatus,profileInfo.getRequestId());
         ProfileDrilldownJob drilldownJob = null;
@@ -161,7 +161,7 @@ public class DrilldownMappingExecutor {
      */
     public String executeDrilldownExport(AbstractResultsDrilldownFilter resultsDrilldownFilter, File exportFile, ExportFormat exportFormat, CodePage codePageId, boolean includeHeader) {
         ProfileExportDrilldownInfo profileInfo = getProfileExportDrilldownInfo(resultsDrilldownFilter);
-        ProfileStatus profileStatus = (ProfileStatus) ProfileStatus.ICLASS.create();
+        ProfileStatus profileStatus = ProfileStatus.ICLASS.create();
         profileStatus.setStatus(Status.RUNNING);
         ProfileStatusCallback statusCallback = new ProfileStatusCallbackImpl(profileStatus,profileInfo.getRequestId());
         ProfileDrilldownExportJob exportJob =null;
@@ -201,7 +201,7 @@ public class DrilldownMappingExecutor {
      */
     public String executeSummaryExport(ResultsSummaryDetailFilter summaryDetailFilter, File exportFile, ExportFormat exportFormat, CodePage codePageId, boolean includeHeader) {
         ProfileExportDrilldownInfo profileInfo = getProfileExportDrilldownInfo(summaryDetailFilter);
-        ProfileStatus profileStatus = (ProfileStatus) ProfileStatus.ICLASS.create();
+        ProfileStatus profileStatus = ProfileStatus.ICLASS.create();
         profileStatus.setStatus(Status.RUNNING);
         ProfileStatusCallback statusCallback = new ProfileStatusCallbackImpl(profileStatus,profileInfo.getRequestId());
         ProfileExportJob exportJob =null;
@@ -236,7 +236,7 @@ public class DrilldownMappingExecutor {
      */
     public String exportAllVFProfileResults(ResultsSummaryDetailFilter summaryDetailFilter,ProfileTaskIdentifier profileTaskIdentifier, File exportFile, ExportFormat exportFormat, CodePage codePageId, boolean includeHeader) {
         ProfileExportDrilldownInfo profileInfo = getProfileExportDrilldownInfo(summaryDetailFilter);
-        ProfileStatus profileStatus = (ProfileStatus) ProfileStatus.ICLASS.create();
+        ProfileStatus profileStatus = ProfileStatus.ICLASS.create();
         profileStatus.setStatus(Status.RUNNING);
         ProfileStatusCallback  statusCallback = new ProfileStatusCallbackImpl(profileStatus,profileInfo.getRequestId());
         ProfileExportAllVFResultsJob exportJob =null;
@@ -358,7 +358,7 @@ public class DrilldownMappingExecutor {
             }
         }
         private ProfileInfo getProfileInfo(ProfileStatus profileStatus) {
-            ProfileExportDrilldownInfo profileInfo = (ProfileExportDrilldownInfo) ProfileExportDrilldownInfo.ICLASS.create();
+            ProfileExportDrilldownInfo profileInfo = ProfileExportDrilldownInfo.ICLASS.create();
             profileInfo.setStatus(profileStatus.getStatus());
             profileInfo.setLogFileName(this.logFileName);
             profileInfo.setNoOfColumns(this.processedColumns);
