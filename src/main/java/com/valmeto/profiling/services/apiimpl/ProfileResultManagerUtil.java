@@ -76,10 +76,10 @@ class ProfileResultManagerUtil {
 
 		// The filter targets exactly one table and one column, and asks for every DVC row of that
 		// column.
-		ResultsSummaryDetailFilter summaryFilter = (ResultsSummaryDetailFilter) ResultsSummaryDetailFilter.ICLASS
+		ResultsSummaryDetailFilter summaryFilter = ResultsSummaryDetailFilter.ICLASS
 				.create();
 
-		ProfileResultsIdentifier resultsIdentifier = (ProfileResultsIdentifier) ProfileResultsIdentifier.ICLASS
+		ProfileResultsIdentifier resultsIdentifier = ProfileResultsIdentifier.ICLASS
 				.create();
 		resultsIdentifier.setProfileVersionKey(fieldRunIdentifier
 				.getProfileVersionKey());
@@ -92,16 +92,16 @@ class ProfileResultManagerUtil {
 		resultsIdentifier.getRecordKey().add(fieldRunIdentifier.getTableKey());
 		summaryFilter.setProfileResultsIdentifier(resultsIdentifier);
 
-		ResultsSummaryDetailSortOption sortOption = (ResultsSummaryDetailSortOption) ResultsSummaryDetailSortOption.ICLASS
+		ResultsSummaryDetailSortOption sortOption = ResultsSummaryDetailSortOption.ICLASS
 				.create();
 		summaryFilter.setSortOption(sortOption);
 
-		FilterValue filterValue = (FilterValue) FilterValue.ICLASS.create();
-		FilterRowDetails rowDetails = (FilterRowDetails) FilterRowDetails.ICLASS.create();
+		FilterValue filterValue = FilterValue.ICLASS.create();
+		FilterRowDetails rowDetails = FilterRowDetails.ICLASS.create();
 		filterValue.getFilterRows().add(rowDetails);
 
 		// Only the name is set; the filter row carries no column value.
-		FilterColumnValue columnValue = (FilterColumnValue) FilterColumnValue.ICLASS.create();
+		FilterColumnValue columnValue = FilterColumnValue.ICLASS.create();
 		columnValue.setName(fieldName);
 
 		rowDetails.getColValues().add(columnValue);
@@ -234,8 +234,8 @@ class ProfileResultManagerUtil {
 		List<ProfileableField> allFields = new ArrayList<ProfileableField>();
 		// The selected field is the first column of the first filter row. An empty row or column
 		// list throws IndexOutOfBoundsException.
-		String selectedFieldName = ((FilterColumnValue) ((FilterRowDetails) drilldownFilter
-				.getFilterValue().getFilterRows().get(0)).getColValues().get(0))
+		String selectedFieldName = drilldownFilter
+				.getFilterValue().getFilterRows().get(0).getColValues().get(0)
 				.getName();
 		// Only the first field with a matching name is used. If no field matches, getFieldResults
 		// gets an empty list.
@@ -335,7 +335,7 @@ class ProfileResultManagerUtil {
 	 */
 	static ProfileExportDetail getProfileExportDetail(File exportFile) {
 
-		ProfileExportDetail exportResults = (ProfileExportDetail) ProfileExportDetail.ICLASS
+		ProfileExportDetail exportResults = ProfileExportDetail.ICLASS
 				.create();
 
 		exportResults.setExportFileName(exportFile.getName());
