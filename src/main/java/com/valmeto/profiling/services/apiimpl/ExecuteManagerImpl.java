@@ -395,7 +395,7 @@ public class ExecuteManagerImpl extends ExecuteImplCmn implements ExecuteManager
 	 */
 	public ProfileStatus getProfileTaskStatus (ProfileTaskIdentifier profileTaskIdentifier) {
 
-		final ModelIFactory iFactory = (ModelIFactory)ModelIPackage.I_INSTANCE.getFactory();
+		final ModelIFactory iFactory = ModelIPackage.I_INSTANCE.getFactory();
 
 		if (profileTaskIdentifier == null) {
 			throw IllegalArgumentException.createNullArgumentException( "profileTaskIdentifier" );
@@ -404,7 +404,7 @@ public class ExecuteManagerImpl extends ExecuteImplCmn implements ExecuteManager
 			throw IllegalArgumentException.createNullArgumentException( "profileTaskID" );
 		}
 
-		final ProfileStatus profileStatus = (ProfileStatus)iFactory.createProfileStatus();
+		final ProfileStatus profileStatus = iFactory.createProfileStatus();
 		// The task ID is used as the profile name.
 		profileStatus.setProfileName(profileTaskIdentifier.getProfileTaskID());
 		
@@ -437,10 +437,10 @@ public class ExecuteManagerImpl extends ExecuteImplCmn implements ExecuteManager
 		}
 
 		//Create the profile status object
-		final ModelIFactory iFactory = (ModelIFactory) ModelIPackage.I_INSTANCE
+		final ModelIFactory iFactory = ModelIPackage.I_INSTANCE
 				.getFactory();
 
-		final ProfileStatus profileStatus = (ProfileStatus) iFactory
+		final ProfileStatus profileStatus = iFactory
 				.createProfileStatus();
 		profileStatus.setProfileName(profileIdentifier.getProfileID());
 		final List<ProfileTaskStatus> profileTaskStatusList = getPersistentQueueDAO()
@@ -1014,7 +1014,7 @@ public class ExecuteManagerImpl extends ExecuteImplCmn implements ExecuteManager
 		final IIdentity identity2 = IMFRuntime.getInstance().assignUUID(dummyPD);
 
 		//create the context
-		ProfileContext context = (ProfileContext)ProfileContext.ICLASS.create();
+		ProfileContext context = ProfileContext.ICLASS.create();
 		context.getOriginator().add(ProfileOriginator.OPT_THICK_CLIENT_PROFILING);
 		context.setProfileName("FKValidationProfile");
 
@@ -1026,7 +1026,7 @@ public class ExecuteManagerImpl extends ExecuteImplCmn implements ExecuteManager
 		persistProfileTasks (Arrays.asList(profileTask), context );
 
 		//create and set profile task identifier
-		ProfileTaskIdentifier ptID =(ProfileTaskIdentifier)ProfileTaskIdentifier.ICLASS.create();
+		ProfileTaskIdentifier ptID = ProfileTaskIdentifier.ICLASS.create();
 		// Built from the identity assigned when the task was created, since persistProfileTasks
 		// returns nothing to identify the run.
 		ptID.setProfileTaskID(ObjectUtils.getIdentity(profileTask));
