@@ -171,7 +171,7 @@ public class ExportManagerImpl implements ExportManager {
 		boolean flag = task.cancel(true);
 		log.debug("Export job cancellation =" + flag);
 		
-		ExportStatus exportStatus = ((ModelIFactory) ModelIPackage.I_INSTANCE.getFactory()).createExportStatus();
+		ExportStatus exportStatus = ModelIPackage.I_INSTANCE.getFactory().createExportStatus();
 		exportStatus.setStatus(Status.CANCELLING);
 		return exportStatus;
 	}
@@ -181,7 +181,7 @@ public class ExportManagerImpl implements ExportManager {
 		// An id not in the map reports SUCCESS. Finished and cancelled tasks are removed on the
 		// first status read, so every later read of the same id also gives SUCCESS.
 		Future<?> task = exportTaskMap.get(jobIdentifier);
-		ExportStatus exportStatus = ((ModelIFactory) ModelIPackage.I_INSTANCE.getFactory()).createExportStatus();
+		ExportStatus exportStatus = ModelIPackage.I_INSTANCE.getFactory().createExportStatus();
 		
 		if (task == null) {
 			exportStatus.setStatus(Status.SUCCESS);
