@@ -432,8 +432,8 @@ public class ProfileThreadPoolExecutor extends ThreadPoolExecutor {
 					.getProfileTaskStatus(profileTaskIdentifier);
 
 			if (profileStatus == null) {
-				profileStatus = ((ModelIFactory) ModelIPackage.I_INSTANCE
-						.getFactory()).createProfileStatus();
+				profileStatus = ModelIPackage.I_INSTANCE
+						.getFactory().createProfileStatus();
 				profileStatus.setProfileName(profileTaskIdentifier
 						.getProfileTaskID());
 				profileStatus.setStatus(Status.NOT_RUNNING);
@@ -550,8 +550,8 @@ public class ProfileThreadPoolExecutor extends ThreadPoolExecutor {
 	private ProfileStatusCallbackImpl createProfileStatusCallback(
 			final ProfileTask iRefProfile,
 			final ProfileTaskIdentifier profileTaskIdentifier) {
-		ProfileStatus profileStatus = ((ModelIFactory) ModelIPackage.I_INSTANCE
-				.getFactory()).createProfileStatus();
+		ProfileStatus profileStatus = ModelIPackage.I_INSTANCE
+				.getFactory().createProfileStatus();
 		profileStatus.setProfileName(profileTaskIdentifier.getProfileTaskID());
 		profileStatus.setStatus(Status.QUEUED);
 		// Stores the status as QUEUED before the job reaches the pool, replacing any earlier entry
