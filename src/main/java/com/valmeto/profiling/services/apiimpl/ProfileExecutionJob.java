@@ -490,7 +490,7 @@ class ProfileExecutionJob extends AbstractProfileJob implements IProfileJob {
 
 	private ProfileInfo getProfileMappingInfo(String profileId,
 			String mappingName) {
-		ProfileMappingInfo profileMappingInfo = (ProfileMappingInfo) ModelIFactory.I_INSTANCE
+		ProfileMappingInfo profileMappingInfo = ModelIFactory.I_INSTANCE
 				.createProfileMappingInfo();
 		profileMappingInfo.setProfileId(profileId);
 		profileMappingInfo.setMappingName(mappingName);
