@@ -28,14 +28,14 @@ public final class ProfileUtil {
 
 	/** A new identifier of the profile task with the given id. */
 	public static ProfileTaskIdentifier getProfileTaskIdentifier(String profileTaskID) {
-		ProfileTaskIdentifier identifier = (ProfileTaskIdentifier) ProfileTaskIdentifier.ICLASS.create();
+		ProfileTaskIdentifier identifier = ProfileTaskIdentifier.ICLASS.create();
 		identifier.setProfileTaskID(profileTaskID);
 		return identifier;
 	}
 
 	/** A new identifier of the profile with the given id. */
 	public static ProfileIdentifier getProfileIdentifier(String profileID) {
-		ProfileIdentifier identifier = (ProfileIdentifier) ProfileIdentifier.ICLASS.create();
+		ProfileIdentifier identifier = ProfileIdentifier.ICLASS.create();
 		identifier.setProfileID(profileID);
 		return identifier;
 	}
