@@ -202,7 +202,7 @@ class ProfileDrilldownExportJob extends AbstractProfileJob implements IProfileJo
 	private ProfileExportDrilldownInfo getProfileInfo()
 	{
 		//create profile info properties
-		ProfileExportDrilldownInfo profileInfo = (ProfileExportDrilldownInfo)ProfileExportDrilldownInfo.ICLASS.create();
+		ProfileExportDrilldownInfo profileInfo = ProfileExportDrilldownInfo.ICLASS.create();
 		profileInfo.setStatus(Status.RUNNING);
 		
 		// Example: an object name "Customers" gives "ExportMapping_Customers.log" in the log

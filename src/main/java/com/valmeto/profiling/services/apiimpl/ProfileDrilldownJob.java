@@ -183,7 +183,7 @@ class ProfileDrilldownJob extends AbstractProfileJob implements IProfileJob
 	private ProfileExportDrilldownInfo getProfileInfo(){
 		//create profile info properties
 		ProfileExportDrilldownInfo profileInfo = 
-			(ProfileExportDrilldownInfo)ProfileExportDrilldownInfo.ICLASS.create();
+			ProfileExportDrilldownInfo.ICLASS.create();
 		profileInfo.setStatus(Status.RUNNING);
 		
 		// Example: an object name "Orders" gives "DrilldownMapping_Orders.log" in the log

@@ -235,7 +235,7 @@ class ProfileExportAllVFResultsJob extends AbstractProfileJob implements IProfil
 	 * @return
 	 */
 	private ProfileExportDrilldownInfo getProfileInfo() {
-		ProfileExportDrilldownInfo profileInfo = (ProfileExportDrilldownInfo)ProfileExportDrilldownInfo.ICLASS.create();
+		ProfileExportDrilldownInfo profileInfo = ProfileExportDrilldownInfo.ICLASS.create();
 		profileInfo.setStatus(Status.RUNNING);
 		// Log name example: object name "Customers" gives "ExportMapping_Customers.log" in the log
 		// directory. A null or empty name gives "ExportMapping.log". Repeated exports of the same

@@ -234,7 +234,7 @@ class ProfileExportJob extends AbstractProfileJob implements IProfileJob {
 	 * @return
 	 */
 	private ProfileExportDrilldownInfo getProfileInfo() {
-		ProfileExportDrilldownInfo profileInfo = (ProfileExportDrilldownInfo) ProfileExportDrilldownInfo.ICLASS
+		ProfileExportDrilldownInfo profileInfo = ProfileExportDrilldownInfo.ICLASS
 				.create();
 		profileInfo.setStatus(Status.RUNNING);
 		// With object name "Orders" the log becomes "<logdir>/ExportMapping_Orders.log". Without
