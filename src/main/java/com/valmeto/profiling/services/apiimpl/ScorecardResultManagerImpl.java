@@ -821,7 +821,7 @@ public class ScorecardResultManagerImpl implements ScorecardResultManager {
 	 * @return
 	 */
 	private ProfileTaskIdentifier getProfileTaskIdentifier(final String identityString) {
-		ProfileTaskIdentifier profileTaskIdentifier = (ProfileTaskIdentifier)ProfileTaskIdentifier.ICLASS.create();
+		ProfileTaskIdentifier profileTaskIdentifier = ProfileTaskIdentifier.ICLASS.create();
 
 		profileTaskIdentifier.setProfileTaskID(identityString);
 
@@ -873,7 +873,7 @@ public class ScorecardResultManagerImpl implements ScorecardResultManager {
 
 		// Asks for the distinct value count results of one column. With the result, every distinct
 		// value and its count is available for matching against the valid values.
-		ResultsSummaryDetailFilter resultsSummaryDetailFilter = (ResultsSummaryDetailFilter)ResultsSummaryDetailFilter.ICLASS.create();
+		ResultsSummaryDetailFilter resultsSummaryDetailFilter = ResultsSummaryDetailFilter.ICLASS.create();
 
 		ProfileResultsIdentifier profileResultsIdentifier = ModelIFactory.I_INSTANCE.createProfileResultsIdentifier();
 

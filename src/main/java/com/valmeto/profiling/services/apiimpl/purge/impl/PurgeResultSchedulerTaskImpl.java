@@ -283,7 +283,7 @@ public class PurgeResultSchedulerTaskImpl extends SchedulerTask implements Purge
 
 		// A null profile id passes no filter, so every stored request is read.
 		if(profileId!=null){
-			pi=(ProfileIdentifier) ProfileIdentifier.ICLASS.create();
+			pi=ProfileIdentifier.ICLASS.create();
 			pi.setProfileID(profileId);
 		}
 		
