@@ -109,7 +109,7 @@ public class ProfileExportUtil {
 	 * @return profileExportDetail
 	 */
 	public static ProfileExportDetail getProfileExportDetail(final File exportFile, final String jobId) {
-		final ProfileExportDetail exportResults = (ProfileExportDetail)ProfileExportDetail.ICLASS.create();
+		final ProfileExportDetail exportResults = ProfileExportDetail.ICLASS.create();
 
 		// The file is stored as name plus parent directory, and readers rebuild the path with
 		// File.separator.

@@ -97,7 +97,7 @@ public final class ColumnProfileResultsUtil {
 			writer.close();
 		}
 
-		ProfileExportDetail detail = (ProfileExportDetail) ProfileExportDetail.ICLASS.create();
+		ProfileExportDetail detail = ProfileExportDetail.ICLASS.create();
 		detail.setExportFileName(fileName);
 		detail.setExportFilePath(folder.getPath());
 		detail.setJobId(baseName);
