@@ -384,7 +384,7 @@ public class TaskImpl implements Task {
 	private ProfileMappingInfo getMappingInfo(ProfileInfo profInfo){
 		// Only the log file name, plus the request id for export drilldowns, is carried over to
 		// the new info.
-		ProfileMappingInfo  mappingInfo = (ProfileMappingInfo)ProfileMappingInfo.ICLASS.create();
+		ProfileMappingInfo  mappingInfo = ProfileMappingInfo.ICLASS.create();
 		mappingInfo.setLogFileName(profInfo.getLogFileName());
 		if(profInfo instanceof ProfileExportDrilldownInfo){
 			mappingInfo.setProfileId(((ProfileExportDrilldownInfo)profInfo).getRequestId());

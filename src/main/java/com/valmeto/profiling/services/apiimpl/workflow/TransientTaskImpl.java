@@ -400,7 +400,7 @@ public class TransientTaskImpl implements Task {
     private ProfileMappingInfo getMappingInfo(ProfileInfo profInfo) {        
         // A fresh info is created per call with status RUNNING. A profile id is set only for
         // export drilldown requests.
-        ProfileMappingInfo mappingInfo = (ProfileMappingInfo) ProfileMappingInfo.ICLASS.create();
+        ProfileMappingInfo mappingInfo = ProfileMappingInfo.ICLASS.create();
         mappingInfo.setStatus(Status.RUNNING);
         mappingInfo.setLogFileName(profInfo.getLogFileName());
         if(profInfo instanceof ProfileExportDrilldownInfo) {
