@@ -206,7 +206,7 @@ public class RowCountMappingExecutor {
                     value = (valueObject.numberValue());
                 } else if (Platform.binaryDT.equals(simpleType)) {
                     // Binary values are replaced by the string "binary", not their content.
-                    value = (String) "binary";
+                    value = "binary";
                 } else {
                     assert (false);
                 }
