@@ -674,7 +674,7 @@ public class ProfileStatisticsProvider implements ExternalStatisticsProvider {
 			else if(valueLow instanceof Date)
 			{				
 				DateFormat formatter = new SimpleDateFormat(DEFAULT_DATE_FORMAT);
-				Date d1 = (Date)formatter.parse(rankValue);
+				Date d1 = formatter.parse(rankValue);
 				Date d2 = (Date)valueLow;
 				return d1.compareTo(d2);
 			}
@@ -692,7 +692,7 @@ public class ProfileStatisticsProvider implements ExternalStatisticsProvider {
 			}									
 			else
 			{
-				String s1 = (String) rankValue;
+				String s1 = rankValue;
 				String s2 = (String) valueLow;
 				return s1.compareTo(s2);
 			}
