@@ -480,8 +480,8 @@ public class ColumnProfilingPublishingPage extends PublishPage
             }
 
             // Both names must be present in the map, or compareTo throws a NullPointerException.
-            String ruleName1 = (String) mapColumnNameToRuleName.get(o1.getProfileColumn());
-            String ruleName2 = (String) mapColumnNameToRuleName.get(o2.getProfileColumn());
+            String ruleName1 = mapColumnNameToRuleName.get(o1.getProfileColumn());
+            String ruleName2 = mapColumnNameToRuleName.get(o2.getProfileColumn());
 
             return ruleName1.compareTo(ruleName2);
         }
