@@ -197,7 +197,7 @@ public class ProfileModelSourceDetail implements
 					Key key = relationship.getKey();
 					// Matching is by record name and key field names, not object identity. A
 					// relationship on a different key of the same record is skipped.
-					if(areEqual(key, (Key)definedPKs.get(recordName))){
+					if(areEqual(key, definedPKs.get(recordName))){
 						Relationship primaryRelationship = relationship;
 						Relationship fkRelationship = (Relationship)primaryRelationship.getRelationship();
 						List<ProfileableField> primaryFields = primaryRelationship.getKey().getKeyFields();
@@ -256,8 +256,8 @@ public class ProfileModelSourceDetail implements
 		// The sizes were checked above, so both iterators end together. Fields are compared by
 		// name in order.
 		while(itr1.hasNext() && itr2.hasNext()){
-			field1 = (ProfileableField)itr1.next();
-			field2 = (ProfileableField)itr2.next();
+			field1 = itr1.next();
+			field2 = itr2.next();
 			if(field1!=null){
 				if(field2 ==null || !field1.getName().equals(field2.getName()))
 					return false;	
