@@ -577,7 +577,7 @@ public class ProfileExportUtil {
 					// single column larger than the limit still goes whole into one sheet.
 					// Rollover happens only when more than one sheet name was given, and each
 					// rollover moves to the next entry of tmpXMLFileArray.
-					if ((((rowsWrittenInsheet + totalVFRowsForColumn + 2)) > 1040000) && (sheetNameArray.length > 1)) {
+					if ((((rowsWrittenInsheet + totalVFRowsForColumn + 2)) > ColumnProfileValuesPublishingPage.MAX_ROWS_IN_ONE_EXCEL_SHEET) && (sheetNameArray.length > 1)) {
 
 						excelSheetXMLWriter.endWritingXML();
 						fw.flush();

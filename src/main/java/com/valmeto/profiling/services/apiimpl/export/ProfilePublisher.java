@@ -69,11 +69,11 @@ public class ProfilePublisher {
 		populateTotalValueFrequencyRecord();
 		
 		// total sheets, each value frequency sheet holds at most 1040000 rows
-	    int numberOfValueFrequencySheets = totalRowsforAllColumns / 1040000;
+	    int numberOfValueFrequencySheets = totalRowsforAllColumns / ColumnProfileValuesPublishingPage.MAX_ROWS_IN_ONE_EXCEL_SHEET;
 		
 		// Ceiling division. For example, 2,100,000 rows fill 2 sheets of 1040000 and leave 20,000,
 		// which need a third sheet. A total of 0 gives no value-frequency sheets and empty arrays.
-		if (totalRowsforAllColumns % 1040000 > 0)
+		if (totalRowsforAllColumns % ColumnProfileValuesPublishingPage.MAX_ROWS_IN_ONE_EXCEL_SHEET > 0)
 			numberOfValueFrequencySheets++;
 
 		// sheetRefArray holds the sheet reference names used in the final publisher
