@@ -24,6 +24,7 @@ import com.valmeto.profiling.services.apiimpl.purge.PurgeJobStepTypeEnum;
 import com.valmeto.profiling.services.apiimpl.purge.PurgeRequest;
 import com.valmeto.profiling.services.apiimpl.purge.PurgeResultSchedulerTaskHelper;
 import com.valmeto.profiling.services.apiimpl.purge.impl.PurgeRequestImpl;
+import com.valmeto.profiling.services.apiimpl.scheduler.ScheduleTaskHelper;
 import com.valmeto.profiling.services.apiimpl.scheduler.SchedulerFacadeFactoryEnum;
 import com.valmeto.profiling.services.model.AbstractResultsDrilldownFilter;
 import com.valmeto.profiling.services.model.DataDomainResultsDrilldownFilterInfo;
@@ -404,7 +405,7 @@ public class ProfileResultManagerImpl implements ProfileResultManager {
         // Rows are deleted in chunks of this size, 10000 by default. The PurgeSchedulerChunkSize
         // property overrides it, and the empty catch keeps the default when the property is not a
         // parseable integer.
-        int chunkSize = 10000;
+        int chunkSize = ScheduleTaskHelper.DEFAULT_DRILL_DOWN_PURGE_CHUNK_SIZE;
         try {
         	chunkSize = Integer.parseInt(DPProperties.getInstance().getProperty("PurgeSchedulerChunkSize", String.valueOf(chunkSize)));
         } catch (Exception e) {}

@@ -7,6 +7,7 @@ import com.valmeto.profiling.services.apiimpl.ProfileResultManagerImpl;
 import com.valmeto.profiling.services.apiimpl.ScorecardResultManagerImpl;
 import com.valmeto.profiling.services.apiimpl.dao.ProfileResultManagerDAOImpl;
 import com.valmeto.profiling.services.apiimpl.dao.ScorecardResultManagerDAO;
+import com.valmeto.profiling.services.apiimpl.scheduler.ScheduleTaskHelper;
 import com.valmeto.profiling.services.model.ProfileTaskIdentifier;
 import com.valmeto.profiling.services.util.DPProperties;
 
@@ -46,11 +47,11 @@ public enum PurgeJobStepTypeEnum {
 	        profileTaskIdentifier.setProfileTaskID(profileRunId);
 			ProfileResultManagerImpl profileResultManagerImpl = (ProfileResultManagerImpl) serviceFactory
 					.getProfileResultManager();
-			int chunkSize = 10000;
+			int chunkSize = ScheduleTaskHelper.DEFAULT_DRILL_DOWN_PURGE_CHUNK_SIZE;
 			try {
 				// A missing property yields "10000". A non-integer value throws and is dropped,
 				// leaving chunkSize at 10000.
-				chunkSize = Integer.parseInt(DPProperties.getInstance().getProperty("PurgeSchedulerChunkSize", String.valueOf(10000)));
+				chunkSize = Integer.parseInt(DPProperties.getInstance().getProperty("PurgeSchedulerChunkSize", String.valueOf(ScheduleTaskHelper.DEFAULT_DRILL_DOWN_PURGE_CHUNK_SIZE)));
 			} catch (Exception e) {
 			}
 	    	// This is the only step whose result comes from the callee. Every other step always
