@@ -33,6 +33,7 @@ import com.valmeto.profiling.services.model.persist.result.verbose.VerboseSummar
 import com.valmeto.profiling.services.model.persist.resultview.sourceview.ProfileableFieldView;
 import com.valmeto.profiling.services.model.persist.resultview.sourceview.SourceviewIFactory;
 import com.valmeto.profiling.services.util.ProfileUtil;
+import com.valmeto.profiling.services.util.result.ColumnProfileResultsUtil;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -412,13 +413,13 @@ class ProfileResultManagerUtil {
 
 				// write the first column value of this row
 				String fieldName = sortedFieldNames.get(0);
-				bufferedWriter.write(toCsvValue(fieldNameToValueMap.get(fieldName)));
+				bufferedWriter.write(ColumnProfileResultsUtil.quote(fieldNameToValueMap.get(fieldName)));
 
 				// write all the other columns of this row preceded by comma
 				for (int i = 1; i < sortedFieldNames.size(); i++) {
 					bufferedWriter.write(comma);
 					fieldName = sortedFieldNames.get(i);
-					bufferedWriter.write(toCsvValue(fieldNameToValueMap.get(fieldName)));
+					bufferedWriter.write(ColumnProfileResultsUtil.quote(fieldNameToValueMap.get(fieldName)));
 
 				}
 
@@ -579,24 +580,6 @@ class ProfileResultManagerUtil {
 		}
 
 		return obj;
-	}
-
-	/**
-	 * Returns the value as a CSV field: null becomes empty, and values with
-	 * commas, quotes or line breaks are quoted.
-	 * 
-	 * @param value
-	 * @return
-	 */
-	private static String toCsvValue(String value) {
-		if (value == null) {
-			return "";
-		}
-		if (value.indexOf(',') >= 0 || value.indexOf('"') >= 0
-				|| value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0) {
-			return "\"" + value.replace("\"", "\"\"") + "\"";
-		}
-		return value;
 	}
 
 	/**

@@ -115,7 +115,7 @@ public final class ColumnProfileResultsUtil {
 	}
 
 	/** A value as a CSV field: quoted, with quotes doubled, when it holds a comma, quote or line break. */
-	private static String quote(String value) {
+	public static String quote(String value) {
 		if (value == null) {
 			return "";
 		}
