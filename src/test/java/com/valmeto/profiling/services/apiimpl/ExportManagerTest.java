@@ -407,6 +407,21 @@ public class ExportManagerTest {
 		return filter;
 	}
 
+	/** The valid rows of the join function of run 1 of version 1 with the given key. */
+	private static JoinResultsDrilldownFilter validJoinRows(long functionKey) {
+		JoinResultsDrilldownFilter join = JoinResultsDrilldownFilter.ICLASS.create();
+		join.setProfileableRecord(record);
+		join.setFunctionType(FunctionType.REF_INT_ANAL);
+		join.setVerbosePolicy(VerbosePolicy.VALID_ROWS);
+		join.setFilterValue(FilterValue.ICLASS.create());
+		ProfileResultsIdentifier results = ProfileResultsIdentifier.ICLASS.create();
+		results.setProfileVersionKey(1);
+		results.setProfileRunKey(1);
+		results.setProfileFunctionKey(functionKey);
+		join.setProfileResultsIdentifier(results);
+		return join;
+	}
+
 	@Test
 	public void drilldownRowsToFileAndStream() throws Exception {
 		ProfileExportDetail detail = manager.exportDrilldownResults(paris(), "paris", csv(), CodePage.UTF_8, true);
@@ -417,17 +432,7 @@ public class ExportManagerTest {
 		manager.exportDrilldownResultsData(pipe, paris(), "parisStream", csv(), CodePage.UTF_8, false);
 		assertEquals("1,\"Paris\",\n2,\"Paris\",\n", read(pipe));
 
-		JoinResultsDrilldownFilter join = JoinResultsDrilldownFilter.ICLASS.create();
-		join.setProfileableRecord(record);
-		join.setFunctionType(FunctionType.REF_INT_ANAL);
-		join.setVerbosePolicy(VerbosePolicy.VALID_ROWS);
-		join.setFilterValue(FilterValue.ICLASS.create());
-		ProfileResultsIdentifier results = ProfileResultsIdentifier.ICLASS.create();
-		results.setProfileVersionKey(1);
-		results.setProfileRunKey(1);
-		results.setProfileFunctionKey(8);
-		join.setProfileResultsIdentifier(results);
-		detail = manager.exportDrilldownResults(join, "valid", csv(), CodePage.UTF_8, true);
+		detail = manager.exportDrilldownResults(validJoinRows(8), "valid", csv(), CodePage.UTF_8, true);
 		assertEquals(Status.SUCCESS, await(detail.getJobId()).getStatus());
 		assertEquals(Arrays.asList("FREQUENCY_customers,FREQUENCY_orders,customers.id,orders.cust", "2,3,1,1"),
 				lines(detail));
@@ -436,17 +441,7 @@ public class ExportManagerTest {
 	@Test
 	public void validJoinRowsQuoteCommasAndLeaveNullsEmpty() throws Exception {
 		sql("INSERT INTO IDP_JOIN_VERBOSE_SMRY_DATA VALUES (1, 1, 10, 0, 1, 1, 1, 'Paris, TX', 2), (1, 1, 10, 0, 1, 2, 9, NULL, 3)");
-		JoinResultsDrilldownFilter join = JoinResultsDrilldownFilter.ICLASS.create();
-		join.setProfileableRecord(record);
-		join.setFunctionType(FunctionType.REF_INT_ANAL);
-		join.setVerbosePolicy(VerbosePolicy.VALID_ROWS);
-		join.setFilterValue(FilterValue.ICLASS.create());
-		ProfileResultsIdentifier results = ProfileResultsIdentifier.ICLASS.create();
-		results.setProfileVersionKey(1);
-		results.setProfileRunKey(1);
-		results.setProfileFunctionKey(10);
-		join.setProfileResultsIdentifier(results);
-		ProfileExportDetail detail = manager.exportDrilldownResults(join, "validQuoted", csv(), CodePage.UTF_8, true);
+		ProfileExportDetail detail = manager.exportDrilldownResults(validJoinRows(10), "validQuoted", csv(), CodePage.UTF_8, true);
 		ExportStatus status = await(detail.getJobId());
 		assertEquals(status.getErrorMessage(), Status.SUCCESS, status.getStatus());
 		assertEquals(Arrays.asList("FREQUENCY_customers,FREQUENCY_orders,customers.id,orders.cust", "2,3,\"Paris, TX\","),

@@ -199,10 +199,7 @@ public class ScorecardResultManagerTest {
 		frequencies(2, 4, 21, "state", "CA", 7, "TX", 3);
 		frequencies(2, 4, 22, "city", "Paris", 7, "Rome", 3);
 		manager.computeAndPersistScores(scorecard);
-		List<File> sent = mails();
-		sent.removeAll(before);
-		assertEquals(1, sent.size());
-		String mail = new String(Files.readAllBytes(sent.get(0).toPath()), "UTF-8");
+		String mail = onlyMailSince(before);
 		assertTrue(mail, mail.contains("To: steward@example.com"));
 		assertTrue(mail, mail.contains("Subject: Scores of Quality card"));
 		// the group stayed at 70: only its metrics' crossings are mailed
@@ -232,10 +229,7 @@ public class ScorecardResultManagerTest {
 		frequencies(6, 17, 61, "state", "CA", 5, "TX", 5);
 		frequencies(6, 17, 62, "city", "Paris", 9, "Rome", 1);
 		manager.computeAndPersistScores(scorecard);
-		List<File> sent = mails();
-		sent.removeAll(before);
-		assertEquals(1, sent.size());
-		String mail = new String(Files.readAllBytes(sent.get(0).toPath()), "UTF-8");
+		String mail = onlyMailSince(before);
 		assertTrue(mail, mail.endsWith("Alerts:\nACity: 0.00 (Unacceptable) -> 90.00 (Good)\n"
 				+ "NState: 90.00 (Good) -> 50.00 (Unacceptable)\n"));
 	}
@@ -257,10 +251,7 @@ public class ScorecardResultManagerTest {
 		run(scorecard, 5, 11, MAR);
 		frequencies(5, 11, 51, "city", "Paris", 7, "Rome", 3);
 		manager.computeAndPersistScores(scorecard);
-		List<File> sent = mails();
-		sent.removeAll(before);
-		assertEquals(1, sent.size());
-		String mail = new String(Files.readAllBytes(sent.get(0).toPath()), "UTF-8");
+		String mail = onlyMailSince(before);
 		assertTrue(mail, mail.endsWith("Alerts:\nECity: 80.00 (Good) -> 70.00 (Acceptable)\n"));
 	}
 
@@ -522,5 +513,13 @@ public class ScorecardResultManagerTest {
 	private static List<File> mails() {
 		File[] files = MAIL.listFiles();
 		return files == null ? new ArrayList<File>() : new ArrayList<File>(Arrays.asList(files));
+	}
+
+	/** The text of the one mail sent since the given mails were listed. */
+	private static String onlyMailSince(List<File> before) throws Exception {
+		List<File> sent = mails();
+		sent.removeAll(before);
+		assertEquals(1, sent.size());
+		return new String(Files.readAllBytes(sent.get(0).toPath()), "UTF-8");
 	}
 }
